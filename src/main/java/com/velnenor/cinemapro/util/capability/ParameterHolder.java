@@ -1,0 +1,6 @@
+package com.velnenor.cinemapro.util.capability;
+
+public interface ParameterHolder {
+
+    public void prepare();
+}
