@@ -206,6 +206,11 @@ public class MigrateFavoriteInfo {
             return null;
         }
 
+        // Final films and their grabs lie directly in the CINEMA_PRO folder; their database is the
+        // one of the project "".
+        if (!projectPath.startsWith(CINEMA_PRO_PATH + "/PROJECTS/")) {
+            return "";
+        }
         // Strips the fixed prefix and the trailing slash. For example,
         // "DCIM/XPERIA/CINEMA_PRO/PROJECTS/A/" gives "A".
         return projectPath.substring(

@@ -112,6 +112,7 @@ open class AccessPermissionCheckActivity : AppCompatActivity() {
         /**
          * Save the current storageType.
          */
+        @JvmField
         protected var currentStorageType: StorageType = StorageType.INTERNAL
     }
 }

@@ -5,7 +5,7 @@ import com.velnenor.cinemapro.common.util.project.MemoryCacheManager
 /**
  * Each entry counts as one unit in the memory cache, whatever its string length.
  */
-data class ClipItemCaptureRate(val captureRate: String) : MemoryCacheManager.Cacheable {
+data class ClipItemCaptureRate(@JvmField val captureRate: String) : MemoryCacheManager.Cacheable {
     override fun size(): Int {
         return CACHE_SIZE
     }

@@ -37,7 +37,7 @@ class ContentRecordSettingsItemUtils {
          * Generate saved to detail dialog value.
          */
         @JvmStatic
-        fun generateSavedToDetailDialogValue(context: Context, volumeName: String): String {
+        fun generateSavedToDetailDialogValue(context: Context, volumeName: String?): String {
             // Storage types other than internal and external card give an empty string.
             val type = StorageUtil.getStorageTypeFromVolumeName(volumeName)
             return when (type) {
@@ -53,12 +53,13 @@ class ContentRecordSettingsItemUtils {
          * Generate Fps detail dialog value.
          */
         @JvmStatic
-        fun generateFpsDetailDialogValue(context: Context, fps: String, projectFps: String): String {
+        fun generateFpsDetailDialogValue(context: Context, fps: String, projectFps: String?): String {
             val recordFpsIntValue = Fps.getIntValue(fps)
             val projectFpsIntValue = ProjectFps.getIntValue(projectFps)
             // if fps is same to project fps, then display as "24"
-            // if fps is different as project fps, then display as "50 (25)"
-            return if (recordFpsIntValue == projectFpsIntValue) {
+            // if fps is different as project fps, then display as "50 (25)"; without a project fps,
+            // as the fps alone
+            return if (projectFps == null || recordFpsIntValue == projectFpsIntValue) {
                 context.getString(Fps.getStringResId(fps))
             } else {
                 val fpsValue = Fps.getFpsValue(fps).toString()
@@ -81,7 +82,7 @@ class ContentRecordSettingsItemUtils {
         @JvmStatic
         fun generateWhiteBalanceDetailDialogValue(context: Context,
                                                   whiteBalance: String,
-                                                  temperature: String,
+                                                  temperature: String?,
                                                   ab: Float,
                                                   gm: Float): String {
             var whiteBalanceDetailDialogValue = context.getString(
@@ -106,7 +107,7 @@ class ContentRecordSettingsItemUtils {
                 gm_text = resource.getString(R.string.cine_common_value_wb_ab_gm_g_txt) +
                         abs(gm).toString().replace("0+?$".toRegex(), "").replace("[.]$".toRegex(), "")
             }
-            if (temperature != ""){
+            if (!temperature.isNullOrEmpty()){
                 whiteBalanceDetailDialogValue =whiteBalanceDetailDialogValue +" ($temperature)"
             }
             // The shifts come after the temperature: "<name> (<temperature>) (<ab> <gm>)". A shift
