@@ -119,7 +119,7 @@ public class LazyLoaderManager {
      */
     public interface LazyLoaderCallbacks<R> {
 
-        void onLoadCompleted(final LazyLoader loader, R result);
+        void onLoadCompleted(final LazyLoader<R> loader, R result);
 
         void onLoadCanceled();
     }

@@ -14,7 +14,7 @@ import com.velnenor.cinemapro.common.util.media.ContentRecordSettingsItem;
  * Clip list entry that adds a capture rate to ContentItem and defines ordering and identity for
  * list diffing.
  */
-class ClipItem extends ContentItem implements ComparableItem {
+public class ClipItem extends ContentItem implements ComparableItem {
 
     public String captureRate;
 

@@ -73,7 +73,7 @@ abstract class ProjectItemAdapter<K, V extends ProjectBaseItem, VH extends Recyc
             @Override
             public void run() {
                 int count = 0;
-                for (Map.Entry<K, V> entry : entryList(map)) {
+                for (Map.Entry<? extends K, ? extends V> entry : entryList(map)) {
                     // Stops on doPause() or once the adapter has no context. Entries already
                     // posted are still added.
                     if (Thread.currentThread().isInterrupted() || getContext() == null) {
