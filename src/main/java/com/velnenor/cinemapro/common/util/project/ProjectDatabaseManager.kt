@@ -353,7 +353,7 @@ public class ProjectDatabaseManager {
      * @param deletePath The path of the file or directory.
      */
     @JvmOverloads
-    public fun deletePrivateDatabase(context: Context, deletePath: String = context.filesDir.absolutePath) =
+    public fun deletePrivateDatabase(context: Context, deletePath: String = context.filesDir.absolutePath): Unit =
         File(deletePath).run {
             // A path that does not exist is a no-op.
             if (!exists()) return@run
