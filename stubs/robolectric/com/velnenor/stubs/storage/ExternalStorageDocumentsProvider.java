@@ -131,7 +131,9 @@ public class ExternalStorageDocumentsProvider extends DocumentsProvider {
         try {
             String parent = fileOf(parentDocumentId).getAbsolutePath();
             String child = fileOf(documentId).getAbsolutePath();
-            return child.startsWith(parent + File.separator);
+            // A folder contains itself, as in the system provider ("primary:DCIM/" is in
+            // "primary:DCIM").
+            return child.equals(parent) || child.startsWith(parent + File.separator);
         } catch (FileNotFoundException e) {
             return false;
         }
@@ -141,7 +143,7 @@ public class ExternalStorageDocumentsProvider extends DocumentsProvider {
     public ParcelFileDescriptor openDocument(String documentId, String mode,
             CancellationSignal signal) throws FileNotFoundException {
         File file = existingFileOf(documentId);
-        return mStorage.open(file, mode);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -347,7 +347,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (mode.contains("w")) {
             file.getParentFile().mkdirs();
         }
-        return mStorage.open(file, mode);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     private ContentValues checkValues(ContentValues initialValues) {

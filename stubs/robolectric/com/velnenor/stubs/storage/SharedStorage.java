@@ -11,15 +11,10 @@ package com.velnenor.stubs.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -64,8 +59,6 @@ public final class SharedStorage {
 
     private final Map<String, Volume> mVolumes = new LinkedHashMap<>();
     private final SQLiteDatabase mDatabase;
-    /** Indexes files when they are closed after writing, as the system does. */
-    private final Handler mScanHandler;
 
     /**
      * @param indexFile where the MediaStore index is kept
@@ -94,25 +87,6 @@ public final class SharedStorage {
                 + "owner_package_name TEXT, "
                 + "bookmark INTEGER, "
                 + "special_type INTEGER DEFAULT 0)");
-        HandlerThread scanThread = new HandlerThread("SharedStorage scanner");
-        scanThread.start();
-        mScanHandler = new Handler(scanThread.getLooper());
-    }
-
-    /** Opens a file; one opened for writing is indexed again when it is closed. */
-    ParcelFileDescriptor open(File file, String mode) throws FileNotFoundException {
-        int modeBits = ParcelFileDescriptor.parseMode(mode);
-        if ((modeBits & ParcelFileDescriptor.MODE_WRITE_ONLY) == 0
-                && (modeBits & ParcelFileDescriptor.MODE_READ_WRITE) == 0) {
-            return ParcelFileDescriptor.open(file, modeBits);
-        }
-        try {
-            return ParcelFileDescriptor.open(file, modeBits, mScanHandler, e -> scan(file));
-        } catch (IOException e) {
-            FileNotFoundException notFound = new FileNotFoundException(e.getMessage());
-            notFound.initCause(e);
-            throw notFound;
-        }
     }
 
     public SQLiteDatabase database() {

@@ -10,13 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -27,6 +35,7 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 public final class SystemStorage {
 
@@ -52,8 +61,12 @@ public final class SystemStorage {
         File appFiles = app.getExternalFilesDir(null);
         // The volume folder holds the app's external files folder, as on the phone, where it is
         // <volume>/Android/data/<package>/files.
-        File volumeDirectory = appFiles.getParentFile().getParentFile().getParentFile()
-                .getParentFile();
+        File volumeDirectory = appFiles;
+        while (volumeDirectory != null && !"Android".equals(volumeDirectory.getName())) {
+            volumeDirectory = volumeDirectory.getParentFile();
+        }
+        volumeDirectory = volumeDirectory != null ? volumeDirectory.getParentFile()
+                : appFiles.getParentFile();
         SharedStorage storage = new SharedStorage(new File(app.getCacheDir(), "media-store.db"));
         SharedStorage.Volume primary = storage.addVolume(true, null, volumeDirectory);
         addStorageVolume(app, "emulated;0", primary.directory, true, null);
@@ -67,8 +80,13 @@ public final class SystemStorage {
         documentsInfo.grantUriPermissions = true;
         documentsInfo.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
         documentsInfo.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        ContentProviderController.of(new ExternalStorageDocumentsProvider(storage))
-                .create(documentsInfo);
+        ExternalStorageDocumentsProvider documents = ContentProviderController
+                .of(new ExternalStorageDocumentsProvider(storage)).create(documentsInfo).get();
+        // Robolectric's ContentResolver passes query(uri, projection, selection, args, sort)
+        // straight to that method of the provider, which a DocumentsProvider refuses (the system
+        // sends queries with a Bundle); the provider is reached through Documents, which does.
+        ContentProviderController.of(new Documents(documents))
+                .create(providerInfo(app, DOCUMENTS_AUTHORITY, Documents.class.getName()));
         // Known to the package manager as a documents provider, so DocumentsContract and
         // DocumentFile treat its uris as document uris.
         shadowOf(app.getPackageManager()).addOrUpdateProvider(documentsInfo);
@@ -76,6 +94,71 @@ public final class SystemStorage {
                 new ComponentName(documentsInfo.packageName, documentsInfo.name),
                 new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         return new SystemStorage(app, storage);
+    }
+
+    /** Passes every call to the documents provider, queries in the form it takes. */
+    private static final class Documents extends ContentProvider {
+        private final ExternalStorageDocumentsProvider mProvider;
+
+        Documents(ExternalStorageDocumentsProvider provider) {
+            mProvider = provider;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs,
+                CancellationSignal cancellationSignal) {
+            return mProvider.query(uri, projection, queryArgs, cancellationSignal);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            return mProvider.query(uri, projection,
+                    ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder),
+                    null);
+        }
+
+        @Override
+        public Bundle call(String authority, String method, String arg, Bundle extras) {
+            return mProvider.call(authority, method, arg, extras);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return mProvider.openFile(uri, mode);
+        }
+
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode)
+                throws FileNotFoundException {
+            return mProvider.openAssetFile(uri, mode);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return mProvider.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return mProvider.insert(uri, values);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection,
+                String[] selectionArgs) {
+            return mProvider.update(uri, values, selection, selectionArgs);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return mProvider.delete(uri, selection, selectionArgs);
+        }
     }
 
     private static ProviderInfo providerInfo(Context app, String authority, String name) {
