@@ -92,18 +92,19 @@ public class ExternalStorageDocumentsProvider extends DocumentsProvider {
     @Override
     public Cursor queryDocument(String documentId, String[] projection)
             throws FileNotFoundException {
+        File file = existingFileOf(documentId);
         MatrixCursor cursor = new MatrixCursor(
                 projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
-        addRow(cursor, documentId, existingFileOf(documentId));
+        addRow(cursor, documentId, file);
         return cursor;
     }
 
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection,
             String sortOrder) throws FileNotFoundException {
+        File[] children = existingFileOf(parentDocumentId).listFiles();
         MatrixCursor cursor = new MatrixCursor(
                 projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
-        File[] children = existingFileOf(parentDocumentId).listFiles();
         if (children != null) {
             for (File child : children) {
                 addRow(cursor, documentIdOf(child), child);

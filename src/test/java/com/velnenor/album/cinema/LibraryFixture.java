@@ -7,8 +7,18 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.provider.MediaStore;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnenor.cinemapro.common.util.project.CinemaProject;
 import com.velnenor.cinemapro.common.util.project.ProjectInfo;
@@ -21,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -54,34 +65,53 @@ public final class LibraryFixture {
     }
 
     public Uri clip(String project, int number, long dateTaken) {
+        return clip(project, number, dateTaken, false);
+    }
+
+    /** A clip of a project; a favourite one is marked in MediaStore, as older versions did. */
+    public Uri clip(String project, int number, long dateTaken, boolean favorite) {
         return video(ProjectPathUtils.getProjectRelativePath(project),
-                String.format("MOV_CINEMA_CLIP_%03d_%s.mp4", number, stamp(dateTaken, "yyyyMMddHHmmssSSS")),
-                dateTaken);
+                clipName(number, dateTaken), dateTaken, favorite);
+    }
+
+    public static String clipName(int number, long dateTaken) {
+        return String.format(Locale.US, "MOV_CINEMA_CLIP_%03d_%s.mp4", number,
+                stamp(dateTaken, "yyyyMMddHHmmssSSS"));
     }
 
     public Uri film(String project, long dateTaken) {
-        return video(FILMS_PATH,
-                "MOV_CINEMA_FINAL_FILMS_" + project + "_" + stamp(dateTaken, "yyyyMMddHHmmss") + ".mp4", dateTaken);
+        return film(project, dateTaken, false);
+    }
+
+    public Uri film(String project, long dateTaken, boolean favorite) {
+        return video(FILMS_PATH, filmName(project, dateTaken), dateTaken, favorite);
+    }
+
+    public static String filmName(String project, long dateTaken) {
+        return "MOV_CINEMA_FINAL_FILMS_" + project + "_" + stamp(dateTaken, "yyyyMMddHHmmss")
+                + ".mp4";
     }
 
     public Uri grab(String project, int number, long dateTaken) {
         return media(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                 ProjectPathUtils.getScreenGrabsRelativePath(project),
-                String.format("IMG_CINEMA_CLIP_%03d_%s.jpg", number, stamp(dateTaken, "yyyyMMddHHmmssSSS")),
-                "image/jpeg", dateTaken, 0);
+                String.format(Locale.US, "IMG_CINEMA_CLIP_%03d_%s.jpg", number,
+                        stamp(dateTaken, "yyyyMMddHHmmssSSS")),
+                "image/jpeg", dateTaken, 0, false);
     }
 
     private static String stamp(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
 
-    private Uri video(String relativePath, String displayName, long dateTaken) {
+    private Uri video(String relativePath, String displayName, long dateTaken,
+            boolean favorite) {
         return media(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
-                relativePath, displayName, "video/mp4", dateTaken, 2_000);
+                relativePath, displayName, "video/mp4", dateTaken, 2_000, favorite);
     }
 
     private Uri media(Uri collection, String relativePath, String displayName, String mimeType,
-            long dateTaken, long duration) {
+            long dateTaken, long duration, boolean favorite) {
         ContentResolver resolver = app.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
@@ -91,6 +121,7 @@ public final class LibraryFixture {
         values.put(MediaStore.MediaColumns.WIDTH, 3840);
         values.put(MediaStore.MediaColumns.HEIGHT, 2160);
         values.put(MediaStore.MediaColumns.DURATION, duration);
+        values.put(MediaStore.MediaColumns.IS_FAVORITE, favorite ? 1 : 0);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri uri = resolver.insert(collection, values);
         try (OutputStream out = resolver.openOutputStream(uri)) {
@@ -104,11 +135,14 @@ public final class LibraryFixture {
         return uri;
     }
 
-    /** Runs the main looper until the condition holds; loaders and tasks run on other threads. */
+    /**
+     * Runs the main looper (its clock too, for frames and delayed messages) until the condition
+     * holds; loaders and tasks run on other threads.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -121,5 +155,60 @@ public final class LibraryFixture {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The view holder at a position once the list has laid it out. */
+    public static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** A tap, after the app's double-tap guard (ClickTicker) has let go. */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on an item of the action bar's action mode. */
+    public static void tapAction(Toolbar actionBar, int itemId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        actionBar.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on an item of the options menu. */
+    public static void tapMenu(Activity activity, int itemId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        shadowOf(activity).clickMenuItem(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a button of the dialog shown under a tag. */
+    public static void tapDialogButton(FragmentManager fragments, String tag, int which) {
+        DialogFragment dialog = dialog(fragments, tag);
+        waitFor(() -> dialog.getDialog() != null);
+        Dialog shown = dialog.getDialog();
+        tap(shown instanceof AlertDialog ? ((AlertDialog) shown).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) shown).getButton(which));
+    }
+
+    /** The dialog shown under a tag, by any fragment of the screen. */
+    public static DialogFragment dialog(FragmentManager fragments, String tag) {
+        waitFor(() -> find(fragments, tag) != null);
+        return (DialogFragment) find(fragments, tag);
+    }
+
+    private static Fragment find(FragmentManager fragments, String tag) {
+        Fragment found = fragments.findFragmentByTag(tag);
+        for (Fragment fragment : fragments.getFragments()) {
+            if (found != null) {
+                break;
+            }
+            if (fragment.isAdded()) {
+                found = find(fragment.getChildFragmentManager(), tag);
+            }
+        }
+        return found;
     }
 }
