@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velnenor.cinemapro.common.util.AccessPermissionCheckActivity;
 import com.velnenor.cinemapro.common.util.project.CinemaProject;
 import com.velnenor.cinemapro.common.util.project.ProjectInfo;
 import com.velnenor.cinemapro.common.util.project.ProjectPathUtils;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -49,6 +51,15 @@ public final class LibraryFixture {
 
     /** Storage in place, the media permissions given, and the DCIM folder granted if asked. */
     public LibraryFixture(boolean granted) {
+        // A new process: the screens' shared storage type starts at the internal storage.
+        try {
+            Field storageType = AccessPermissionCheckActivity.class
+                    .getDeclaredField("currentStorageType");
+            storageType.setAccessible(true);
+            storageType.set(null, StorageType.INTERNAL);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS);
         if (granted) {
