@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.provider.MediaStore;
@@ -20,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velnenor.album.cinema.service.VideoCombineService;
+import com.velnenor.album.cinema.util.MarkInMigrationService;
 import com.velnenor.cinemapro.common.util.AccessPermissionCheckActivity;
 import com.velnenor.cinemapro.common.util.project.CinemaProject;
 import com.velnenor.cinemapro.common.util.project.ProjectInfo;
@@ -27,6 +32,7 @@ import com.velnenor.cinemapro.common.util.project.ProjectPathUtils;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 import com.velnenor.stubs.storage.SystemStorage;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -65,11 +71,23 @@ public final class LibraryFixture {
         if (granted) {
             storage.grantTree(storage.primary(), "DCIM");
         }
+        // The system binds the app's own services: the film maker by its class, the favourite
+        // migration by its action.
+        bindService(new Intent(app, VideoCombineService.class), VideoCombineService.class);
+        bindService(new Intent("com.velnenor.album.cinema.intent.action.MIGRATION_SERVICE")
+                .setPackage(app.getPackageName()), MarkInMigrationService.class);
+    }
+
+    private void bindService(Intent intent, Class<? extends Service> serviceClass) {
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
     }
 
     /** A project as the camera makes it: its folder and its .project_info. */
     public ProjectInfo project(String name) {
         ProjectInfo info = CinemaProject.createProject(name, StorageType.INTERNAL);
+        info.setProjectSettings("4K", 3840, 2160, "4K", "FPS_24", "24", null, null, null, null);
         CinemaProject.createProjectDir(app, info);
         CinemaProject.writeProjectParams(app, info);
         return info;

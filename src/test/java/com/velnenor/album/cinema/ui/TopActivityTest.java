@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.velnenor.album.cinema.LibraryFixture;
 import com.velnenor.album.cinema.R;
 import com.velnenor.album.cinema.util.CinemaArchivePreferences;
-import com.velnenor.album.cinema.util.MarkInMigrationService;
 import com.velnenor.cinemapro.common.util.project.ProjectDataStore;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
@@ -75,16 +73,6 @@ public class TopActivityTest {
         fixture.project("Alpha");
         Uri clip = fixture.clip("Alpha", 1, T0, true);
         Uri film = fixture.film("Alpha", T0 + 100_000, true);
-        // The system binds the app's migration service for the action the client asks for.
-        Intent serviceIntent =
-                new Intent("com.velnenor.album.cinema.intent.action.MIGRATION_SERVICE")
-                        .setPackage(fixture.app.getPackageName());
-        MarkInMigrationService service =
-                Robolectric.buildService(MarkInMigrationService.class, serviceIntent).create().get();
-        shadowOf(fixture.app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
-                new ComponentName(fixture.app, MarkInMigrationService.class),
-                service.onBind(serviceIntent));
-
         Robolectric.buildActivity(TopActivity.class,
                 launchArchiveTop(fixture.app.getPackageName())).setup();
 
