@@ -150,8 +150,8 @@ public class AndroidIntents {
         intent.putExtra("com.velnenor.album.cinema.intent.extra.NUMBER_OF_CONTENTS", numberOfContents);
         // Request code 652 is shared by every call. PendingIntents with the same action match
         // regardless of extras, so FLAG_UPDATE_CURRENT overwrites the earlier screen, type and
-        // count with this call's values. FLAG_IMMUTABLE keeps the chooser from altering them.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        // count with this call's values. FLAG_MUTABLE lets the chooser add the chosen component.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         PendingIntent pendingIntent = PendingIntent
                 .getBroadcast(context, 652, intent, flags);
         return pendingIntent != null ? pendingIntent.getIntentSender() : null;
