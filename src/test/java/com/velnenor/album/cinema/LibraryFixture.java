@@ -35,6 +35,8 @@ import com.velnenor.stubs.storage.SystemStorage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -43,6 +45,8 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * A phone with the shared storage stand-in, the media permissions, the DCIM grant, and projects,
@@ -126,21 +130,34 @@ public final class LibraryFixture {
                 ProjectPathUtils.getScreenGrabsRelativePath(project),
                 String.format(Locale.US, "IMG_CINEMA_CLIP_%03d_%s.jpg", number,
                         stamp(dateTaken, "yyyyMMddHHmmssSSS")),
-                "image/jpeg", dateTaken, 0, false);
+                "image/jpeg", dateTaken, 0, false, jpeg());
     }
 
     private static String stamp(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
 
+    /** A small JPEG picture, without EXIF orientation. */
+    private static byte[] jpeg() {
+        BufferedImage image = new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     private Uri video(String relativePath, String displayName, long dateTaken,
             boolean favorite) {
         return media(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
-                relativePath, displayName, "video/mp4", dateTaken, 2_000, favorite);
+                relativePath, displayName, "video/mp4", dateTaken, 2_000, favorite,
+                displayName.getBytes());
     }
 
     private Uri media(Uri collection, String relativePath, String displayName, String mimeType,
-            long dateTaken, long duration, boolean favorite) {
+            long dateTaken, long duration, boolean favorite, byte[] content) {
         ContentResolver resolver = app.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
@@ -154,7 +171,7 @@ public final class LibraryFixture {
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri uri = resolver.insert(collection, values);
         try (OutputStream out = resolver.openOutputStream(uri)) {
-            out.write(displayName.getBytes());
+            out.write(content);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
