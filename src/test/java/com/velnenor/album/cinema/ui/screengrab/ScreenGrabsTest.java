@@ -38,7 +38,7 @@ public class ScreenGrabsTest {
     private static final long T0 = 1_700_000_000_000L;
 
     @Test
-    public void listPagerDetailsUseAsAndLatestShare() {
+    public void listPagerDetailsUseAsAndLatestShare() throws Exception {
         LibraryFixture fixture = new LibraryFixture(true);
         fixture.project("Alpha");
         fixture.grab("Alpha", 1, T0);
