@@ -209,25 +209,29 @@ public final class LibraryFixture {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** A tap, after the app's double-tap guard (ClickTicker) has let go. */
+    /**
+     * A tap, as a user taps: the app's double-tap guard (ClickTicker) lets go of each tap after
+     * half a second.
+     */
     public static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pause();
     }
 
     /** A tap on an item of the action bar's action mode. */
     public static void tapAction(Toolbar actionBar, int itemId) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         actionBar.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        pause();
     }
 
     /** A tap on an item of the options menu. */
     public static void tapMenu(Activity activity, int itemId) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         shadowOf(activity).clickMenuItem(itemId);
-        shadowOf(Looper.getMainLooper()).idle();
+        pause();
+    }
+
+    private static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** A tap on a button of the dialog shown under a tag. */
