@@ -89,6 +89,11 @@ public final class SharedStorage {
                 + "special_type INTEGER DEFAULT 0)");
     }
 
+    /** Closes the MediaStore index. */
+    public void close() {
+        mDatabase.close();
+    }
+
     public SQLiteDatabase database() {
         return mDatabase;
     }

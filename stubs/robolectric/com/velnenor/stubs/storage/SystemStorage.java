@@ -44,6 +44,9 @@ public final class SystemStorage {
     /** Free space each volume reports: 4 GiB in blocks of ShadowStatFs.BLOCK_SIZE. */
     private static final int FREE_BLOCKS = 1 << 20;
 
+    /** The storage of the running test; the one before it is closed when the next is made. */
+    private static SharedStorage sInstalled;
+
     private final Context mContext;
     private final SharedStorage mStorage;
 
@@ -67,7 +70,11 @@ public final class SystemStorage {
         }
         volumeDirectory = volumeDirectory != null ? volumeDirectory.getParentFile()
                 : appFiles.getParentFile();
+        if (sInstalled != null) {
+            sInstalled.close();
+        }
         SharedStorage storage = new SharedStorage(new File(app.getCacheDir(), "media-store.db"));
+        sInstalled = storage;
         SharedStorage.Volume primary = storage.addVolume(true, null, volumeDirectory);
         addStorageVolume(app, "emulated;0", primary.directory, true, null);
 
