@@ -9,7 +9,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 work=$target/aar/unpacked
 gen=$target/generated-sources/r
-rm -rf "$work" "$gen"
+rm -rf "$work" "$gen" "$target/classes"
 mkdir -p "$work" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 
 unpack_classes() { # aar dir, class output
