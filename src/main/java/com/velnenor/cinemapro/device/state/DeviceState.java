@@ -311,6 +311,12 @@ public abstract class DeviceState implements IDeviceState {
     }
 
     @Override
+    public void handleOnRecordingStopped(DeviceStateContext deviceStateContext, Object... args) {
+
+        outputLogOfInvalidState(deviceStateContext);
+    }
+
+    @Override
     public void handleUpdateRequest(DeviceStateContext deviceStateContext, Object... args) {
 
         outputLogOfInvalidState(deviceStateContext);

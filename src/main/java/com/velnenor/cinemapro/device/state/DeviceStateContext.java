@@ -185,8 +185,8 @@ public class DeviceStateContext {
          * {@inheritDoc}
          */
         @Override
-        public void onRecordProgress(long timeInSeconds) {
-            getCameraDeviceHandlerCallback().onRecordProgress(timeInSeconds);
+        public void onRecordProgress(long progressMillis) {
+            getCameraDeviceHandlerCallback().onRecordProgress(progressMillis);
         }
 
         /**

@@ -55,7 +55,7 @@ public class DeviceStateError extends DeviceState {
     @Override
     public void handleFinalize(DeviceStateContext context, Object... args) {
         CameraDeviceHandler.CameraSessionId id = (CameraDeviceHandler.CameraSessionId)args[0];
-        CameraInfo info = context.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo info = context.getCameraInfo();
         // Only a finalize for the same CameraSessionId instance this machine holds (reference
         // comparison) moves on. Finalize requests for any other session are ignored.
         if (id == info.getSessionId()) {

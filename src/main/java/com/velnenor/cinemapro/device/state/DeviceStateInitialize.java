@@ -33,7 +33,7 @@ public class DeviceStateInitialize extends DeviceState {
         RecordingProfile recordingProfile = (RecordingProfile) args[1];
         boolean isUseDeferredSurface = (boolean) args[2];
 
-        CameraInfo cameraInfo = context.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo cameraInfo = context.getCameraInfo();
         CameraInfo.CameraId cameraId = cameraInfo.getCameraId();
         DeviceStateContext.CameraStateCallback callback = context.getCameraStateCallback();
 

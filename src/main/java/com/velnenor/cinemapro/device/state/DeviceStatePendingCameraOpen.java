@@ -53,7 +53,7 @@ public class DeviceStatePendingCameraOpen extends DeviceState {
 
         CameraDeviceHandler.CameraSessionId sessionId = (CameraDeviceHandler.CameraSessionId) args[0];
 
-        CameraInfo cameraInfo = context.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo cameraInfo = context.getCameraInfo();
         CameraInfo.CameraId cameraId = cameraInfo.getCameraId();
         // Sessions are compared by reference. A different id means another session has finished
         // with the camera, so opening can start now.

@@ -44,7 +44,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
         // params[0] and params[1] must be Integer touch coordinates, or the casts throw.
         int touchX = (Integer) params[0];
         int touchY = (Integer) params[1];
-        CameraInfo cameraInfo = stateContext.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo cameraInfo = stateContext.getCameraInfo();
         CameraInfo.CameraId cameraId = cameraInfo.getCameraId();
         CaptureRequestHolder capReqHolder = stateContext.copyCaptureRequestHolder();
 
@@ -84,7 +84,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
     protected void changeSelectedFace(DeviceStateContext stateContext, Object... params) {
         int touchX = (Integer) params[0];
         int touchY = (Integer) params[1];
-        CameraInfo cameraInfo = stateContext.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo cameraInfo = stateContext.getCameraInfo();
         CameraInfo.CameraId cameraId = cameraInfo.getCameraId();
         CaptureRequestHolder capReqHolder = stateContext.copyCaptureRequestHolder();
         Rect rect = get1x1RectOnActiveArrayCoordinate(cameraId, touchX, touchY);
@@ -113,7 +113,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
         };
 
         CaptureRequestHolder capReqHolder = stateContext.copyCaptureRequestHolder();
-        CameraInfo cameraInfo = stateContext.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo cameraInfo = stateContext.getCameraInfo();
         CameraDeviceHandler.CameraSessionId sessionId = cameraInfo.getSessionId();
         CameraDeviceHandler.CameraDeviceHandlerInquirer dhi = stateContext.getDeviceHandler();
         CameraParameters params = dhi.getParameters(sessionId);
@@ -257,7 +257,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
 
         CamLog.d("setOneTimeRequest Process [IN]");
 
-        CameraInfo cameraInfo = stateContext.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo cameraInfo = stateContext.getCameraInfo();
         CameraDevice cameraDevice = cameraInfo.getCameraDevice();
         CameraDeviceHandler.CameraSessionId sessionId = cameraInfo.getSessionId();
         DeviceStateContext.CaptureSessionInfo captureSessionInfo = stateContext.getCaptureSessionInfo();
@@ -537,7 +537,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
         CaptureRequestHolder capReqHolder = stateContext.copyCaptureRequestHolder();
         capReqHolder.set(SomcCaptureRequestKeys.SONYMOBILE_CONTROL_INTELLIGENT_ACTIVE_TRIGGER, trigger);
 
-        CameraInfo cameraInfo = stateContext.getCameraInfo();
+        DeviceStateContext.CameraDeviceInfo cameraInfo = stateContext.getCameraInfo();
         CameraDevice cameraDevice = cameraInfo.getCameraDevice();
         DeviceStateContext.CaptureSessionInfo captureSessionInfo = stateContext.getCaptureSessionInfo();
         Surface previewSurface = stateContext.getSurfaceInfo().getPreviewSurface();

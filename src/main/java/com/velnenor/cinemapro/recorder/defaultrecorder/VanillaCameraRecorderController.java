@@ -30,15 +30,15 @@ public class VanillaCameraRecorderController extends BaseRecorderController {
                                 Accessor<CameraActionSound> cameraActionSoundAccessor,
                                 RecorderInterface recorder,
                                 RecorderController.RecorderListener listener,
-                                long maxduration,
-                                Handler handler, int defaultFrameRate, boolean requirePostProcessing,
+                                long minDurationMillis,
+                                Handler handler, int progressIntervalMillis, boolean requirePostProcessing,
                                 boolean timelapseOrHighSpeed,
                                 boolean shouldLimitFrameRange,
-                                boolean shouldConsiderCmt,
+                                boolean isShutterSoundOn,
                                 boolean disableAdjustRecordingTime) {
-        super(context, cameraActionSoundAccessor, recorder, handler, listener, maxduration,
-                defaultFrameRate, requirePostProcessing, timelapseOrHighSpeed, shouldLimitFrameRange,
-                shouldConsiderCmt);
+        super(context, cameraActionSoundAccessor, recorder, handler, listener, minDurationMillis,
+                progressIntervalMillis, requirePostProcessing, timelapseOrHighSpeed, shouldLimitFrameRange,
+                isShutterSoundOn);
         trace("VanillaCameraRecorderController() E");
         // Runs after super so the base controller is fully built before recording-time adjustment
         // is turned off; when the flag is false the base behavior stays.

@@ -1,0 +1,244 @@
+/*
+ * Stand-in for the phone's camera hardware and video encoders, under Robolectric: adds cameras
+ * with the characteristics a phone's camera service reports (a back camera with autofocus and
+ * optical stabilization, a fixed-focus front camera) to Robolectric's ShadowCameraManager, and
+ * video encoders (HEVC and AVC, surface input) to its ShadowMediaCodecList, which the recording
+ * surface needs. Tests call install() (or the single adders) before the app opens a camera.
+ */
+package com.velnenor.cinemapro.standin;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.util.Range;
+import android.util.Size;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Adds the stand-in cameras and encoders.
+ */
+public final class CameraStandIn {
+
+    /** Camera id of the back camera. */
+    public static final String BACK_CAMERA_ID = "0";
+    /** Camera id of the front camera. */
+    public static final String FRONT_CAMERA_ID = "1";
+
+    /** Active array of the back sensor (12 MP, 4:3). */
+    public static final Rect BACK_ACTIVE_ARRAY = new Rect(0, 0, 4032, 3024);
+    /** Active array of the front sensor (8 MP, 4:3). */
+    public static final Rect FRONT_ACTIVE_ARRAY = new Rect(0, 0, 3264, 2448);
+
+    /** HAL format of JPEG outputs. */
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+    /** HAL format of preview and encoder outputs (ImageFormat.PRIVATE). */
+    private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
+    /** HAL format of YUV outputs (ImageFormat.YUV_420_888). */
+    private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
+
+    private static final Size[] OUTPUT_SIZES = {
+            new Size(3840, 2160),
+            new Size(3840, 1644),
+            new Size(2520, 1080),
+            new Size(1920, 1080),
+            new Size(1280, 720),
+            new Size(640, 480),
+    };
+
+    private CameraStandIn() {
+    }
+
+    /**
+     * Adds the back and the front camera and the video encoders.
+     */
+    public static void install() {
+        addBackCamera();
+        addFrontCamera();
+        addVideoEncoders();
+    }
+
+    /**
+     * Adds the back camera, id {@link #BACK_CAMERA_ID}.
+     *
+     * @return the characteristics it reports
+     */
+    public static CameraCharacteristics addBackCamera() {
+        CameraCharacteristics characteristics = newCharacteristics(
+                CameraMetadata.LENS_FACING_BACK, 90, BACK_ACTIVE_ARRAY, true);
+        shadowCameraManager().addCamera(BACK_CAMERA_ID, characteristics);
+        return characteristics;
+    }
+
+    /**
+     * Adds the front camera, id {@link #FRONT_CAMERA_ID}.
+     *
+     * @return the characteristics it reports
+     */
+    public static CameraCharacteristics addFrontCamera() {
+        CameraCharacteristics characteristics = newCharacteristics(
+                CameraMetadata.LENS_FACING_FRONT, 270, FRONT_ACTIVE_ARRAY, false);
+        shadowCameraManager().addCamera(FRONT_CAMERA_ID, characteristics);
+        return characteristics;
+    }
+
+    /**
+     * Adds surface-input video encoders for HEVC and AVC up to 3840x2160 at 120 fps.
+     */
+    public static void addVideoEncoders() {
+        ShadowMediaCodecList.addCodec(newEncoder("c2.standin.hevc.encoder",
+                MediaFormat.MIMETYPE_VIDEO_HEVC, new MediaCodecInfo.CodecProfileLevel[] {
+                        profileLevel(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain,
+                                MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel62),
+                        profileLevel(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10,
+                                MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel62),
+                        profileLevel(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10,
+                                MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel62),
+                }));
+        ShadowMediaCodecList.addCodec(newEncoder("c2.standin.avc.encoder",
+                MediaFormat.MIMETYPE_VIDEO_AVC, new MediaCodecInfo.CodecProfileLevel[] {
+                        profileLevel(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
+                                MediaCodecInfo.CodecProfileLevel.AVCLevel62),
+                }));
+    }
+
+    private static ShadowCameraManager shadowCameraManager() {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CAMERA_SERVICE);
+        return shadowOf(manager);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static CameraCharacteristics newCharacteristics(int lensFacing, int sensorOrientation,
+            Rect activeArray, boolean hasAutoFocus) {
+        CameraCharacteristics characteristics =
+                ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+
+        shadow.set(CameraCharacteristics.LENS_FACING, lensFacing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, sensorOrientation);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING,
+        });
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(activeArray));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE,
+                new Size(activeArray.width(), activeArray.height()));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 3200));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE,
+                new Range<>(10_000L, 1_000_000_000L));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 1_000_000_000L);
+
+        // The map takes the HAL's internal formats.
+        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : OUTPUT_SIZES) {
+            streams.addOutputSize(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size);
+            streams.addOutputSize(HAL_PIXEL_FORMAT_YCBCR_420_888, size);
+        }
+        streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB,
+                new Size(activeArray.width(), activeArray.height()));
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8.0f);
+        shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1.0f, 8.0f));
+
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {
+                new Range<>(15, 30), new Range<>(24, 24), new Range<>(25, 25),
+                new Range<>(30, 30), new Range<>(30, 60), new Range<>(60, 60),
+        });
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {
+                CameraMetadata.CONTROL_AE_MODE_OFF, CameraMetadata.CONTROL_AE_MODE_ON,
+        });
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        shadow.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {
+                CameraMetadata.CONTROL_AWB_MODE_OFF,
+                CameraMetadata.CONTROL_AWB_MODE_AUTO,
+                CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT,
+                CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT,
+                CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT,
+                CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT,
+                CameraMetadata.CONTROL_AWB_MODE_SHADE,
+        });
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, hasAutoFocus
+                ? new int[] {
+                        CameraMetadata.CONTROL_AF_MODE_OFF,
+                        CameraMetadata.CONTROL_AF_MODE_AUTO,
+                        CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO,
+                        CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+                }
+                : new int[] {CameraMetadata.CONTROL_AF_MODE_OFF});
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 0);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, hasAutoFocus ? 1 : 0);
+        shadow.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {
+                CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF,
+                CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON,
+        });
+
+        shadow.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE,
+                hasAutoFocus ? 10.0f : 0.0f);
+        shadow.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f);
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS,
+                new float[] {hasAutoFocus ? 4.38f : 2.99f});
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES,
+                new float[] {hasAutoFocus ? 1.7f : 2.0f});
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, hasAutoFocus
+                ? new int[] {
+                        CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_OFF,
+                        CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON,
+                }
+                : new int[] {CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_OFF});
+        shadow.set(CameraCharacteristics.LENS_POSE_ROTATION, new float[] {0f, 0f, 0f, 1f});
+
+        shadow.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 10);
+        shadow.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF,
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE,
+        });
+        shadow.set(CameraCharacteristics.DISTORTION_CORRECTION_AVAILABLE_MODES, new int[] {
+                CameraMetadata.DISTORTION_CORRECTION_MODE_OFF,
+                CameraMetadata.DISTORTION_CORRECTION_MODE_FAST,
+        });
+        return characteristics;
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel profileLevel(int profile, int level) {
+        MediaCodecInfo.CodecProfileLevel profileLevel = new MediaCodecInfo.CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        return profileLevel;
+    }
+
+    private static MediaCodecInfo newEncoder(String name, String mime,
+            MediaCodecInfo.CodecProfileLevel[] profileLevels) {
+        MediaFormat format = MediaFormat.createVideoFormat(mime, 3840, 2160);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 120);
+        return MediaCodecInfoBuilder.newBuilder()
+                .setName(name)
+                .setIsEncoder(true)
+                .setIsHardwareAccelerated(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setIsEncoder(true)
+                        .setProfileLevels(profileLevels)
+                        .setColorFormats(new int[] {
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+                        })
+                        .build())
+                .build();
+    }
+
+}
