@@ -507,6 +507,22 @@ public interface CameraAccessor {
     void unregisterProperExposureGapChangedListener(ProperExposureGapChangedListener listener);
 
     /**
+     * Register a ZoomChangedListener to receive the change of zoom ratio.
+     *
+     * @param listener
+     *            The ZoomChangedListener
+     */
+    void registerZoomChangedListener(ZoomChangedListener listener);
+
+    /**
+     * Unregister the registered ZoomChangedListener.
+     *
+     * @param listener
+     *            The ZoomChangedListener
+     */
+    void unregisterZoomChangedListener(ZoomChangedListener listener);
+
+    /**
      * Start functionality for calculating and returning the histogram information.
      */
     void requestStartHistogramMonitoring();

@@ -2774,6 +2774,26 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
     }
 
     @Override
+    public void notifyDialogOpened(MessageDialogRequest request) {
+        if (mViewBinder != null) {
+            mViewBinder.onMessageDialogOpened(request);
+        }
+    }
+
+    @Override
+    public void notifyDialogDismiss(MessageDialogRequest request, int which) {
+        if (mViewBinder == null) {
+            return;
+        }
+        // A button (which != 0) goes to the listeners as a click, a plain dismiss as a dismiss.
+        if (which != 0) {
+            mViewBinder.onClickMessageDialog(request, which);
+        } else {
+            mViewBinder.onDismissMessageDialog(request);
+        }
+    }
+
+    @Override
     public void registerWbCustomStateChangedListener(
             WbCustomStateChangedListener listener) {
         mViewBinder.registerWbCustomStateChangedListener(listener);

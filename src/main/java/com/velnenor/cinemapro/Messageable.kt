@@ -12,6 +12,10 @@ interface Messageable {
     fun requestDismissDialog(dialogId: DialogId?)
     fun registerMessageDialogListener(listener: MessageDialogListener?)
     fun unregisterMessageDialogListener(listener: MessageDialogListener?)
+    /** A dialog shown outside the ViewBinder reports that it opened. */
+    fun notifyDialogOpened(request: MessageDialogRequest?)
+    /** Such a dialog reports its button, or 0 when it was dismissed without one. */
+    fun notifyDialogDismiss(request: MessageDialogRequest?, which: Int)
     fun requestShowToast(messageType: ToastView.MessageType?)
     /**
      * A single toast listener is set and replaced here, unlike dialog listeners, which are

@@ -295,9 +295,10 @@ class ZoomView @JvmOverloads constructor(
         }
     }
 
-    override fun onKeyEvent(translatedKeyCode: TranslatedKeyCode, event: KeyEvent): Boolean {
+    override fun onKeyEvent(translatedKeyCode: TranslatedKeyCode?, event: KeyEvent?): Boolean {
         val accessor = cameraAccessor
-        if (accessor != null && accessor.isPreviewStateReady) {
+        if (accessor != null && accessor.isPreviewStateReady
+                && translatedKeyCode != null && event != null) {
             return notifyKeyEvent(translatedKeyCode, event)
         }
         return false

@@ -21,6 +21,9 @@ object DebugParameterUtils {
     fun isDeviceStateTransitionRestrictEnabled(context: Context?): Boolean =
         get(context, "KEY_DEBUG_DEVICE_STATE_TRANSITION_RESTRICTED")
 
+    fun isAutoPowerOffDisabled(context: Context?): Boolean =
+        get(context, "KEY_DEBUG_DISABLE_AUTO_POWER_OFF")
+
     /** Turns every switch off again. */
     fun reset(context: Context) {
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().clear().commit()
