@@ -13,7 +13,7 @@ public class CommonUtility {
      * The package that devices sold under the CTA (China) rules carry. Its presence turns on the
      * data consent screen and the privacy policy entry.
      */
-    private static final String CTA_PACKAGE_NAME = "com.sonymobile.cta";
+    private static final String CTA_PACKAGE_NAME = "com.velnenor.cta";
 
     private CommonUtility() {
     }
