@@ -109,7 +109,8 @@ public class VideoPlayerService extends Service {
          */
         @Override
         public void create(PlaylistSeed playlistSeed, VideoConfig videoConfig,
-                           boolean random, boolean repeat, MediaButtonControl mediaButtonControl,
+                           boolean isPlayingOnDevice, boolean isPauseBeforeSeek,
+                           MediaButtonControl mediaButtonControl,
                            VideoPlayerControllerListener clientListener,
                            VideoPlayerServiceListener serviceListener,
                            SurfaceHolderWrapper surfaceHolder, Capability capability, Intent extras)
@@ -136,7 +137,7 @@ public class VideoPlayerService extends Service {
                 mCreateTask = new PlayerServiceTask.CreateTask(VideoPlayerService.this,
                                    mVideoPlayerControllerHolder, mTaskHandler, playlistSeed,
                                    videoConfig, clientListener, serviceListener, mServiceListenerNotifier,
-                                   random, repeat, mediaButtonControl, capability,
+                                   isPlayingOnDevice, isPauseBeforeSeek, mediaButtonControl, capability,
                                    mMediaPlaybackController, holder, mCallback, extras);
                 mTaskHandler.sendTask(mCreateTask);
             }
