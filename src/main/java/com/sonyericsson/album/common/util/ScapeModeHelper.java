@@ -59,7 +59,7 @@ public class ScapeModeHelper {
     }
 
     private int getRotation() {
-        Display display = mActivity.getDisplay();
+        Display display = mActivity.getWindowManager().getDefaultDisplay();
         return display != null ? display.getRotation() : 0;
     }
 

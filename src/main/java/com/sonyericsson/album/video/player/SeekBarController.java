@@ -41,8 +41,12 @@ class SeekBarController {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     updateTimingInfo(progress);
-                    mListener.onEvent(SeekBarControllerListener.Event.PROGRESS_CHANGE, progress,
-                            fromUser);
+                    // Only the user's drag is reported; playback moves the bar through
+                    // onProgressUpdated.
+                    if (fromUser) {
+                        mListener.onEvent(SeekBarControllerListener.Event.PROGRESS_CHANGE,
+                                progress, true);
+                    }
                 }
 
                 @Override

@@ -14,7 +14,10 @@ import java.util.List;
  */
 public class PermissionManager {
 
-    /** The permissions to play videos from the media database. */
+    /**
+     * The permissions to play videos from the media database: the storage permissions of the
+     * app, which the media helpers the player uses (MediaUtils) check.
+     */
     public static final int PERMISSIONS_VIDEO_PLAYBACK = 3;
 
     private final Activity mActivity;
@@ -43,7 +46,8 @@ public class PermissionManager {
 
     private static String[] getPermissions(int id) {
         if (id == PERMISSIONS_VIDEO_PLAYBACK) {
-            return new String[] {Manifest.permission.READ_MEDIA_VIDEO};
+            return new String[] {
+                    Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
         }
         return new String[0];
     }

@@ -38,8 +38,12 @@ class DefaultPlayer implements IPlayer {
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                changeState(State.Prepared);
-                mNotifier.notifyPrepared();
+                // Only an asynchronous prepare is waiting for this; after prepare() the state has
+                // already moved on and must not go back.
+                if (mState == State.Preparing) {
+                    changeState(State.Prepared);
+                    mNotifier.notifyPrepared();
+                }
             }
         });
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
