@@ -106,6 +106,8 @@ public class PlayerActivityTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[16]);
         }
+        // Taken one after the other.
+        file.setLastModified(1_700_000_000_000L + 1000L * dir.list().length);
         mSystemStorage.storage().scan(file);
         Uri collection = MediaStore.Video.Media.getContentUri(volume.mediaStoreName);
         try (Cursor cursor = mApp.getContentResolver().query(collection,
@@ -121,9 +123,13 @@ public class PlayerActivityTest {
 
     /** Starts the player with the intent the clip library sends from its activity. */
     private PlayerActivity startPlayer(Uri uri, ArrayList<Uri> playList) {
+        return startPlayer(uri, playList, null);
+    }
+
+    private PlayerActivity startPlayer(Uri uri, ArrayList<Uri> playList, String playListOrder) {
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
         ArchiveIntents.startPlayerActivity(library, uri, playList, PROJECT, StorageType.INTERNAL,
-                null, "video/mp4", true);
+                playListOrder, "video/mp4", true);
         Intent intent = shadowOf(library).getNextStartedActivity();
         mActivityController = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         idle();
@@ -244,8 +250,10 @@ public class PlayerActivityTest {
         Uri first = addClip("C0001.mp4", DURATION);
         Uri second = addClip("C0002.mp4", DURATION);
         Uri third = addClip("C0003.mp4", DURATION);
-        ArrayList<Uri> playList = new ArrayList<>(Arrays.asList(first, second, third));
-        PlayerActivity activity = startPlayer(second, playList);
+        // The play list in the project's order, oldest first, as ProjectFragment gives it.
+        ArrayList<Uri> playList = new ArrayList<>(Arrays.asList(third, second, first));
+        PlayerActivity activity = startPlayer(second, playList, MediaStore.Video.Media.DATE_TAKEN
+                + " ASC , " + MediaStore.Video.Media.DATA + " ASC ");
         ShadowMediaPlayer player = mPlayers.get(0);
         assertEquals(second, player.getSourceUri());
 
