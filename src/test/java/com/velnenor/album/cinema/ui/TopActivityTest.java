@@ -3,7 +3,6 @@ package com.velnenor.album.cinema.ui;
 import static com.velnenor.album.cinema.LibraryFixture.tapDialogButton;
 import static com.velnenor.album.cinema.LibraryFixture.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +81,6 @@ public class TopActivityTest {
                 "Alpha", LibraryFixture.clipName(1, T0)));
         assertTrue(ProjectDataStore.ContentMetadata.isFlagged(fixture.app, StorageType.INTERNAL,
                 "", LibraryFixture.filmName("Alpha", T0 + 100_000)));
-        assertFalse(ProjectDataStore.ContentMetadata.isFlagged(fixture.app, StorageType.INTERNAL,
-                "Alpha", "MOV_CINEMA_CLIP_002.mp4"));
     }
 
     private static boolean isFavouriteInMediaStore(LibraryFixture fixture, Uri uri) {

@@ -5,7 +5,6 @@ import static com.velnenor.album.cinema.LibraryFixture.tap;
 import static com.velnenor.album.cinema.LibraryFixture.tapMenu;
 import static com.velnenor.album.cinema.LibraryFixture.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
