@@ -16,6 +16,7 @@ import com.velnenor.cinemapro.device.CameraDeviceHandler;
 import com.velnenor.cinemapro.parameter.UserSettingsLoaderImpl;
 import com.velnenor.cinemapro.setting.CinemaSettingsMigrator;
 import com.velnenor.cinemapro.setting.UserSettingsLoader;
+import com.velnenor.cinemapro.util.capability.PlatformCapability;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -106,6 +107,9 @@ public class CinemaProApplication extends Application {
         if (CamLog.DEBUG) {
             CamLog.d("onCreate() : E");
         }
+
+        // Read the platform and camera capabilities, which CinemaProActivity waits for.
+        PlatformCapability.prepareAsync(null);
 
         // Create each component in the background on its own executor.
         ExecutorService executor = ThreadUtil.buildExecutor(getContext(), THREAD_NAME + "_STORAGE");

@@ -18,6 +18,7 @@ import com.velnenor.cinemapro.configuration.parameters.UserSettingApplicable;
 import com.velnenor.cinemapro.configuration.parameters.UserSettingValue;
 import com.velnenor.cinemapro.configuration.parameters.VideoSize;
 import com.velnenor.cinemapro.configuration.parameters.ZoomRatio;
+import com.velnenor.cinemapro.device.CameraInfo;
 import com.velnenor.cinemapro.research.ResearchUtil;
 import com.velnenor.cinemapro.setting.CinemaSettingKeys;
 import com.velnenor.cinemapro.setting.CinemaSettings;
@@ -393,7 +394,7 @@ public class UserSettingManager implements UserSettings {
         // Read before setFloat() so the initial value comes from the ratio held before the reset.
         ZoomRatio ratio = mCurrentParameters.mCapturingModeParams.mZoomRatio.get();
         if (CameraInfoUtil.isHybridZoomSupported(capturingMode)) {
-            int cameraId = CameraInfoUtil.getCameraId(capturingMode);
+            CameraInfo.CameraId cameraId = CameraInfoUtil.getCameraId(capturingMode);
             mCurrentParameters.mCapturingModeParams.mZoomRatio.setFloat(
                     (Float) PlatformCapability.getHybridZoomRatioRange(cameraId).getLower());
         } else {

@@ -38,6 +38,7 @@ import com.velnenor.cinemapro.configuration.parameters.ShutterSpeed;
 import com.velnenor.cinemapro.configuration.parameters.UserSettingResource;
 import com.velnenor.cinemapro.configuration.parameters.UserSettingValue;
 import com.velnenor.cinemapro.controller.FocusMovingController;
+import com.velnenor.cinemapro.device.CameraInfo;
 import com.velnenor.cinemapro.keytranslator.KeyEventTranslator;
 import com.velnenor.cinemapro.recorder.AudioDeviceManager;
 import com.velnenor.cinemapro.research.ResearchUtil;
@@ -737,7 +738,7 @@ public class RecordingFrameFragment extends Fragment {
 
         CapturingMode mode = (CapturingMode) mCameraAccessor
                 .getUserSettings().get(UserSettingKey.CAPTURING_MODE);
-        int cameraId = CameraInfoUtil.getCameraId(mode);
+        CameraInfo.CameraId cameraId = CameraInfoUtil.getCameraId(mode);
         if (PlatformCapability.isPeakingSupported(cameraId)) {
             View peakingView = view.findViewById(R.id.recording_peaking);
             TextView peakingValue = (TextView) view.findViewById(R.id.peaking_value);

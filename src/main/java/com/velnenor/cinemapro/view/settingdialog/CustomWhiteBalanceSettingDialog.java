@@ -19,6 +19,7 @@ import com.velnenor.cinemapro.configuration.UserSettingKey;
 import com.velnenor.cinemapro.configuration.parameters.Lens;
 import com.velnenor.cinemapro.configuration.parameters.WbExtensionData;
 import com.velnenor.cinemapro.configuration.parameters.WhiteBalance;
+import com.velnenor.cinemapro.device.CameraInfo;
 import com.velnenor.cinemapro.device.CaptureResultNotifier;
 import com.velnenor.cinemapro.research.ResearchUtil;
 import com.velnenor.cinemapro.setting.UserSettings;
@@ -55,7 +56,7 @@ public class CustomWhiteBalanceSettingDialog extends BaseDialog {
                             (WbExtensionData) mUserSettings
                                     .getExtensionValue(UserSettingKey.WHITE_BALANCE);
                     Lens lens = mUserSettings.get(UserSettingKey.LENS);
-                    int cameraId = CameraInfoUtil.getCameraId(lens.getCapturingMode());
+                    CameraInfo.CameraId cameraId = CameraInfoUtil.getCameraId(lens.getCapturingMode());
                     // The green-magenta value is clamped for the current camera before anything is
                     // stored.
                     float customGm = WhiteBalance.constrainCustomGmFloatValue(cameraId,

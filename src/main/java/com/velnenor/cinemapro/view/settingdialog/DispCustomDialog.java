@@ -12,6 +12,7 @@ import com.velnenor.cinemapro.configuration.parameters.Histogram;
 import com.velnenor.cinemapro.configuration.parameters.Lens;
 import com.velnenor.cinemapro.configuration.parameters.MeteredManual;
 import com.velnenor.cinemapro.configuration.parameters.UserSettingResource;
+import com.velnenor.cinemapro.device.CameraInfo;
 import com.velnenor.cinemapro.research.ResearchUtil;
 import com.velnenor.cinemapro.research.parameters.Event;
 import com.velnenor.cinemapro.setting.CinemaSettingKeys;
@@ -56,7 +57,7 @@ public class DispCustomDialog extends BaseDialog {
         Lens lens = mUserSettings.get(UserSettingKey.LENS);
         // The camera of the current lens decides whether the histogram and metered manual rows
         // appear. Otherwise they stay hidden.
-        int cameraId = CameraInfoUtil.getCameraId(lens.getCapturingMode());
+        CameraInfo.CameraId cameraId = CameraInfoUtil.getCameraId(lens.getCapturingMode());
         if (PlatformCapability.isHistogramSupported(cameraId)) {
             final View histogramView = rootView.findViewById(R.id.histogram);
             final TextView histogramValue = (TextView) rootView.findViewById(R.id.histogram_value);
