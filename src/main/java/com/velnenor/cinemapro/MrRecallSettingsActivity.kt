@@ -49,7 +49,7 @@ class MrRecallSettingsActivity : MrBaseActivity() {
         resultIntent.putExtra("camera_settings", settings.cameraSettings)
         resultIntent.putExtra("common_settings", settings.commonSettings)
         resultIntent.putExtra("saved_or_loaded_slot_number",
-                mLastSelectedSlotItem.slotNumber)
+                mLastSelectedSlotItem.getSlotNumber())
         resultIntent.putExtra("mr_result", 2)
         setResult(RESULT_OK, resultIntent)
         finish()

@@ -38,7 +38,7 @@ class MrSaveSettingsActivity : MrBaseActivity() {
         // The local wall-clock time is encoded as if it were UTC, so reading it back at UTC gives
         // the same local time.
         mMrManager.setSavedTime(mLastSelectedSlotItem, LocalDateTime.now().toEpochSecond(ZoneOffset.UTC))
-        resultIntent.putExtra("saved_or_loaded_slot_number", mLastSelectedSlotItem.slotNumber)
+        resultIntent.putExtra("saved_or_loaded_slot_number", mLastSelectedSlotItem.getSlotNumber())
         // mr_result 1 marks a save, while recall uses 2 and 3.
         resultIntent.putExtra("mr_result", 1)
         setResult(RESULT_OK, resultIntent)

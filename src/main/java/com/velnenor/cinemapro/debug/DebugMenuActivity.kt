@@ -23,7 +23,7 @@ class DebugMenuActivity : FragmentActivity() {
         }
 
         setContentView(R.layout.activity_debug_menu)
-        reserveSystemBarMargin(getActivityRootView(this))
+        reserveSystemBarMargin(getActivityRootView())
 
         // After recreation the fragment manager restores the existing fragment, and replacing it
         // again would discard that restored state.
