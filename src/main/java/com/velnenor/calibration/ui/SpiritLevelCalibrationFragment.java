@@ -364,12 +364,10 @@ public class SpiritLevelCalibrationFragment extends Fragment
      * Rotates and scales the preview buffer to the view, for the rotation of the display.
      */
     private void configureTransform(int viewWidth, int viewHeight) {
-        final Activity activity = getActivity();
-        if (mTextureView == null || mPreviewSize == null || activity == null
-                || activity.getDisplay() == null) {
+        if (mTextureView == null || mPreviewSize == null || mTextureView.getDisplay() == null) {
             return;
         }
-        final int rotation = activity.getDisplay().getRotation();
+        final int rotation = mTextureView.getDisplay().getRotation();
         Matrix matrix = new Matrix();
         RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
         RectF bufferRect = new RectF(0, 0, mPreviewSize.getHeight(), mPreviewSize.getWidth());
