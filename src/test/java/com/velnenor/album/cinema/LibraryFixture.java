@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.provider.MediaStore;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -34,10 +36,19 @@ import com.velnenor.stubs.storage.SystemStorage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -58,6 +69,9 @@ public final class LibraryFixture {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final SystemStorage storage = SystemStorage.install(app);
+    /** The film maker, as the system created it for the app's first bind. */
+    public final VideoCombineService combineService;
+    private int mStartId;
 
     /** Storage in place, the media permissions given, and the DCIM folder granted if asked. */
     public LibraryFixture(boolean granted) {
@@ -77,15 +91,63 @@ public final class LibraryFixture {
         }
         // The system binds the app's own services: the film maker by its class, the favourite
         // migration by its action.
-        bindService(new Intent(app, VideoCombineService.class), VideoCombineService.class);
+        combineService = (VideoCombineService) bindService(
+                new Intent(app, VideoCombineService.class), VideoCombineService.class);
         bindService(new Intent("com.velnenor.album.cinema.intent.action.MIGRATION_SERVICE")
                 .setPackage(app.getPackageName()), MarkInMigrationService.class);
     }
 
-    private void bindService(Intent intent, Class<? extends Service> serviceClass) {
+    private Service bindService(Intent intent, Class<? extends Service> serviceClass) {
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    /** The system hands the film maker the start requests the app sent it, in order. */
+    public void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && VideoCombineService.class.getName()
+                    .equals(intent.getComponent().getClassName())) {
+                combineService.onStartCommand(intent, 0, ++mStartId);
+            }
+        }
+    }
+
+    /**
+     * The clip as the phone's media framework reads it (Robolectric's MediaMetadataRetriever and
+     * MediaExtractor): an MPEG-4 film of 3840x2160 shot at 24 fps, whose one video track is a
+     * single sample, the clip file's bytes. A file opened by descriptor is known by its bytes.
+     */
+    public void decodable(Uri clip) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                FileChannel channel = new FileInputStream(fd).getChannel();
+                ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
+                channel.read(bytes, offset);
+                return new String(bytes.array(), StandardCharsets.ISO_8859_1);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        byte[] content;
+        try (InputStream in = app.getContentResolver().openInputStream(clip)) {
+            content = in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        DataSource file = DataSource.toDataSource(new String(content, StandardCharsets.ISO_8859_1));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
+                "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(file,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "3840");
+        ShadowMediaMetadataRetriever.addMetadata(file,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "2160");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, clip),
+                MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE, "24");
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160);
+        video.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
+        ShadowMediaExtractor.addTrack(file, video, content);
     }
 
     /** A project as the camera makes it: its folder and its .project_info. */
