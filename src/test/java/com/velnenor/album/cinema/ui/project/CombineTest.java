@@ -8,7 +8,6 @@ import static com.velnenor.album.cinema.LibraryFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +24,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnenor.album.cinema.LibraryFixture;
@@ -251,8 +251,12 @@ public class CombineTest {
 
         shadowOf(mActivity).receiveResult(intent, ClipCombineActivity.RESULT_ERROR_STORAGE_FULL,
                 shadowOf(screen).getResultIntent());
-        assertNotNull(LibraryFixture.dialog(mActivity.getSupportFragmentManager(),
-                "REQUEST_CHECK_COMBINE_ERROR"));
+        DialogFragment error = LibraryFixture.dialog(mActivity.getSupportFragmentManager(),
+                "REQUEST_CHECK_COMBINE_ERROR");
+        waitFor(() -> error.getDialog() != null);
+        assertEquals(mActivity.getString(R.string.cine_arch_error_dialog_memory_error_txt),
+                ((TextView) error.getDialog().findViewById(android.R.id.message)).getText()
+                        .toString());
         assertEquals(0, filmsFolder().listFiles((dir, name) -> name.endsWith(".mp4")
                 && new File(dir, name).length() > 0).length);
     }
