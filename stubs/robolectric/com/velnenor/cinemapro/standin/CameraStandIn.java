@@ -4,6 +4,9 @@
  * optical stabilization, a fixed-focus front camera) to Robolectric's ShadowCameraManager, and
  * video encoders (HEVC and AVC, surface input) to its ShadowMediaCodecList, which the recording
  * surface needs. Tests call install() (or the single adders) before the app opens a camera.
+ * install() also adds the three physical back cameras of an Xperia 5 IV (PDX-224: device ids
+ * "2", "3" and "4", with the sensor names its camera service reports in the vendor key), which
+ * the camera app places by its product sensor map.
  */
 package com.velnenor.cinemapro.standin;
 
@@ -16,6 +19,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Range;
 import android.util.Size;
+
+import com.velnenor.camera.device.SomcCameraCharacteristicsKeys;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -57,16 +62,37 @@ public final class CameraStandIn {
             new Size(640, 480),
     };
 
+    /** Device ids and sensor names of the physical back cameras (24 mm, 60 mm, 16 mm). */
+    public static final String[][] PHYSICAL_CAMERAS = {
+            {"2", "SEM12BC6"},
+            {"3", "SEM12BC7"},
+            {"4", "SEM12BC8"},
+    };
+
     private CameraStandIn() {
     }
 
     /**
-     * Adds the back and the front camera and the video encoders.
+     * Adds the back and the front camera, the physical back cameras and the video encoders.
      */
     public static void install() {
         addBackCamera();
         addFrontCamera();
+        addPhysicalCameras();
         addVideoEncoders();
+    }
+
+    /**
+     * Adds the physical back cameras of {@link #PHYSICAL_CAMERAS}, each reporting its sensor name.
+     */
+    public static void addPhysicalCameras() {
+        for (String[] camera : PHYSICAL_CAMERAS) {
+            CameraCharacteristics characteristics = newCharacteristics(
+                    CameraMetadata.LENS_FACING_BACK, 90, BACK_ACTIVE_ARRAY, true);
+            shadowOf(characteristics).set(
+                    SomcCameraCharacteristicsKeys.SONYMOBILE_SENSOR_INFO_NAME, camera[1]);
+            shadowCameraManager().addCamera(camera[0], characteristics);
+        }
     }
 
     /**

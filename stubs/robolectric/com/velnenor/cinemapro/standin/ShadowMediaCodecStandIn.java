@@ -29,9 +29,15 @@ public class ShadowMediaCodecStandIn extends ShadowMediaCodec {
         }
     }
 
+    /**
+     * Takes a persistent surface that createPersistentInputSurface made. Its validity is not
+     * asked: under Robolectric's native graphics a surface without a native buffer queue reads
+     * as not valid.
+     */
     @Implementation
     protected void native_setInputSurface(Surface surface) {
-        if (surface == null || !surface.isValid()) {
+        if (surface == null || !"android.media.MediaCodec$PersistentSurface".equals(
+                surface.getClass().getName())) {
             throw new IllegalArgumentException("Input surface is not valid");
         }
     }

@@ -4,7 +4,9 @@
  * without a surface and never calls its callbacks. Here the holder has a real, valid Surface:
  * once the view is attached to a window the surface is created (surfaceCreated, then
  * surfaceChanged with its size), and a fixed size set later changes it again, as a device's
- * SurfaceView does after its layout pass.
+ * SurfaceView does after its layout pass. Under Robolectric's native graphics, where a surface
+ * on a SurfaceTexture has no buffer queue and is not valid, the surface is that of an image
+ * reader's queue.
  */
 package com.velnenor.cinemapro.standin;
 
@@ -12,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -50,13 +53,23 @@ public class ShadowSurfaceViewStandIn extends ShadowSurfaceView {
 
     private static final class StandInSurfaceHolder implements SurfaceHolder {
         private final List<Callback> mCallbacks = new ArrayList<>();
-        private final Surface mSurface = new Surface(new SurfaceTexture(0));
+        private ImageReader mImageReader;
+        private final Surface mSurface = newSurface();
         private boolean mCreated = false;
         private int mFixedWidth = 0;
         private int mFixedHeight = 0;
         private int mWidth = 0;
         private int mHeight = 0;
         private int mFormat = PixelFormat.OPAQUE;
+
+        private Surface newSurface() {
+            Surface surface = new Surface(new SurfaceTexture(0));
+            if (!surface.isValid()) {
+                mImageReader = ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2);
+                surface = mImageReader.getSurface();
+            }
+            return surface;
+        }
 
         void create(int viewWidth, int viewHeight) {
             if (mCreated) {

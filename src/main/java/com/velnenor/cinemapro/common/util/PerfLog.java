@@ -4,6 +4,8 @@ import android.os.SystemClock;
 import android.os.Trace;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Performance markers: begin and end bracket a step (a trace section and a log line with its
  * duration), transit marks a moment.
@@ -36,16 +38,21 @@ public enum PerfLog {
 
     private static final String TAG = "CinemaProPerf";
 
+    /** Cookies of the trace sections; a step begun and left without end keeps its own. */
+    private static final AtomicInteger sCookies = new AtomicInteger();
+
     private volatile long mBeginTime;
+    private volatile int mCookie;
 
     public void begin() {
         mBeginTime = SystemClock.elapsedRealtime();
-        Trace.beginAsyncSection(name(), ordinal());
+        mCookie = sCookies.incrementAndGet();
+        Trace.beginAsyncSection(name(), mCookie);
         Log.d(TAG, name() + " begin");
     }
 
     public void end() {
-        Trace.endAsyncSection(name(), ordinal());
+        Trace.endAsyncSection(name(), mCookie);
         Log.d(TAG, name() + " end: " + (SystemClock.elapsedRealtime() - mBeginTime) + " ms");
     }
 

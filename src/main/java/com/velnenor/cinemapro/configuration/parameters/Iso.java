@@ -146,7 +146,11 @@ public enum Iso implements UserSettingValue {
         return value;
     }
 
+    /**
+     * A manual value, as the shutter speed's default is: the settings screens show the ISO by its
+     * value text, which ISO_AUTO has none of (UserSettingResource).
+     */
     public static Iso getDefaultValue() {
-        return ISO_AUTO;
+        return ISO_100;
     }
 }
