@@ -5,24 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.velnenor.calibration.lib.R;
-import com.velnenor.cinemapro.standin.CameraStandIn;
+import com.velnenor.cinemapro.ActivityStack;
+import com.velnenor.cinemapro.CinemaProActivity;
+import com.velnenor.cinemapro.setting.CinemaSettingKeys;
+import com.velnenor.cinemapro.setting.CinemaSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -30,10 +27,12 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.Locale;
 
 /**
- * The calibration screen as the camera's menu starts it: the back camera's preview runs, the
- * level follows the accelerometer, and Calibrate returns the current roll.
+ * Spirit-level calibration as a user runs it from the camera's menu: the back camera's preview
+ * runs, the level follows the accelerometer, and Calibrate hands the current roll to the camera,
+ * which keeps it as the calibration offset.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h411dp-land-xhdpi")
 public class SpiritLevelCalibrationTest {
 
     /** The device in landscape, turned 3 degrees clockwise from level. */
@@ -45,40 +44,40 @@ public class SpiritLevelCalibrationTest {
     private static final float EXPECTED_ROLL = 3f - 90f;
 
     @Test
-    public void calibrateReturnsTheCurrentRoll() {
-        Application app = RuntimeEnvironment.getApplication();
-        CameraStandIn.install();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO);
-        SensorManager sensorManager = app.getSystemService(SensorManager.class);
+    public void calibrationOffsetIsKeptByTheCamera() {
+        ActivityStack phone = new ActivityStack();
+        phone.permissions = ActivityStack.Answer.ALLOW;
+        phone.folderPicker = ActivityStack.Answer.ALLOW;
+        SensorManager sensorManager = phone.app.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
+        phone.start(phone.launcherIntent());
+        for (int step = 0; step < 10 && phone.goForward(); step++) {
+            // Through the first-run screens to the camera.
+        }
+        CinemaProActivity camera = (CinemaProActivity) phone.top();
 
-        SpiritLevelCalibrationActivity activity =
-                Robolectric.buildActivity(SpiritLevelCalibrationActivity.class).setup().get();
-        TextView angle = activity.findViewById(R.id.calibration_level_angle_text);
-        Button calibrate = activity.findViewById(R.id.calibration_set_button);
+        phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.global_menu));
+        phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.spirit_level_calibration));
+        SpiritLevelCalibrationActivity calibration = (SpiritLevelCalibrationActivity) phone.top();
+        TextView angle = calibration.findViewById(R.id.calibration_level_angle_text);
+        Button calibrate = calibration.findViewById(R.id.calibration_set_button);
         assertFalse(calibrate.isEnabled());
 
         // The preview's capture results carry the lens pose, so the level reaches the expected
         // roll once the preview runs.
         String expected = String.format(Locale.getDefault(), "%.1f°", EXPECTED_ROLL);
-        long deadline = SystemClock.uptimeMillis() + 5000;
-        while (!expected.contentEquals(angle.getText())
-                && SystemClock.uptimeMillis() < deadline) {
+        phone.waitFor(() -> {
             sendGravity(sensorManager, accelerometer, DEVICE_TURN_DEGREES, 40);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        assertEquals(expected, angle.getText().toString());
+            return expected.contentEquals(angle.getText());
+        });
         assertTrue(calibrate.isEnabled());
 
-        calibrate.performClick();
+        phone.tap(calibrate);
 
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(EXPECTED_ROLL, shadowOf(activity).getResultIntent()
-                .getFloatExtra("EXTRA_CALIBRATION_OFFSET", Float.NaN), 0.05f);
+        assertEquals(camera, phone.top());
+        assertEquals(EXPECTED_ROLL, CinemaSettings.getInstance()
+                .get(CinemaSettingKeys.KEY_SPIRIT_LEVEL_USER_CALIBRATION_OFFSET), 0.05f);
     }
 
     /**
