@@ -21,8 +21,10 @@ public class DeleteUtils {
      * runs only when both succeed.
      */
     public static boolean deleteItem(Context context, OnDeletedListener listener, Uri uri) {
-        if (deleteItemInternal(context, uri)) {
-            if (deleteFromCinemaProjectData(context, uri) && listener != null) {
+        // Read before the file goes: deleting the file also removes its MediaStore entry.
+        final CinemaMediaItemData data = MediaUtils.getCinemaMediaItems(context, uri);
+        if (deleteItemInternal(context, data)) {
+            if (deleteFromCinemaProjectData(context, data) && listener != null) {
                 listener.onDeleted(context, uri);
             }
             return true;
@@ -30,12 +32,11 @@ public class DeleteUtils {
         return false;
     }
 
-    private static boolean deleteItemInternal(Context context, Uri uri) {
-        return delete(context, uri);
+    private static boolean deleteItemInternal(Context context, CinemaMediaItemData data) {
+        return delete(context, data);
     }
 
-    private static boolean delete(final Context context, final Uri uri) {
-        final CinemaMediaItemData data = MediaUtils.getCinemaMediaItems(context, uri);
+    private static boolean delete(final Context context, final CinemaMediaItemData data) {
         // The names are joined directly, so the relative path must already end with a separator.
         final String path = data.getRelativePath() + data.getDisplayName();
         StorageType storageType = StorageUtil.getStorageTypeFromVolumeName(data.getVolumeName());
@@ -46,9 +47,9 @@ public class DeleteUtils {
      * Returns true only when at least one metadata row was removed. A missing volume, path or name
      * gives false without touching the store.
      */
-    private static boolean deleteFromCinemaProjectData(Context context, Uri uri) {
+    private static boolean deleteFromCinemaProjectData(Context context,
+            CinemaMediaItemData data) {
         boolean result = false;
-        final CinemaMediaItemData data = MediaUtils.getCinemaMediaItems(context, uri);
         String volumeName = data.getVolumeName();
         String relativePath = data.getRelativePath();
         String displayName = data.getDisplayName();

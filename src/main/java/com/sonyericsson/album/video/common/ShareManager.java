@@ -116,9 +116,9 @@ public final class ShareManager {
         callbackIntent.putExtra("share_content_path_extra", fileType);
 
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, replacing its
-        // extras with the latest file type.
+        // extras with the latest file type. FLAG_MUTABLE lets the chooser add the chosen target.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1305, callbackIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         if (pendingIntent != null) {
             context.startActivity(Intent.createChooser(shareIntent, context.getText(R.string.share),
                     pendingIntent.getIntentSender()));

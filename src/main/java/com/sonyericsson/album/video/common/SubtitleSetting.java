@@ -21,6 +21,13 @@ public class SubtitleSetting {
     }
 
     /**
+     * @return true if the user's own subtitle colours and font are used.
+     */
+    public boolean isCustomValuesEnabled() {
+        return mIsCustomValuesEnabled;
+    }
+
+    /**
      * @return true if the boolean preference of this key is a subtitle setting.
      */
     public boolean isUpdate(String key) {

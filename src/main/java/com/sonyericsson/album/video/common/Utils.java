@@ -135,6 +135,16 @@ public final class Utils {
     }
 
     /**
+     * Protected (DRM) videos play only while the player is shown.
+     *
+     * @param metadata the metadata of the video.
+     * @return true if the video may go on playing in the background.
+     */
+    public static boolean isBackgroundPlayable(VideoMetadata metadata) {
+        return !metadata.isDrmContent();
+    }
+
+    /**
      * Check if metadata is cinema clip
      * All cinema clips will verify that clipName start with "MOV_CINEMA_CLIP_"
      *

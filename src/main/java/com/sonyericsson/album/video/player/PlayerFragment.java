@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -530,6 +531,9 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onProgressUpdated(int progressMs) {
             mPlayerResumeParams.setPlayPosition(progressMs);
+            if (mSubtitleController != null) {
+                mSubtitleController.onProgress(progressMs, mController.isPlaying());
+            }
         }
 
         @Override
@@ -554,6 +558,9 @@ public class PlayerFragment extends Fragment {
             }
             mPlayerViewsController.setCenterBufferingIconVisibility(View.GONE);
             mIsReadyToPlay = false;
+            if (mSubtitleController != null) {
+                mSubtitleController.stop();
+            }
         }
 
         @Override
@@ -735,6 +742,7 @@ public class PlayerFragment extends Fragment {
 
     private LayoutInflater mInflater;
     private PlayerOptionMenuController mOptionMenuController;
+    private SubtitleController mSubtitleController;
     private final ActionBar.OnMenuVisibilityListener mMenuVisibilityListener =
             new ActionBar.OnMenuVisibilityListener() {
                 @Override
@@ -1026,6 +1034,8 @@ public class PlayerFragment extends Fragment {
         }
         mInflater = inflater;
         View view = inflater.inflate(R.layout.player_fragment, container, false);
+        mSubtitleController = new SubtitleController(mActivity,
+                (TextView) view.findViewById(R.id.subtitle_view));
         if (savedInstanceState != null) {
             StreamMetadata streamMetadata
                     = savedInstanceState.getParcelable(BUNDLE_STREAM_METADATA);
@@ -1055,6 +1065,10 @@ public class PlayerFragment extends Fragment {
             mWindowSizeChangeNotifier = null;
         }
         mPreProcessTaskManager.clear();
+        if (mSubtitleController != null) {
+            mSubtitleController.destroy();
+            mSubtitleController = null;
+        }
         if (mShowHideController != null) {
             mShowHideController.cancelShowHideRequest();
         }
@@ -1278,6 +1292,9 @@ public class PlayerFragment extends Fragment {
         mIsReadyToPlay = true;
 
         if (mVideoMetadata != null) {
+            if (mSubtitleController != null) {
+                mSubtitleController.load(mVideoMetadata.getContentUri());
+            }
             mCinemaScreenEventDelegate.trackScreenEventIfNeed(mVideoMetadata.getRelativePath());
             sendVideoPlaybackEvent(mVideoMetadata);
         }

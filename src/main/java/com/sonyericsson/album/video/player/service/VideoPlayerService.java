@@ -34,6 +34,17 @@ public class VideoPlayerService extends Service {
     private MediaPlaybackController mMediaPlaybackController;
 
     /**
+     * Shows the playing video in the notification, whose buttons come back as start commands.
+     */
+    private NotificationController mNotificationController;
+
+    /**
+     * The client's intent with the playlist seed and capability it was created with: the
+     * notification opens the player with it again.
+     */
+    private Intent mNowPlayingIntent;
+
+    /**
      * Holds the listeners attached through the binder. PlayerServiceTask.isAttached reads it to
      * decide whether anyone is still listening.
      */
@@ -141,6 +152,11 @@ public class VideoPlayerService extends Service {
                                    mMediaPlaybackController, holder, mCallback, extras);
                 mTaskHandler.sendTask(mCreateTask);
             }
+            mNowPlayingIntent = extras != null ? new Intent(extras) : null;
+            if (mNowPlayingIntent != null) {
+                mNowPlayingIntent.putExtra("playlist_seed", playlistSeed);
+                mNowPlayingIntent.putExtra("capability_prefs", capability);
+            }
         }
 
         @Override
@@ -201,6 +217,12 @@ public class VideoPlayerService extends Service {
             mDuration = endMsec;
         }
 
+        @Override
+        public void onDurationChange(int durationMs) {
+            // The first item of a new controller reports its duration only here.
+            mDuration = durationMs;
+        }
+
         /**
          * {@inheritDoc}
          */
@@ -209,6 +231,7 @@ public class VideoPlayerService extends Service {
             if (mMediaPlaybackController != null) {
                 mMediaPlaybackController.updateMetadata(mCurrentPosition);
             }
+            showNotification();
         }
 
         /**
@@ -221,6 +244,7 @@ public class VideoPlayerService extends Service {
                 mMediaPlaybackController.setPlaybackState(2,
                         mCurrentPosition, getPlaySpeed());
             }
+            hideNotification();
 
             // After playback pauses, stops or fails, the player is released if no listener is
             // attached or no client is bound.
@@ -239,6 +263,7 @@ public class VideoPlayerService extends Service {
                 mMediaPlaybackController.setPlaybackState(1,
                         mCurrentPosition, getPlaySpeed());
             }
+            hideNotification();
 
             if (!isAttached() || !mIsBind) {
                 sendReleaseTask(false);
@@ -255,6 +280,7 @@ public class VideoPlayerService extends Service {
                 mMediaPlaybackController.setPlaybackState(1,
                         mCurrentPosition, getPlaySpeed());
             }
+            hideNotification();
 
             if (!isAttached() || !mIsBind) {
                 sendReleaseTask(false);
@@ -349,7 +375,14 @@ public class VideoPlayerService extends Service {
             if (mMediaPlaybackController != null) {
                 mMediaPlaybackController.setCurrentPosition(mCurrentPosition);
             }
+            if (mNotificationController != null) {
+                mNotificationController.updateNotificationProgress(mCurrentPosition);
+            }
+        }
 
+        @Override
+        public void onRelease() {
+            hideNotification();
         }
 
         /**
@@ -369,6 +402,7 @@ public class VideoPlayerService extends Service {
         super.onCreate();
         mVideoPlayerControllerHolder = new VideoPlayerControllerHolder(mPlayerControllerListener);
         mMediaPlaybackController = MediaPlaybackController.getController(this, mVideoPlayerControllerHolder);
+        mNotificationController = new NotificationController(this);
         // The guard keeps a second onCreate from starting another background thread.
         if (mHandlerThread == null) {
             mHandlerThread = new HandlerThread("VideoPlayerServiceHandlerThread");
@@ -400,6 +434,8 @@ public class VideoPlayerService extends Service {
             mMediaPlaybackController.release();
             mMediaPlaybackController = null;
         }
+        hideNotification();
+        mNotificationController = null;
     }
 
     @Override
@@ -467,6 +503,29 @@ public class VideoPlayerService extends Service {
         // Does nothing once onDestroy has cleared the handler.
         if(mTaskHandler != null) {
             mTaskHandler.sendTask(new PlayerServiceTask.ReleaseTask(mVideoPlayerControllerHolder, isReleaseNow, mOnPlayerReleasedListener, mServiceListenerNotifier));
+        }
+    }
+
+    /**
+     * Shows the held controller's video in the notification, unless it may not play in the
+     * background.
+     */
+    private void showNotification() {
+        VideoPlayerController controller = mVideoPlayerControllerHolder.getPlayerController();
+        if (mNotificationController == null || controller == null) {
+            return;
+        }
+        NotificationParams params = NotificationParams.create(controller.getVideoMetadata(),
+                getApplication(), mDuration, false,
+                mNowPlayingIntent != null ? new Intent(mNowPlayingIntent) : null);
+        if (params != null) {
+            mNotificationController.showNotification(params);
+        }
+    }
+
+    private void hideNotification() {
+        if (mNotificationController != null) {
+            mNotificationController.hideNotification();
         }
     }
 
