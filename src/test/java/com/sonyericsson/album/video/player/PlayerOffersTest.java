@@ -22,7 +22,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -287,9 +286,8 @@ public class PlayerOffersTest extends PlayerTestBase {
         assertFalse(controllerViewOf(activity).isPlaying());
         assertNull(notification());
 
-        // Play, as a media button or another app asks the service.
-        startCommand(activity, new Intent(
-                "com.sonyericsson.album.video.player.service.ACTION_PLAY"));
+        // Play: the service takes ACTION_PLAY too, though its notification offers only pause.
+        startCommand(new Intent("com.sonyericsson.album.video.player.service.ACTION_PLAY"));
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertNotNull(notification());
     }
@@ -439,11 +437,11 @@ public class PlayerOffersTest extends PlayerTestBase {
         button.performClick();
         Intent command = shadowOf(mApp).getNextStartedService();
         assertNotNull(command);
-        startCommand(null, command);
+        startCommand(command);
     }
 
     /** The system hands a start command to the running player service. */
-    private void startCommand(PlayerActivity activity, Intent command) {
+    private void startCommand(Intent command) {
         if (command.getComponent() == null) {
             command.setClass(mApp, VideoPlayerService.class);
         }
