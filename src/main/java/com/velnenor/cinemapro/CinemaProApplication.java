@@ -140,9 +140,11 @@ public class CinemaProApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        mUserSettingsLoader.release();
+        // The components are made in the background; each getter waits until its own exists.
+        getUserSettingsLoader().release();
+        getStorage();
         mStorage.close();
-        mCameraDeviceHandler.release();
+        getCameraDevice().release();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velnenor.cinemapro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -10,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.velnenor.cinemapro.common.util.storage.StorageAccessPermissionActivity;
+import com.velnenor.cinemapro.setting.CinemaSettings;
 import com.velnenor.cinemapro.standin.CameraStandIn;
 import com.velnenor.cinemapro.view.tutorial.PagingTutorialNavigator;
 import com.velnenor.stubs.storage.SystemStorage;
@@ -31,12 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -110,16 +117,58 @@ public final class ActivityStack {
     public Answer folderPicker = Answer.WAIT;
 
     private final List<Entry> mEntries = new ArrayList<>();
+    private final Map<DataSource, Integer> mVideoMillis = new HashMap<>();
     /** Intents the app sent that no activity of the app takes, with their request codes. */
     private final List<Outside> mOutside = new ArrayList<>();
 
-    /** A new phone: the internal shared storage, not yet granted, and the cameras. */
+    /**
+     * A new phone, the app not yet run: the internal shared storage, not yet granted, the cameras
+     * and a battery at 80 %.
+     */
     public ActivityStack() {
+        newProcess();
         storage = SystemStorage.install(app);
         CameraStandIn.install();
-        // Every video the app plays (its splash, the wizard's films) runs two seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(
-                dataSource -> new ShadowMediaPlayer.MediaInfo(VIDEO_MILLIS, 0));
+        // The system's permission groups, by the labels its permission screens give them.
+        String[][] groups = {
+                {Manifest.permission_group.CAMERA, "Camera"},
+                {Manifest.permission_group.MICROPHONE, "Microphone"},
+                {Manifest.permission_group.STORAGE, "Files and media"},
+        };
+        for (String[] group : groups) {
+            PermissionGroupInfo info = new PermissionGroupInfo();
+            info.name = group[0];
+            info.packageName = "android";
+            info.nonLocalizedLabel = group[1];
+            shadowOf(app.getPackageManager()).addPermissionGroupInfo(info);
+        }
+        // The battery state the system keeps as a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        // Every video the app plays (its splash, the wizard's films) runs two seconds, unless
+        // given its own length.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
+                mVideoMillis.getOrDefault(dataSource, VIDEO_MILLIS), 0));
+    }
+
+    /**
+     * The app's process starts anew for each test, but the test runner keeps the classes, and so
+     * the settings singleton of an earlier test: this one reads this test's preferences.
+     */
+    private static void newProcess() {
+        try {
+            Constructor<CinemaSettings> constructor =
+                    CinemaSettings.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Field instance = CinemaSettings.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, constructor.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The launcher's intent for the app. */
@@ -133,6 +182,19 @@ public final class ActivityStack {
         push(intent, null, -1);
         settle();
         return top();
+    }
+
+    /** The video at this uri plays for so long. */
+    public void setVideoLength(Uri uri, int millis) {
+        mVideoMillis.put(DataSource.toDataSource(app, uri), millis);
+    }
+
+    /** The user leaves the app: its activities finish, the top one first. */
+    public void leave() {
+        for (int i = mEntries.size() - 1; i >= 0; i--) {
+            mEntries.get(i).activity().finish();
+        }
+        settle();
     }
 
     /** The activity on top of the stack, or null when the stack is empty. */
@@ -384,6 +446,8 @@ public final class ActivityStack {
             entry.controller.stop();
         }
         entry.controller.destroy();
+        // What it asked of other apps has no one to answer to.
+        mOutside.removeIf(outside -> outside.caller == activity);
         if (entry.caller != null && entry.requestCode >= 0 && !entry.caller.isDestroyed()) {
             shadowOf(entry.caller).receiveResult(entry.intent,
                     shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());

@@ -1,18 +1,28 @@
 package com.velnenor.cinemapro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
+
+import com.velnenor.stubs.pm.ShadowComponentInfoFlagsPackageManager;
+import com.velnenor.stubs.storage.SharedStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -34,28 +46,39 @@ import java.util.List;
  * also writes a PNG of the screen (-Dstart.png, target/start-screen.png by default). With
  * -Dstart.grant=true the user allows at the system's prompts (permissions, the folder picker)
  * and goes forward on the app's own screens (closes the first-run wizard, answers the storage
- * access dialog with its positive button).
+ * access dialog with its positive button, OK to a message on the camera screen). With
+ * -Dstart.cta=true the phone has the consent package, so the first run asks for consent first.
+ * With -Dstart.setup=true the user has run the camera once before (allowing everything) and left
+ * it, so the intent comes to an app that is set up: the clip library, the player. -Dstart.media
+ * puts a video file on the phone (its Movies folder, indexed by MediaStore, playing for a minute)
+ * and makes its uri the intent's data.
  *
  * <p>Not a test: surefire's default includes do not pick it up; run it with
  * {@code mvn -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h411dp-land-xhdpi")
+@Config(qualifiers = "w960dp-h411dp-land-xhdpi",
+        shadows = ShadowComponentInfoFlagsPackageManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
 
     @Test
     public void start() throws IOException {
+        // The system binds the app's own services for real.
+        System.setProperty("robolectric.bindRealServices", "true");
         ActivityStack phone = new ActivityStack();
-        boolean grant = Boolean.getBoolean("start.grant");
-        if (grant) {
-            phone.permissions = ActivityStack.Answer.ALLOW;
-            phone.folderPicker = ActivityStack.Answer.ALLOW;
+        if (Boolean.getBoolean("start.cta")) {
+            // A phone of the market where the consent package is installed.
+            PackageInfo cta = new PackageInfo();
+            cta.packageName = "com.velnenor.cta";
+            shadowOf(phone.app.getPackageManager()).installPackage(cta);
         }
-        phone.start(intent(phone));
-        for (int step = 0; grant && step < 10 && phone.goForward(); step++) {
-            // The user goes on to the next screen.
+        if (Boolean.getBoolean("start.setup")) {
+            // The user has run the camera once, allowed everything, and left it.
+            run(phone, phone.launcherIntent(), true);
+            phone.leave();
         }
+        run(phone, intent(phone), Boolean.getBoolean("start.grant"));
 
         StringBuilder out = new StringBuilder();
         out.append("Activities (bottom first):\n");
@@ -103,13 +126,28 @@ public class StartScreen {
         System.out.println("PNG: " + png.getAbsolutePath());
     }
 
-    private static Intent intent(ActivityStack phone) {
+    /** Starts the intent; a user who allows goes forward while the screens let them. */
+    private static void run(ActivityStack phone, Intent intent, boolean allow) {
+        ActivityStack.Answer answer = allow ? ActivityStack.Answer.ALLOW : ActivityStack.Answer.WAIT;
+        phone.permissions = answer;
+        phone.folderPicker = answer;
+        phone.start(intent);
+        for (int step = 0; allow && step < 10 && phone.goForward(); step++) {
+            // The user goes on to the next screen.
+        }
+    }
+
+    private static Intent intent(ActivityStack phone) throws IOException {
         String action = System.getProperty("start.action", "");
         if (action.isEmpty()) {
             return phone.launcherIntent();
         }
         Intent intent = new Intent(action).setPackage(phone.app.getPackageName());
         String data = System.getProperty("start.data", "");
+        String media = System.getProperty("start.media", "");
+        if (!media.isEmpty() && data.isEmpty()) {
+            data = addVideo(phone, new File(media)).toString();
+        }
         String type = System.getProperty("start.type", "");
         if (!data.isEmpty() && !type.isEmpty()) {
             intent.setDataAndType(Uri.parse(data), type);
@@ -121,12 +159,41 @@ public class StartScreen {
         return intent;
     }
 
+    /**
+     * Puts a video file on the phone, in its Movies folder, as MediaStore indexes it.
+     *
+     * @return its MediaStore uri
+     */
+    private static Uri addVideo(ActivityStack phone, File source) throws IOException {
+        SharedStorage.Volume volume = phone.storage.primary();
+        File file = new File(volume.directory, Environment.DIRECTORY_MOVIES + "/"
+                + source.getName());
+        file.getParentFile().mkdirs();
+        Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        phone.storage.storage().scan(file);
+        Uri collection = MediaStore.Video.Media.getContentUri(volume.mediaStoreName);
+        try (Cursor cursor = phone.app.getContentResolver().query(collection,
+                new String[] {MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?",
+                new String[] {file.getAbsolutePath()}, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                throw new IOException("not a video: " + source);
+            }
+            Uri uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
+            phone.setVideoLength(uri, 60_000);
+            return uri;
+        }
+    }
+
     /** Prints the view and its visible children, one line each. */
     private static void tree(View view, int depth, StringBuilder out) {
         for (int i = 0; i < depth; i++) {
             out.append("  ");
         }
-        out.append(view.getClass().getSimpleName());
+        Class<?> type = view.getClass();
+        while (type.getSimpleName().isEmpty()) {
+            type = type.getSuperclass();
+        }
+        out.append(type.getSimpleName());
         if (view.getId() != View.NO_ID) {
             try {
                 out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));

@@ -123,7 +123,9 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         } else if (isLowBattery() && !wasLow) {
             listener.onReachLowBattery();
         }
-        if (mLevel != oldLevel) {
+        // The broadcast the system keeps, which comes on registering, tells the level too: the
+        // screen has not heard it yet (onCreate read it without telling).
+        if (mLevel != oldLevel || isInitialStickyBroadcast()) {
             listener.onBatteryLevelChanged(mLevel);
         }
     }
