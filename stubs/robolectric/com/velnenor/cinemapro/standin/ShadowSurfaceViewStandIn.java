@@ -7,9 +7,14 @@
  * SurfaceView does after its layout pass. Under Robolectric's native graphics, where a surface
  * on a SurfaceTexture has no buffer queue and is not valid, the surface is that of an image
  * reader's queue.
+ *
+ * What the surface shows: the camera's frames do not reach it under Robolectric, so it shows a
+ * plain grey frame of its size, which ShadowPixelCopyStandIn
+ * copies when the app asks PixelCopy for the surface's content.
  */
 package com.velnenor.cinemapro.standin;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -26,12 +31,31 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @Implements(SurfaceView.class)
 public class ShadowSurfaceViewStandIn extends ShadowSurfaceView {
 
+    /** The colour of the frame the surface shows. */
+    private static final int FRAME_COLOR = 0xFF808080;
+
+    /** The holders of the stand-in's surfaces, by surface. */
+    private static final Map<Surface, StandInSurfaceHolder> HOLDERS =
+            Collections.synchronizedMap(new WeakHashMap<Surface, StandInSurfaceHolder>());
+
     private final StandInSurfaceHolder mHolder = new StandInSurfaceHolder();
+
+    /**
+     * The frame a SurfaceView's surface shows now, at the surface's size, or null when the
+     * surface is not one of a SurfaceView or has no size yet.
+     */
+    static Bitmap frameOf(Surface surface) {
+        StandInSurfaceHolder holder = HOLDERS.get(surface);
+        return holder == null ? null : holder.frame();
+    }
 
     @Override
     @Implementation
@@ -62,6 +86,19 @@ public class ShadowSurfaceViewStandIn extends ShadowSurfaceView {
         private int mHeight = 0;
         private int mFormat = PixelFormat.OPAQUE;
 
+        StandInSurfaceHolder() {
+            HOLDERS.put(mSurface, this);
+        }
+
+        synchronized Bitmap frame() {
+            if (!mCreated || mWidth <= 0 || mHeight <= 0) {
+                return null;
+            }
+            Bitmap frame = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(FRAME_COLOR);
+            return frame;
+        }
+
         private Surface newSurface() {
             Surface surface = new Surface(new SurfaceTexture(0));
             if (!surface.isValid()) {
@@ -87,8 +124,10 @@ public class ShadowSurfaceViewStandIn extends ShadowSurfaceView {
         }
 
         private void change(int width, int height) {
-            mWidth = width;
-            mHeight = height;
+            synchronized (this) {
+                mWidth = width;
+                mHeight = height;
+            }
             ShadowSurfaceUtilsStandIn.setSurfaceSize(mSurface, width, height);
             for (Callback callback : new ArrayList<>(mCallbacks)) {
                 callback.surfaceChanged(this, mFormat, width, height);

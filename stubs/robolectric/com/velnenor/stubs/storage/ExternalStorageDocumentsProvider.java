@@ -9,6 +9,8 @@ package com.velnenor.stubs.storage;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
@@ -143,8 +145,23 @@ public class ExternalStorageDocumentsProvider extends DocumentsProvider {
     @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode,
             CancellationSignal signal) throws FileNotFoundException {
-        File file = existingFileOf(documentId);
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        final File file = existingFileOf(documentId);
+        int fileMode = ParcelFileDescriptor.parseMode(mode);
+        if ((fileMode & ParcelFileDescriptor.MODE_READ_ONLY) == fileMode) {
+            return ParcelFileDescriptor.open(file, fileMode);
+        }
+        // What is written shows in MediaStore once the file is closed, as on the phone.
+        try {
+            return ParcelFileDescriptor.open(file, fileMode, new Handler(Looper.getMainLooper()),
+                    new ParcelFileDescriptor.OnCloseListener() {
+                        @Override
+                        public void onClose(IOException e) {
+                            mStorage.scan(file);
+                        }
+                    });
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 
     @Override
