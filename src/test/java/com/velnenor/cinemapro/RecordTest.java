@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnenor.album.cinema.ui.projectlist.ProjectPickerActivity;
 
 import com.velnenor.cinemapro.common.util.project.CinemaProject;
 import com.velnenor.cinemapro.common.util.project.ProjectDatabaseManager;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -77,6 +84,97 @@ public class RecordTest {
         assertEquals(clip, mPhone.top().getIntent().getData());
     }
 
+    @Test
+    public void grabAStill() {
+        String project = viewText(R.id.project_name);
+
+        mPhone.tap(mCamera.findViewById(R.id.grab));
+        Uri grab = latest(MediaStore.Images.Media.getContentUri("external"));
+
+        File file = fileOf(grab);
+        assertEquals(new File(mPhone.storage.primary().directory,
+                PROJECTS + project + "/SCREEN_GRABS"), file.getParentFile());
+        assertTrue(file.getName().endsWith(".jpg"));
+        assertTrue(file.length() > 0);
+        assertEquals(file.length(), longColumn(grab, MediaStore.MediaColumns.SIZE));
+        assertEquals("image/jpeg", stringColumn(grab, MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("_3840_2160",
+                projectRow(project, "SCREEN_GRABS/" + file.getName(), "resolution"));
+        assertTrue(CinemaProject.loadProjectInfo(mPhone.app, StorageType.INTERNAL, project)
+                .hasScreenGrab());
+    }
+
+    @Test
+    public void recordIntoAPickedProject() {
+        String first = viewText(R.id.project_name);
+        recordClip();
+
+        // A new project, named in the picker.
+        openPicker();
+        mPhone.tap(pickerItem(0));
+        EditText name = mPhone.topWindow().findViewById(com.velnenor.album.cinema.R.id.edit);
+        name.setText("Beach");
+        mPhone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mCamera, mPhone.top());
+        assertEquals("Beach", viewText(R.id.project_name));
+        File clip = fileOf(recordClip());
+        assertEquals(new File(mPhone.storage.primary().directory, PROJECTS + "Beach"),
+                clip.getParentFile());
+        assertTrue(clip.getName().startsWith("MOV_CINEMA_CLIP_001_"));
+        assertEquals("_3840_2160", projectRow("Beach", clip.getName(), "resolution"));
+
+        // Back to the first project: its next clip is its second.
+        openPicker();
+        RecyclerView list = mPhone.top().findViewById(android.R.id.list);
+        View firstProject = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView projectName = list.getChildAt(i).findViewById(
+                    com.velnenor.album.cinema.R.id.txt_project_name);
+            if (projectName != null && first.contentEquals(projectName.getText())) {
+                firstProject = list.getChildAt(i);
+            }
+        }
+        mPhone.tap(firstProject);
+        assertEquals(first, viewText(R.id.project_name));
+        assertEquals("002", viewText(R.id.clip_value));
+    }
+
+    @Test
+    public void aClipThatFillsTheStorageEndsInTheMemoryFullMessage() {
+        View record = mCamera.findViewById(R.id.button_video_rec);
+        mPhone.tap(record);
+        // While it records, the clip takes the phone's free space but 400 KB.
+        ShadowStatFs.registerStats(mPhone.storage.primary().directory, 1 << 20, 100, 100);
+        mPhone.settle();
+        mPhone.tap(record);
+
+        // The clip is kept; the camera says the memory is full, and says it again at the next
+        // try.
+        Uri clip = latest(MediaStore.Video.Media.getContentUri("external"));
+        assertTrue(fileOf(clip).length() > 0);
+        String full = mCamera.getString(R.string.cinema_rec_memory_error_dialog_full_txt);
+        assertEquals(full, messageShown());
+        mPhone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        mPhone.tap(record);
+        assertEquals(full, messageShown());
+        mPhone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(clip, latest(MediaStore.Video.Media.getContentUri("external")));
+        assertFalse(mCamera.mStateMachine.isRecording());
+    }
+
+    /** The camera's menu, Open project: the library's project picker. */
+    private void openPicker() {
+        mPhone.tap(mCamera.findViewById(R.id.global_menu));
+        mPhone.tap(mCamera.findViewById(R.id.open_project));
+        assertTrue(mPhone.top() instanceof ProjectPickerActivity);
+    }
+
+    private View pickerItem(int position) {
+        RecyclerView list = mPhone.top().findViewById(android.R.id.list);
+        mPhone.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The user taps the record button, lets it record, and taps it again to stop. */
     private Uri recordClip() {
         View record = mCamera.findViewById(R.id.button_video_rec);
@@ -128,6 +226,12 @@ public class RecordTest {
             assertTrue(cursor.moveToFirst());
             return cursor.getString(0);
         }
+    }
+
+    /** The text of the message on top of the screen, or null. */
+    private String messageShown() {
+        TextView message = mPhone.topWindow().findViewById(R.id.message_text);
+        return message == null ? null : message.getText().toString();
     }
 
     private String viewText(int id) {

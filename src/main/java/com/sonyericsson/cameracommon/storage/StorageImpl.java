@@ -270,10 +270,16 @@ public class StorageImpl implements Storage, CinemaProApplication.Pausable,
         mStateListeners.remove(listener);
     }
 
+    /**
+     * A new listener hears at once how far each storage has been read, so one added after the
+     * reading ended knows it as well as one that waited for it.
+     */
     @Override
     public void addStorageReadyStateListener(StorageReadyStateListener listener) {
-        if (listener != null) {
-            mReadyStateListeners.addIfAbsent(listener);
+        if (listener != null && mReadyStateListeners.addIfAbsent(listener)) {
+            for (StorageType type : StorageUtil.getMountableStorageTypes()) {
+                listener.onStorageReadyStateChanged(type, mReadyStates.get(type));
+            }
         }
     }
 
