@@ -109,6 +109,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -1827,9 +1828,12 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         }
         mIsProjectLoadCompleted = false;
         mHandler.postDelayed(mCancelProjectLoadTask, PROJECT_LOAD_TIMEOUT_MILLIS);
-        mProjectLoadFuture = mProjectLoadExecService.submit(
+        // Kept before the task runs, since the task reads it when it completes.
+        FutureTask<Void> projectLoadFuture = new FutureTask<>(
                 new ProjectLoadTask(mLoadProjectName, getCurrentStorageType(),
-                        mStartPickerActivityState));
+                        mStartPickerActivityState), null);
+        mProjectLoadFuture = projectLoadFuture;
+        mProjectLoadExecService.execute(projectLoadFuture);
         mStartPickerActivityState = StartPickerActivityState.NONE;
     }
 
