@@ -1,0 +1,100 @@
+package com.velnenor.calibration.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.velnenor.calibration.lib.R;
+import com.velnenor.cinemapro.ActivityStack;
+import com.velnenor.cinemapro.CinemaProActivity;
+import com.velnenor.cinemapro.setting.CinemaSettingKeys;
+import com.velnenor.cinemapro.setting.CinemaSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.Locale;
+
+/**
+ * Spirit-level calibration as a user runs it from the camera's menu: the back camera's preview
+ * runs, the level follows the accelerometer, and Calibrate hands the current roll to the camera,
+ * which keeps it as the calibration offset.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h411dp-land-xhdpi")
+public class SpiritLevelCalibrationTest {
+
+    /** The device in landscape, turned 3 degrees clockwise from level. */
+    private static final double DEVICE_TURN_DEGREES = 93.0;
+    /**
+     * The stand-in's back camera reports an identity lens pose; the level turns it into a roll of
+     * 0 - 90, its sensor orientation, which is added to the accelerometer's 3 degrees.
+     */
+    private static final float EXPECTED_ROLL = 3f - 90f;
+
+    @Test
+    public void calibrationOffsetIsKeptByTheCamera() {
+        ActivityStack phone = new ActivityStack();
+        phone.permissions = ActivityStack.Answer.ALLOW;
+        phone.folderPicker = ActivityStack.Answer.ALLOW;
+        SensorManager sensorManager = phone.app.getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
+        phone.start(phone.launcherIntent());
+        for (int step = 0; step < 10 && phone.goForward(); step++) {
+            // Through the first-run screens to the camera.
+        }
+        CinemaProActivity camera = (CinemaProActivity) phone.top();
+
+        phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.global_menu));
+        phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.spirit_level_calibration));
+        SpiritLevelCalibrationActivity calibration = (SpiritLevelCalibrationActivity) phone.top();
+        TextView angle = calibration.findViewById(R.id.calibration_level_angle_text);
+        Button calibrate = calibration.findViewById(R.id.calibration_set_button);
+        assertFalse(calibrate.isEnabled());
+
+        // The preview's capture results carry the lens pose, so the level reaches the expected
+        // roll once the preview runs.
+        String expected = String.format(Locale.getDefault(), "%.1f°", EXPECTED_ROLL);
+        phone.waitFor(() -> {
+            sendGravity(sensorManager, accelerometer, DEVICE_TURN_DEGREES, 40);
+            return expected.contentEquals(angle.getText());
+        });
+        assertTrue(calibrate.isEnabled());
+
+        phone.tap(calibrate);
+
+        assertEquals(camera, phone.top());
+        assertEquals(EXPECTED_ROLL, CinemaSettings.getInstance()
+                .get(CinemaSettingKeys.KEY_SPIRIT_LEVEL_USER_CALIBRATION_OFFSET), 0.05f);
+    }
+
+    /**
+     * Sends accelerometer readings of a device upright in front of the user, turned clockwise by
+     * the given angle from portrait.
+     */
+    private static void sendGravity(SensorManager sensorManager, Sensor accelerometer,
+            double turnDegrees, int count) {
+        double turn = Math.toRadians(turnDegrees);
+        float[] values = {
+                (float) (-SensorManager.GRAVITY_EARTH * Math.sin(turn)),
+                (float) (SensorManager.GRAVITY_EARTH * Math.cos(turn)),
+                0f};
+        ShadowSensorManager shadow = shadowOf(sensorManager);
+        for (int i = 0; i < count; i++) {
+            shadow.sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, values.clone()).build());
+        }
+    }
+}
