@@ -250,6 +250,10 @@ public class StorageImpl implements Storage, CinemaProApplication.Pausable,
 
     @Override
     public void onSavingTaskFinished(final StorageType storageType) {
+        // A store that ends after close() leaves the sizes unread.
+        if (mExecutor.isShutdown()) {
+            return;
+        }
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
