@@ -55,6 +55,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -262,6 +263,23 @@ public final class LibraryFixture {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Lets the loaders' background tasks finish and deliver before the test ends, so that none
+     * delivers into the next test's start.
+     */
+    public static void settle() {
+        try {
+            Field field = Class.forName("androidx.loader.content.ModernAsyncTask")
+                    .getField("THREAD_POOL_EXECUTOR");
+            field.setAccessible(true);
+            ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
+            waitFor(() -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -20,6 +20,7 @@ import com.velnenor.album.cinema.ui.project.ProjectActivity;
 import com.velnenor.album.cinema.ui.projectlist.ProjectListActivity;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 2: final films by storage tab, and the projects, as the top screen opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
 

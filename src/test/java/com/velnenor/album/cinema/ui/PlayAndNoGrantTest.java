@@ -21,6 +21,7 @@ import com.velnenor.album.cinema.ui.cinemalist.CinemaListActivity;
 import com.velnenor.album.cinema.ui.project.ProjectActivity;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.util.ArrayList;
 /** Job 7: films and clips play in the player; job 8: without the storage grant. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAndNoGrantTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
     private static final String PLAYER_VIEW = "com.sonyericsson.album.video.action.VIEW";

@@ -20,6 +20,7 @@ import com.velnenor.album.cinema.util.CinemaArchivePreferences;
 import com.velnenor.cinemapro.common.util.project.ProjectDataStore;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1: the top screen, as the camera opens it (ArchiveIntents.startTopActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TopActivityTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
 

@@ -30,6 +30,7 @@ import com.velnenor.album.cinema.util.CinemaArchivePreferences;
 import com.velnenor.cinemapro.common.util.project.ProjectDataStore;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import java.io.File;
 /** Job 4: favourite, share, delete, delete a project and rename it, from the project screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
 

@@ -34,6 +34,7 @@ import com.velnenor.album.cinema.service.VideoCombineChangeListener;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 import com.velnenor.providers.media.SpecialType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import java.util.concurrent.CountDownLatch;
 /** Job 5: a project's clips combined into one film, cancelled, or refused for want of space. */
 @RunWith(RobolectricTestRunner.class)
 public class CombineTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
 

@@ -20,6 +20,7 @@ import com.velnenor.album.cinema.service.ProjectMigrationService;
 import com.velnenor.album.cinema.ui.screengrab.ScreenGrabListActivity;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3: a project, as the camera opens it (ArchiveIntents.startProjectActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
 

@@ -21,6 +21,7 @@ import com.velnenor.album.cinema.LibraryFixture;
 import com.velnenor.album.cinema.R;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 6: the camera picks the project its next clips go to (PICK_CINEMA_PROJECT). */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPickerTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
 

@@ -25,6 +25,7 @@ import com.velnenor.album.cinema.util.CinemaArchivePreferences;
 import com.velnenor.album.cinema.ui.project.ProjectActivity;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 5: a project's screen grabs in a list and in a pager, their details; "use as". */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenGrabsTest {
+
+    @After
+    public void settleLoaders() {
+        LibraryFixture.settle();
+    }
 
     private static final long T0 = 1_700_000_000_000L;
 
