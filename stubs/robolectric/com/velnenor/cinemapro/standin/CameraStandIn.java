@@ -4,7 +4,7 @@
  * optical stabilization, a fixed-focus front camera) to Robolectric's ShadowCameraManager, and
  * video encoders (HEVC and AVC, surface input) to its ShadowMediaCodecList, which the recording
  * surface needs. Tests call install() (or the single adders) before the app opens a camera.
- * install() also adds the three physical back cameras of an Xperia 5 IV (PDX-224: device ids
+ * install() also adds the three physical back cameras of the product PDX-224 of the app's sensor map (device ids
  * "2", "3" and "4", with the sensor names its camera service reports in the vendor key), which
  * the camera app places by its product sensor map.
  */
