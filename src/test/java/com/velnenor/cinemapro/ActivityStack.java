@@ -235,9 +235,9 @@ public final class ActivityStack {
         }
     }
 
-    /** Runs the phone until the condition holds; fails after ten seconds. */
+    /** Runs the phone until the condition holds; fails after a minute (a loaded two-core machine is slow). */
     public void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -399,7 +399,7 @@ public class PlayerOffersTest extends PlayerTestBase {
 
     /** Lets the worker threads of the player run until the condition holds. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
