@@ -69,6 +69,11 @@ public final class CameraStandIn {
             {"4", "SEM12BC8"},
     };
 
+    /** Buckets of the luminance histogram the back cameras report. */
+    public static final int HISTOGRAM_BUCKETS = 256;
+    /** Highest count of a histogram bucket. */
+    public static final int HISTOGRAM_MAX_COUNT = 1023;
+
     private CameraStandIn() {
     }
 
@@ -238,7 +243,45 @@ public final class CameraStandIn {
                 CameraMetadata.DISTORTION_CORRECTION_MODE_OFF,
                 CameraMetadata.DISTORTION_CORRECTION_MODE_FAST,
         });
+        shadow.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
+        if (hasAutoFocus) {
+            addCinemaCharacteristics(shadow);
+        }
         return characteristics;
+    }
+
+    /**
+     * What the vendor keys of an Xperia back camera report for the cinema controls: the looks
+     * (cinema profiles 1 to 8, and 0 for none), focus peaking in four colours, multi-frame HDR,
+     * white balance by temperature, AB/GM shifts of the white balance, and the luminance
+     * histogram.
+     */
+    private static void addCinemaCharacteristics(ShadowCameraCharacteristics shadow) {
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_CONTROL_AVAILABLE_CINEMA_PROFILES,
+                new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8});
+        // Off, then white, red, yellow and blue.
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_STATISTICS_INFO_AVAILABLE_PEAKING_MODES,
+                new int[] {0, 1, 2, 3, 4});
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_CONTROL_AVAILABLE_VIDEO_MULTI_FRAME_HDR_MODES, new int[] {0, 1});
+        // Kelvin.
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_COLOR_CORRECTION_WB_TEMPERATURE_RANGE,
+                new int[] {2500, 9900});
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_AB_RANGE,
+                new int[] {-7, 7});
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_GM_RANGE,
+                new int[] {-7, 7});
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_AB_FLOAT_RANGE, new float[] {-7f, 7f});
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_GM_FLOAT_RANGE, new float[] {-7f, 7f});
+        // Off and luminance; the results carry HISTOGRAM_BUCKETS buckets of three channels.
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_STATISTICS_INFO_AVAILABLE_HISTOGRAM_MODES, new int[] {0, 1});
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_STATISTICS_INFO_HISTOGRAM_BUCKET_COUNT,
+                HISTOGRAM_BUCKETS);
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_STATISTICS_INFO_MAX_HISTOGRAM_COUNT,
+                HISTOGRAM_MAX_COUNT);
     }
 
     private static MediaCodecInfo.CodecProfileLevel profileLevel(int profile, int level) {

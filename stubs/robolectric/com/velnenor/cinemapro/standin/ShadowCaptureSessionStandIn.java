@@ -10,7 +10,8 @@
  * vendor results (proper exposure gap, custom white balance, histogram, object tracking).
  *
  * A repeating request is answered once when it is set, like the first frame of a stream; a test
- * asks for more frames with deliverRepeatingFrames.
+ * asks for more frames with deliverRepeatingFrames. What the app asks of the device shows in
+ * streamingRequest(): the repeating request last set, while its session streams it.
  */
 package com.velnenor.cinemapro.standin;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +57,7 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
     /** Frame interval of the stand-in's sensor, 30 frames a second. */
     private static final long FRAME_DURATION_NS = 33_333_333L;
 
-    private static final int HISTOGRAM_BUCKETS = 256;
+    private static final int HISTOGRAM_BUCKETS = CameraStandIn.HISTOGRAM_BUCKETS;
     private static final int HISTOGRAM_CHANNELS = 3;
 
     private static final int WB_CUSTOM_INACTIVE = 0;
@@ -73,6 +75,9 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
     private int mNextSequenceId = 1;
     private long mFrameNumber = 0;
     private Repeating mRepeating = null;
+
+    /** The session that was last given a repeating request (while it is open). */
+    private static ShadowCaptureSessionStandIn sStreaming = null;
 
     // What the device keeps between frames.
     private int mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
@@ -223,7 +228,50 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
             mClosed = true;
             mRepeating = null;
         }
+        synchronized (ShadowCaptureSessionStandIn.class) {
+            if (sStreaming == this) {
+                sStreaming = null;
+            }
+        }
         super.close();
+    }
+
+    /**
+     * The request the device streams: the repeating request last set (the last one of a
+     * repeating burst), or null when its session is closed or has stopped it.
+     */
+    public static CaptureRequest streamingRequest() {
+        ShadowCaptureSessionStandIn session;
+        synchronized (ShadowCaptureSessionStandIn.class) {
+            session = sStreaming;
+        }
+        if (session == null) {
+            return null;
+        }
+        synchronized (session) {
+            Repeating repeating = session.mRepeating;
+            return repeating == null ? null
+                    : repeating.mRequests.get(repeating.mRequests.size() - 1);
+        }
+    }
+
+    /**
+     * The id of the camera device that streams {@link #streamingRequest()}, or null.
+     */
+    public static String streamingCameraId() {
+        ShadowCaptureSessionStandIn session;
+        synchronized (ShadowCaptureSessionStandIn.class) {
+            session = sStreaming;
+        }
+        return session == null || session.mSession.getDevice() == null ? null
+                : session.mSession.getDevice().getId();
+    }
+
+    @Resetter
+    public static void reset() {
+        synchronized (ShadowCaptureSessionStandIn.class) {
+            sStreaming = null;
+        }
     }
 
     /**
@@ -280,6 +328,9 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
             endRepeating(false);
             synchronized (this) {
                 mRepeating = newRepeating;
+            }
+            synchronized (ShadowCaptureSessionStandIn.class) {
+                sStreaming = this;
             }
         }
         deliver(requests, dispatcher, callback, sequenceId, newRepeating);

@@ -226,7 +226,7 @@ public enum WhiteBalance implements UserSettingStringValue {
 
     /**
      * Formats a temperature, within the temperature range of the camera, with a kelvin string
-     * that takes the whole number of kelvins.
+     * that takes the kelvins as a float, as TemperatureSettingDialog formats its options.
      *
      * @param context the context
      * @param cameraId the camera
@@ -236,11 +236,12 @@ public enum WhiteBalance implements UserSettingStringValue {
      */
     public static String getTemperatureDisplayText(Context context,
             CameraInfo.CameraId cameraId, float temperature, int resId) {
-        return context.getString(resId, constrainTemperature(cameraId, temperature));
+        return context.getString(resId, (float) constrainTemperature(cameraId, temperature));
     }
 
     /**
-     * Formats a temperature for accessibility, like {@link #getTemperatureDisplayText}.
+     * Formats a temperature for accessibility with a string that takes the whole number of
+     * kelvins.
      */
     public static String getTemperatureContentDescriptionText(Context context,
             CameraInfo.CameraId cameraId, float temperature, int resId) {

@@ -547,7 +547,8 @@ public class CameraStaticParameters {
     }
 
     /**
-     * Looks as profile values, look n as "look_0n".
+     * Looks as profile values, look n as "look_0n", and profile 0 (no look) as "look_09", as
+     * CameraParameterConverter.Look sends them.
      */
     public List<String> getSupportedLooks() {
         List<String> list = new ArrayList<>();
@@ -555,7 +556,7 @@ public class CameraStaticParameters {
                 SomcCameraCharacteristicsKeys.SONYMOBILE_CONTROL_AVAILABLE_CINEMA_PROFILES);
         if (looks != null) {
             for (int look : looks) {
-                list.add(String.format(Locale.US, "look_%02d", look));
+                list.add(String.format(Locale.US, "look_%02d", look == 0 ? 9 : look));
             }
         }
         return list;
