@@ -15,6 +15,10 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Range;
@@ -27,7 +31,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +58,9 @@ public final class CameraStandIn {
     private static final int HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED = 0x22;
     /** HAL format of YUV outputs (ImageFormat.YUV_420_888). */
     private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
+
+    /** Shortest frame duration of the normal outputs: 60 frames a second. */
+    private static final long MIN_FRAME_DURATION_NS = 16_666_666L;
 
     private static final Size[] OUTPUT_SIZES = {
             new Size(3840, 2160),
@@ -174,15 +183,8 @@ public final class CameraStandIn {
                 new Range<>(10_000L, 1_000_000_000L));
         shadow.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 1_000_000_000L);
 
-        // The map takes the HAL's internal formats.
-        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : OUTPUT_SIZES) {
-            streams.addOutputSize(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size);
-            streams.addOutputSize(HAL_PIXEL_FORMAT_YCBCR_420_888, size);
-        }
-        streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB,
-                new Size(activeArray.width(), activeArray.height()));
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                newStreamConfigurationMap(activeArray, hasAutoFocus));
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8.0f);
         shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1.0f, 8.0f));
 
@@ -248,6 +250,40 @@ public final class CameraStandIn {
             addCinemaCharacteristics(shadow);
         }
         return characteristics;
+    }
+
+    /**
+     * The outputs of the camera in the HAL's internal formats: every output size for preview,
+     * encoders and YUV, at up to 60 frames a second, and JPEG at the sensor's size. A back camera
+     * also records 4K and Full HD at 120 frames a second as a high speed session.
+     */
+    private static StreamConfigurationMap newStreamConfigurationMap(Rect activeArray,
+            boolean highSpeed) {
+        List<StreamConfiguration> outputs = new ArrayList<>();
+        List<StreamConfigurationDuration> minDurations = new ArrayList<>();
+        for (Size size : OUTPUT_SIZES) {
+            for (int format : new int[] {HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED,
+                    HAL_PIXEL_FORMAT_YCBCR_420_888}) {
+                outputs.add(new StreamConfiguration(format, size.getWidth(), size.getHeight(),
+                        false));
+                minDurations.add(new StreamConfigurationDuration(format, size.getWidth(),
+                        size.getHeight(), MIN_FRAME_DURATION_NS));
+            }
+        }
+        outputs.add(new StreamConfiguration(HAL_PIXEL_FORMAT_BLOB, activeArray.width(),
+                activeArray.height(), false));
+        minDurations.add(new StreamConfigurationDuration(HAL_PIXEL_FORMAT_BLOB,
+                activeArray.width(), activeArray.height(), MIN_FRAME_DURATION_NS));
+        HighSpeedVideoConfiguration[] highSpeedConfigurations = highSpeed
+                ? new HighSpeedVideoConfiguration[] {
+                        new HighSpeedVideoConfiguration(3840, 2160, 120, 120, 4),
+                        new HighSpeedVideoConfiguration(1920, 1080, 120, 120, 4),
+                }
+                : new HighSpeedVideoConfiguration[0];
+        return new StreamConfigurationMap(outputs.toArray(new StreamConfiguration[0]),
+                minDurations.toArray(new StreamConfigurationDuration[0]),
+                new StreamConfigurationDuration[0], null, null, null, null, null, null, null,
+                null, null, null, null, null, highSpeedConfigurations, null, false);
     }
 
     /**
