@@ -78,6 +78,13 @@ public final class CameraStandIn {
             {"4", "SEM12BC8"},
     };
 
+    /** Focal length (mm) and aperture (f-number) of each of the physical back cameras. */
+    private static final float[][] PHYSICAL_LENSES = {
+            {5.1f, 1.7f},
+            {7.6f, 2.4f},
+            {2.5f, 2.2f},
+    };
+
     /** Buckets of the luminance histogram the back cameras report. */
     public static final int HISTOGRAM_BUCKETS = 256;
     /** Highest count of a histogram bucket. */
@@ -97,14 +104,20 @@ public final class CameraStandIn {
     }
 
     /**
-     * Adds the physical back cameras of {@link #PHYSICAL_CAMERAS}, each reporting its sensor name.
+     * Adds the physical back cameras of {@link #PHYSICAL_CAMERAS}, each reporting its sensor name
+     * and the focal length and aperture of its lens.
      */
     public static void addPhysicalCameras() {
-        for (String[] camera : PHYSICAL_CAMERAS) {
+        for (int i = 0; i < PHYSICAL_CAMERAS.length; i++) {
+            String[] camera = PHYSICAL_CAMERAS[i];
             CameraCharacteristics characteristics = newCharacteristics(
                     CameraMetadata.LENS_FACING_BACK, 90, BACK_ACTIVE_ARRAY, true);
             shadowOf(characteristics).set(
                     SomcCameraCharacteristicsKeys.SONYMOBILE_SENSOR_INFO_NAME, camera[1]);
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS,
+                    new float[] {PHYSICAL_LENSES[i][0]});
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES,
+                    new float[] {PHYSICAL_LENSES[i][1]});
             shadowCameraManager().addCamera(camera[0], characteristics);
         }
     }

@@ -16,7 +16,9 @@ public class ParameterUtil {
 
     /**
      * Copies the value of every holder in from into the holder of the same key in to, with its
-     * extra int, float and string value. Keys that to does not hold are skipped.
+     * extra int, float and string value. Keys that to does not hold are skipped, and so are values
+     * that the options of the holder in to do not offer (the capturing mode and iris of a copy for
+     * another capturing mode keep the ones of that mode).
      *
      * @param from the holders to copy from
      * @param to the holders to copy into
@@ -25,7 +27,9 @@ public class ParameterUtil {
             Map<UserSettingKey, UserSettingValueHolder<?>> to) {
         for (Map.Entry<UserSettingKey, UserSettingValueHolder<?>> entry : from.entrySet()) {
             UserSettingValueHolder<?> target = to.get(entry.getKey());
-            if (target != null) {
+            UserSettingValue[] options = target == null ? null : target.getOptions();
+            if (target != null && (options == null || options.length == 0
+                    || contains(options, entry.getValue().get()))) {
                 copyValue(entry.getValue(), target);
             }
         }
