@@ -94,13 +94,15 @@ public final class CameraStandIn {
     }
 
     /**
-     * Adds the back and the front camera, the physical back cameras and the video encoders.
+     * Adds the back and the front camera, the physical back cameras and the video encoders, and
+     * gives the phone the microphones of an Xperia.
      */
     public static void install() {
         addBackCamera();
         addFrontCamera();
         addPhysicalCameras();
         addVideoEncoders();
+        ShadowAudioManagerStandIn.installXperiaAudio();
     }
 
     /**
