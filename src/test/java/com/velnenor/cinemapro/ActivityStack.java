@@ -197,6 +197,18 @@ public final class ActivityStack {
         settle();
     }
 
+    /**
+     * The user leaves the app and the system ends its process, so that the next start reads what
+     * the app saved. The test runner keeps the application object, so what the process held in
+     * memory is dropped here: the user settings the loader read (as the application drops them
+     * when it ends) and the settings singleton.
+     */
+    public void endProcess() {
+        leave();
+        ((CinemaProApplication) app).getUserSettingsLoader().release();
+        newProcess();
+    }
+
     /** The activity on top of the stack, or null when the stack is empty. */
     public Activity top() {
         return mEntries.isEmpty() ? null : mEntries.get(mEntries.size() - 1).activity();

@@ -64,7 +64,10 @@ public class ShadowAudioManagerStandIn extends ShadowAudioManager {
     private static AudioDeviceInfo builtInMic(String address) {
         AudioDeviceInfo info = AudioDeviceInfoBuilder.newBuilder()
                 .setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
+        // The builder gives the device an output's internal type; a microphone has an input's.
         Object port = ReflectionHelpers.getField(info, "mPort");
+        ReflectionHelpers.setField(port, "mType", AudioDeviceInfo
+                .convertDeviceTypeToInternalInputDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC));
         ReflectionHelpers.setField(port, "mAddress", address);
         return info;
     }

@@ -526,10 +526,13 @@ public class CameraParameters {
         return mVideoSize;
     }
 
+    /**
+     * A new video size needs a new capture session, whose recording surface has that size.
+     */
     public synchronized void setVideoSize(VideoSize videoSize) {
         if (mVideoSize != videoSize) {
             mVideoSize = videoSize;
-            changed();
+            changedSession();
         }
     }
 
