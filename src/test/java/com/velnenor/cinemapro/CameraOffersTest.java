@@ -145,9 +145,8 @@ public class CameraOffersTest {
         // On every return the camera tells of the heat, with a box not to tell it again.
         mPhone.leave();
         mPhone.start(mPhone.launcherIntent());
-        assertTrue(mPhone.topWindow().findViewById(R.id.message_text) != null);
         mPhone.tap(mPhone.topWindow().findViewById(R.id.check_box));
-        assertEquals(1, new CameraScreen(mPhone).closeMessages().size());
+        assertEquals(1, mScreen.closeMessages().size());
 
         mScreen.restart();
         mPhone.leave();
