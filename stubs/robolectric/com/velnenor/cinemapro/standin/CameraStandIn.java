@@ -4,7 +4,7 @@
  * optical stabilization, a fixed-focus front camera) to Robolectric's ShadowCameraManager, and
  * video encoders (HEVC and AVC, surface input) to its ShadowMediaCodecList, which the recording
  * surface needs. Tests call install() (or the single adders) before the app opens a camera.
- * install() also adds the three physical back cameras of an Xperia 5 IV (PDX-224: device ids
+ * install() also adds the three physical back cameras of the product PDX-224 of the app's sensor map (device ids
  * "2", "3" and "4", with the sensor names its camera service reports in the vendor key), which
  * the camera app places by its product sensor map.
  */
@@ -95,14 +95,14 @@ public final class CameraStandIn {
 
     /**
      * Adds the back and the front camera, the physical back cameras and the video encoders, and
-     * gives the phone the microphones of an Xperia.
+     * gives the phone its microphones.
      */
     public static void install() {
         addBackCamera();
         addFrontCamera();
         addPhysicalCameras();
         addVideoEncoders();
-        ShadowAudioManagerStandIn.installXperiaAudio();
+        ShadowAudioManagerStandIn.installPhoneAudio();
     }
 
     /**
@@ -302,7 +302,7 @@ public final class CameraStandIn {
     }
 
     /**
-     * What the vendor keys of an Xperia back camera report for the cinema controls: the looks
+     * What the vendor keys of a back camera of the product report for the cinema controls: the looks
      * (cinema profiles 1 to 8, and 0 for none), focus peaking in four colours, multi-frame HDR,
      * white balance by temperature, AB/GM shifts of the white balance, and the luminance
      * histogram.

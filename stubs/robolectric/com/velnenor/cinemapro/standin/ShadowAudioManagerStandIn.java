@@ -3,7 +3,7 @@
  * ShadowAudioManager keeps the parameters given to setParameters but answers every
  * getParameters with null; the HAL answers each key it knows with "key=value", several keys
  * joined by ";". Here getParameters answers from the parameters the HAL holds. The parameters of
- * an Xperia's HAL (wind noise reduction, a third, rear microphone that is attached) and its
+ * the phone's HAL (wind noise reduction, a third, rear microphone that is attached) and its
  * built-in microphones (the bottom pair and the rear one, told apart by their addresses) come
  * with CameraStandIn.install().
  */
@@ -46,11 +46,11 @@ public class ShadowAudioManagerStandIn extends ShadowAudioManager {
     }
 
     /**
-     * Gives the phone the audio of an Xperia: the HAL reports wind noise reduction and an
+     * Gives the phone its audio: the HAL reports wind noise reduction and an
      * attached third microphone at the rear, and the inputs are the built-in microphones at the
      * bottom and at the rear.
      */
-    public static void installXperiaAudio() {
+    public static void installPhoneAudio() {
         AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.AUDIO_SERVICE);
         audioManager.setParameters("wind_nr_supported=1;3rd_mic_capable_pf=2;3rd_mic_attached=1;");
