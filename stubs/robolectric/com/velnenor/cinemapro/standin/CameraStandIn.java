@@ -15,6 +15,10 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Range;
@@ -27,7 +31,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +59,9 @@ public final class CameraStandIn {
     /** HAL format of YUV outputs (ImageFormat.YUV_420_888). */
     private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
 
+    /** Shortest frame duration of the normal outputs: 60 frames a second. */
+    private static final long MIN_FRAME_DURATION_NS = 16_666_666L;
+
     private static final Size[] OUTPUT_SIZES = {
             new Size(3840, 2160),
             new Size(3840, 1644),
@@ -69,28 +78,48 @@ public final class CameraStandIn {
             {"4", "SEM12BC8"},
     };
 
+    /** Focal length (mm) and aperture (f-number) of each of the physical back cameras. */
+    private static final float[][] PHYSICAL_LENSES = {
+            {5.1f, 1.7f},
+            {7.6f, 2.4f},
+            {2.5f, 2.2f},
+    };
+
+    /** Buckets of the luminance histogram the back cameras report. */
+    public static final int HISTOGRAM_BUCKETS = 256;
+    /** Highest count of a histogram bucket. */
+    public static final int HISTOGRAM_MAX_COUNT = 1023;
+
     private CameraStandIn() {
     }
 
     /**
-     * Adds the back and the front camera, the physical back cameras and the video encoders.
+     * Adds the back and the front camera, the physical back cameras and the video encoders, and
+     * gives the phone its microphones.
      */
     public static void install() {
         addBackCamera();
         addFrontCamera();
         addPhysicalCameras();
         addVideoEncoders();
+        ShadowAudioManagerStandIn.installPhoneAudio();
     }
 
     /**
-     * Adds the physical back cameras of {@link #PHYSICAL_CAMERAS}, each reporting its sensor name.
+     * Adds the physical back cameras of {@link #PHYSICAL_CAMERAS}, each reporting its sensor name
+     * and the focal length and aperture of its lens.
      */
     public static void addPhysicalCameras() {
-        for (String[] camera : PHYSICAL_CAMERAS) {
+        for (int i = 0; i < PHYSICAL_CAMERAS.length; i++) {
+            String[] camera = PHYSICAL_CAMERAS[i];
             CameraCharacteristics characteristics = newCharacteristics(
                     CameraMetadata.LENS_FACING_BACK, 90, BACK_ACTIVE_ARRAY, true);
             shadowOf(characteristics).set(
                     SomcCameraCharacteristicsKeys.SONYMOBILE_SENSOR_INFO_NAME, camera[1]);
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS,
+                    new float[] {PHYSICAL_LENSES[i][0]});
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES,
+                    new float[] {PHYSICAL_LENSES[i][1]});
             shadowCameraManager().addCamera(camera[0], characteristics);
         }
     }
@@ -169,15 +198,8 @@ public final class CameraStandIn {
                 new Range<>(10_000L, 1_000_000_000L));
         shadow.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 1_000_000_000L);
 
-        // The map takes the HAL's internal formats.
-        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : OUTPUT_SIZES) {
-            streams.addOutputSize(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, size);
-            streams.addOutputSize(HAL_PIXEL_FORMAT_YCBCR_420_888, size);
-        }
-        streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB,
-                new Size(activeArray.width(), activeArray.height()));
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                newStreamConfigurationMap(activeArray, hasAutoFocus));
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8.0f);
         shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1.0f, 8.0f));
 
@@ -238,7 +260,79 @@ public final class CameraStandIn {
                 CameraMetadata.DISTORTION_CORRECTION_MODE_OFF,
                 CameraMetadata.DISTORTION_CORRECTION_MODE_FAST,
         });
+        shadow.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
+        if (hasAutoFocus) {
+            addCinemaCharacteristics(shadow);
+        }
         return characteristics;
+    }
+
+    /**
+     * The outputs of the camera in the HAL's internal formats: every output size for preview,
+     * encoders and YUV, at up to 60 frames a second, and JPEG at the sensor's size. A back camera
+     * also records 4K and Full HD at 120 frames a second as a high speed session.
+     */
+    private static StreamConfigurationMap newStreamConfigurationMap(Rect activeArray,
+            boolean highSpeed) {
+        List<StreamConfiguration> outputs = new ArrayList<>();
+        List<StreamConfigurationDuration> minDurations = new ArrayList<>();
+        for (Size size : OUTPUT_SIZES) {
+            for (int format : new int[] {HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED,
+                    HAL_PIXEL_FORMAT_YCBCR_420_888}) {
+                outputs.add(new StreamConfiguration(format, size.getWidth(), size.getHeight(),
+                        false));
+                minDurations.add(new StreamConfigurationDuration(format, size.getWidth(),
+                        size.getHeight(), MIN_FRAME_DURATION_NS));
+            }
+        }
+        outputs.add(new StreamConfiguration(HAL_PIXEL_FORMAT_BLOB, activeArray.width(),
+                activeArray.height(), false));
+        minDurations.add(new StreamConfigurationDuration(HAL_PIXEL_FORMAT_BLOB,
+                activeArray.width(), activeArray.height(), MIN_FRAME_DURATION_NS));
+        HighSpeedVideoConfiguration[] highSpeedConfigurations = highSpeed
+                ? new HighSpeedVideoConfiguration[] {
+                        new HighSpeedVideoConfiguration(3840, 2160, 120, 120, 4),
+                        new HighSpeedVideoConfiguration(1920, 1080, 120, 120, 4),
+                }
+                : new HighSpeedVideoConfiguration[0];
+        return new StreamConfigurationMap(outputs.toArray(new StreamConfiguration[0]),
+                minDurations.toArray(new StreamConfigurationDuration[0]),
+                new StreamConfigurationDuration[0], null, null, null, null, null, null, null,
+                null, null, null, null, null, highSpeedConfigurations, null, false);
+    }
+
+    /**
+     * What the vendor keys of a back camera of the product report for the cinema controls: the looks
+     * (cinema profiles 1 to 8, and 0 for none), focus peaking in four colours, multi-frame HDR,
+     * white balance by temperature, AB/GM shifts of the white balance, and the luminance
+     * histogram.
+     */
+    private static void addCinemaCharacteristics(ShadowCameraCharacteristics shadow) {
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_CONTROL_AVAILABLE_CINEMA_PROFILES,
+                new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8});
+        // Off, then white, red, yellow and blue.
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_STATISTICS_INFO_AVAILABLE_PEAKING_MODES,
+                new int[] {0, 1, 2, 3, 4});
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_CONTROL_AVAILABLE_VIDEO_MULTI_FRAME_HDR_MODES, new int[] {0, 1});
+        // Kelvin.
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_COLOR_CORRECTION_WB_TEMPERATURE_RANGE,
+                new int[] {2500, 9900});
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_AB_RANGE,
+                new int[] {-7, 7});
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_GM_RANGE,
+                new int[] {-7, 7});
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_AB_FLOAT_RANGE, new float[] {-7f, 7f});
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_GM_FLOAT_RANGE, new float[] {-7f, 7f});
+        // Off and luminance; the results carry HISTOGRAM_BUCKETS buckets of three channels.
+        shadow.set(SomcCameraCharacteristicsKeys
+                .SONYMOBILE_STATISTICS_INFO_AVAILABLE_HISTOGRAM_MODES, new int[] {0, 1});
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_STATISTICS_INFO_HISTOGRAM_BUCKET_COUNT,
+                HISTOGRAM_BUCKETS);
+        shadow.set(SomcCameraCharacteristicsKeys.SONYMOBILE_STATISTICS_INFO_MAX_HISTOGRAM_COUNT,
+                HISTOGRAM_MAX_COUNT);
     }
 
     private static MediaCodecInfo.CodecProfileLevel profileLevel(int profile, int level) {
