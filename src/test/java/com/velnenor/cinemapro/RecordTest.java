@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * Issue 5: clips and screen grabs as a user takes them with the camera's controls, each ending in
@@ -63,8 +68,9 @@ public class RecordTest {
     @Test
     public void recordAClip() {
         String project = viewText(R.id.project_name);
+        long before = System.currentTimeMillis();
 
-        Uri clip = recordClip();
+        Uri clip = recordClip(6_000);
 
         File file = fileOf(clip);
         assertEquals(new File(mPhone.storage.primary().directory, PROJECTS + project),
@@ -77,11 +83,23 @@ public class RecordTest {
         // The camera counts on to the next clip.
         assertEquals("002", viewText(R.id.clip_value));
 
-        // The billboard shows the clip; a tap plays it.
+        // Each clip's entry has the date it was taken, its own length and its picture size.
+        Uri second = recordClip(3_000);
+        long taken = longColumn(clip, MediaStore.MediaColumns.DATE_TAKEN);
+        assertTrue(before <= taken);
+        assertTrue(taken < longColumn(second, MediaStore.MediaColumns.DATE_TAKEN));
+        assertTrue(longColumn(second, MediaStore.MediaColumns.DATE_TAKEN)
+                <= System.currentTimeMillis());
+        // The recorder starts a moment after the tap; the camera records 3 s at least.
+        assertEquals(6_000, longColumn(clip, MediaStore.MediaColumns.DURATION), 1_500);
+        assertEquals(3_000, longColumn(second, MediaStore.MediaColumns.DURATION), 500);
+        assertEquals(3840, longColumn(clip, MediaStore.MediaColumns.WIDTH));
+        assertEquals(2160, longColumn(clip, MediaStore.MediaColumns.HEIGHT));
+
+        // The billboard shows the latest clip; a tap plays it.
         ViewGroup billboard = mCamera.findViewById(R.id.thumbnail_container);
-        assertEquals(1, billboard.getChildCount());
         mPhone.tap(billboard.getChildAt(0));
-        assertEquals(clip, mPhone.top().getIntent().getData());
+        assertEquals(second, mPhone.top().getIntent().getData());
     }
 
     @Test
@@ -98,6 +116,12 @@ public class RecordTest {
         assertTrue(file.length() > 0);
         assertEquals(file.length(), longColumn(grab, MediaStore.MediaColumns.SIZE));
         assertEquals("image/jpeg", stringColumn(grab, MediaStore.MediaColumns.MIME_TYPE));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), bounds);
+        assertTrue(bounds.outWidth > 0);
+        assertEquals(bounds.outWidth, longColumn(grab, MediaStore.MediaColumns.WIDTH));
+        assertEquals(bounds.outHeight, longColumn(grab, MediaStore.MediaColumns.HEIGHT));
         assertEquals("_3840_2160",
                 projectRow(project, "SCREEN_GRABS/" + file.getName(), "resolution"));
         assertTrue(CinemaProject.loadProjectInfo(mPhone.app, StorageType.INTERNAL, project)
@@ -175,13 +199,21 @@ public class RecordTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The user taps the record button, lets it record, and taps it again to stop. */
     private Uri recordClip() {
+        return recordClip(0);
+    }
+
+    /** The user taps the record button, lets it record so long, and taps it again to stop. */
+    private Uri recordClip(long millis) {
         View record = mCamera.findViewById(R.id.button_video_rec);
+        long stopAt = SystemClock.elapsedRealtime() + millis;
         mPhone.tap(record);
         assertEquals(CaptureState.STATE_VIDEO_RECORDING,
                 mCamera.mStateMachine.getCurrentCaptureState());
-        mPhone.settle();
+        if (SystemClock.elapsedRealtime() < stopAt) {
+            shadowOf(Looper.getMainLooper()).idleFor(
+                    Duration.ofMillis(stopAt - SystemClock.elapsedRealtime()));
+        }
         mPhone.tap(record);
         waitForState(CaptureState.STATE_VIDEO_READY);
         return latest(MediaStore.Video.Media.getContentUri("external"));

@@ -5,20 +5,27 @@
  * allows only for MediaCodec.PersistentSurface), reports the maximum duration as the platform
  * does (MEDIA_RECORDER_INFO_MAX_DURATION_REACHED after that time of recording, on the main
  * looper) and, on stop, writes a small real MPEG-4 file (ftyp and mdat boxes) to the output path
- * or file descriptor the app set, so the saving that follows works on a real file.
+ * or file descriptor the app set, so the saving that follows works on a real file. What the file
+ * holds, its length from start to stop on the phone's clock and the video size the app set, is
+ * registered for it with Robolectric's MediaMetadataRetriever, which reads it as a phone's
+ * retriever reads a recorded file.
  */
 package com.velnenor.cinemapro.standin;
 
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +41,9 @@ public class ShadowMediaRecorderStandIn extends ShadowMediaRecorder {
 
     @RealObject
     private MediaRecorder mRecorder;
+
+    /** When the recording started, on the phone's clock. */
+    private long mStartedAt;
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Runnable mMaxDurationTask = new Runnable() {
@@ -62,6 +72,7 @@ public class ShadowMediaRecorderStandIn extends ShadowMediaRecorder {
             throw new IllegalStateException("start called in state " + getState());
         }
         super.start();
+        mStartedAt = SystemClock.elapsedRealtime();
         if (getMaxDuration() > 0) {
             mMainHandler.postDelayed(mMaxDurationTask, getMaxDuration());
         }
@@ -94,6 +105,7 @@ public class ShadowMediaRecorderStandIn extends ShadowMediaRecorder {
 
     private void writeRecordedFile() {
         byte[] data = createMpeg4();
+        String path = null;
         try {
             FileDescriptor fd = getOutputFileDescriptor();
             if (fd != null) {
@@ -101,13 +113,26 @@ public class ShadowMediaRecorderStandIn extends ShadowMediaRecorder {
                 OutputStream out = new FileOutputStream(fd);
                 out.write(data);
                 out.flush();
+                path = OpenFiles.pathOf(fd);
             } else if (getOutputPath() != null) {
                 try (OutputStream out = new FileOutputStream(getOutputPath())) {
                     out.write(data);
                 }
+                path = new File(getOutputPath()).getCanonicalPath();
             }
         } catch (IOException e) {
             throw new IllegalStateException("Failed to write the recorded file", e);
+        }
+        if (path != null) {
+            long duration = SystemClock.elapsedRealtime() - mStartedAt;
+            ShadowMediaMetadataRetriever.addMetadata(path,
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+            ShadowMediaMetadataRetriever.addMetadata(path,
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                    String.valueOf(getVideoWidth()));
+            ShadowMediaMetadataRetriever.addMetadata(path,
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                    String.valueOf(getVideoHeight()));
         }
     }
 

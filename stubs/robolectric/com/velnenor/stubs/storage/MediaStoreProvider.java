@@ -5,7 +5,8 @@
 // query (SQL selection, sort order, QUERY_ARG_MATCH_PENDING; pending entries are left out of a
 // collection by default and are seen through their own item uri), insert (the entry's file is
 // made at <volume>/<relative_path>/<display name>), update (is_favorite, is_pending, and a new
-// display name or relative path moves the file), delete (the file goes with its entry) and
+// display name or relative path moves the file; publishing an entry reads its file as the media
+// scanner does), delete (the file goes with its entry) and
 // openFile on an entry's file.
 package com.velnenor.stubs.storage;
 
@@ -255,7 +256,7 @@ public class MediaStoreProvider extends ContentProvider {
         synchronized (mStorage) {
             try (Cursor cursor = mStorage.database().query("files",
                     new String[] {"_id", "_data", "volume_name", "relative_path",
-                            "_display_name", "is_pending"},
+                            "_display_name", "is_pending", "mime_type"},
                     where, whereArgs.toArray(new String[0]), null, null, null)) {
                 while (cursor.moveToNext()) {
                     ContentValues rowValues = new ContentValues(values);
@@ -285,6 +286,7 @@ public class MediaStoreProvider extends ContentProvider {
                             && !rowValues.containsKey(FileColumns.SIZE)) {
                         rowValues.put(FileColumns.SIZE, moved.length());
                         rowValues.put(FileColumns.DATE_MODIFIED, moved.lastModified() / 1000);
+                        SharedStorage.putMediaInfo(moved, cursor.getString(6), rowValues);
                     }
                     count += mStorage.database().update("files", rowValues, "_id=?",
                             new String[] {String.valueOf(cursor.getLong(0))});

@@ -11,10 +11,13 @@ package com.velnenor.stubs.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -192,6 +195,7 @@ public final class SharedStorage {
         ContentValues values = new ContentValues();
         values.put(FileColumns.SIZE, file.length());
         values.put(FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        putMediaInfo(file, mimeTypeOf(file.getName()), values);
         if (mDatabase.update("files", values, "_data=?",
                 new String[] {file.getAbsolutePath()}) > 0) {
             return;
@@ -208,6 +212,34 @@ public final class SharedStorage {
         values.put(FileColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(FileColumns.DATE_TAKEN, file.lastModified());
         mDatabase.insert("files", null, values);
+    }
+
+    /**
+     * What the media scanner reads from a file: a video's duration and size through
+     * MediaMetadataRetriever, an image's size from its bounds.
+     */
+    static void putMediaInfo(File file, String mimeType, ContentValues values) {
+        if (mimeType != null && mimeType.startsWith("video/")) {
+            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+                retriever.setDataSource(file.getCanonicalPath());
+                values.put(FileColumns.DURATION,
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                values.put(FileColumns.WIDTH,
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                values.put(FileColumns.HEIGHT, retriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } catch (IOException | RuntimeException e) {
+                // Not a video the retriever can read: nothing is known of it.
+            }
+        } else if (mimeType != null && mimeType.startsWith("image/")) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (options.outWidth > 0 && options.outHeight > 0) {
+                values.put(FileColumns.WIDTH, options.outWidth);
+                values.put(FileColumns.HEIGHT, options.outHeight);
+            }
+        }
     }
 
     /** A file or folder was moved: its entries (all entries under a folder) follow it. */

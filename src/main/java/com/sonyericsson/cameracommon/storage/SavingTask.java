@@ -2,6 +2,7 @@ package com.sonyericsson.cameracommon.storage;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -92,6 +93,11 @@ class SavingTask implements Runnable {
             Uri mediaUri = null;
             try {
                 mediaUri = publish(request);
+                if (mediaUri != null) {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.MediaColumns.DATE_TAKEN, request.getDateTaken());
+                    mContext.getContentResolver().update(mediaUri, values, null, null);
+                }
             } catch (RuntimeException e) {
                 CamLog.w("MediaStore entry failed: " + request, e);
             }

@@ -516,8 +516,12 @@ class PlayerViewsController {
      * when stretched.
      */
     void fitScreenToFullScreen(int position) {
+        fitScreenToFullScreen(position, true);
+    }
+
+    private void fitScreenToFullScreen(int position, boolean takeVideoSize) {
         VideoMetadata metadata = mController.getVideoMetadata();
-        if (metadata != null && metadata.getTrackNumber() == position
+        if (takeVideoSize && metadata != null && metadata.getTrackNumber() == position
                 && (metadata.getWidth() != mVideoWidth || metadata.getHeight() != mVideoHeight)) {
             mVideoWidth = metadata.getWidth();
             mVideoHeight = metadata.getHeight();
@@ -582,7 +586,9 @@ class PlayerViewsController {
             mIsMovingByCode = false;
         }
         if (isCreated) {
-            fitScreenToFullScreen(position);
+            // The listener takes the new player's metadata after this, and its video size with
+            // the fit that follows once the surface is prepared.
+            fitScreenToFullScreen(position, false);
         }
     }
 

@@ -10,8 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -57,6 +62,11 @@ public class PlayerActivityTest extends PlayerTestBase {
 
         advance(DURATION / 2);
         assertEquals(DURATION / 2, player.getCurrentPositionRaw(), 500);
+
+        // A pinch zooms into the playing clip.
+        View pager = activity.findViewById(R.id.player_pager);
+        pinch(pager, 100, 400);
+        assertTrue(surfaceScale(pager) > 1f);
 
         advance(DURATION / 2 + 500);
 
@@ -201,5 +211,52 @@ public class PlayerActivityTest extends PlayerTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Two fingers on the view, spread from one distance apart to another. */
+    private static void pinch(View view, int fromSpan, int toSpan) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 1, x, y, fromSpan));
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, fromSpan));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(touch(down + step * 20, MotionEvent.ACTION_MOVE, 2, x, y,
+                    fromSpan + (toSpan - fromSpan) * step / 10));
+        }
+        view.dispatchTouchEvent(touch(down + 220, MotionEvent.ACTION_POINTER_UP
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, toSpan));
+        view.dispatchTouchEvent(touch(down + 240, MotionEvent.ACTION_UP, 1, x, y, toSpan));
+        idle();
+    }
+
+    private static MotionEvent touch(long downTime, int action, int fingers, float x, float y,
+            int span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -span / 2f : span / 2f);
+            coords[i].y = y;
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, fingers,
+                properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** The largest zoom of the video surfaces under the view. */
+    private static float surfaceScale(View view) {
+        float scale = view instanceof SurfaceView ? view.getScaleX() : 0f;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scale = Math.max(scale, surfaceScale(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return scale;
     }
 }

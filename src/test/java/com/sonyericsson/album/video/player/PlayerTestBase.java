@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,9 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +49,8 @@ import java.util.List;
 
 /**
  * The player as the clip library starts it (ArchiveIntents.startPlayerActivity), on the shared
- * storage stand-in and Robolectric's MediaPlayer: ShadowMediaPlayer plays each clip for the
- * duration given to it. The player tests build on this.
+ * storage stand-in and the MediaPlayer stand-in, which plays each clip for the length its file
+ * has. The player tests build on this.
  */
 public abstract class PlayerTestBase {
 
@@ -81,7 +82,10 @@ public abstract class PlayerTestBase {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** Writes a clip into the project's folder and indexes it, as the camera does. */
+    /**
+     * Writes a clip into the project's folder and indexes it, as the camera does: a 4K clip of
+     * this length, as the phone's media framework reads the file.
+     */
     Uri addClip(String name, int durationMs) throws IOException {
         SharedStorage.Volume volume = mSystemStorage.primary();
         File dir = new File(volume.directory, Constants.CINEMA_PROJECT_DCIM_PATH + "/" + PROJECT);
@@ -92,16 +96,20 @@ public abstract class PlayerTestBase {
         }
         // Taken one after the other.
         file.setLastModified(1_700_000_000_000L + 1000L * dir.list().length);
+        String path = file.getCanonicalPath();
+        ShadowMediaMetadataRetriever.addMetadata(path,
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(path,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "3840");
+        ShadowMediaMetadataRetriever.addMetadata(path,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "2160");
         mSystemStorage.storage().scan(file);
         Uri collection = MediaStore.Video.Media.getContentUri(volume.mediaStoreName);
         try (Cursor cursor = mApp.getContentResolver().query(collection,
                 new String[] {MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?",
                 new String[] {file.getAbsolutePath()}, null)) {
             assertTrue(cursor.moveToFirst());
-            Uri uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, uri),
-                    new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-            return uri;
+            return ContentUris.withAppendedId(collection, cursor.getLong(0));
         }
     }
 
