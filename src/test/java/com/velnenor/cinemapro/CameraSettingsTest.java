@@ -173,7 +173,13 @@ public class CameraSettingsTest {
         mScreen.start();
         mScreen.choose(R.id.look_view, "Look 3");
         assertEquals(3, (int) mScreen.request(SONYMOBILE_CONTROL_CINEMA_PROFILE));
-        // The 16 mm lens is another camera device, with its own lens.
+        // The 16 mm lens is another camera device, with its own lens; the user switches back to
+        // the 24 mm lens, and to the 16 mm lens again.
+        mScreen.choose(R.id.lens_view, "16mm F2.2");
+        mScreen.choose(R.id.lens_view, "24mm F1.7");
+        assertEquals("2", mScreen.streamingCamera());
+        assertEquals(5.1f, mScreen.request(LENS_FOCAL_LENGTH), 0f);
+        assertEquals("24mm", mScreen.text(R.id.lens_value));
         mScreen.choose(R.id.lens_view, "16mm F2.2");
 
         for (int run = 0; run < 2; run++) {

@@ -85,6 +85,21 @@ public class RecordTest {
     }
 
     @Test
+    public void recordAClipAt120Fps() {
+        CameraScreen screen = new CameraScreen(mPhone);
+        screen.camera = mCamera;
+        screen.choose(R.id.capture_fps_view, "120 fps");
+        String project = viewText(R.id.project_name);
+
+        Uri clip = recordClip();
+
+        File file = fileOf(clip);
+        assertTrue(file.length() > 0);
+        assertEquals("video/mp4", stringColumn(clip, MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals("CAPTURE_FPS_120", projectRow(project, file.getName(), "fps"));
+    }
+
+    @Test
     public void grabAStill() {
         String project = viewText(R.id.project_name);
 

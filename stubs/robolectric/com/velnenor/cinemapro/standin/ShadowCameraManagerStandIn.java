@@ -4,14 +4,18 @@
  * cameras are available; Robolectric's ShadowCameraManager only keeps the callback and reports
  * nothing until a camera is added or removed. Here each camera of the stand-in is reported
  * available on the callback's handler (or the registering thread's looper) right after the
- * registration, as on the phone.
+ * registration, as on the phone. A camera device opens, as the camera service opens it, some time
+ * after the app asks (OPEN_MILLIS on the phone's clock), not at once: the device's callbacks come
+ * no sooner than that.
  */
 package com.velnenor.cinemapro.standin;
 
 import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,8 +27,36 @@ import java.util.concurrent.Executor;
 @Implements(CameraManager.class)
 public class ShadowCameraManagerStandIn extends ShadowCameraManager {
 
+    /** The time the camera service takes to open a camera device. */
+    private static final long OPEN_MILLIS = 100;
+
     @RealObject
     private CameraManager mCameraManager;
+
+    @Override
+    @Implementation(minSdk = 35, maxSdk = 35)
+    protected CameraDevice openCameraDeviceUserAsync(String cameraId,
+            CameraDevice.StateCallback callback, final Executor executor, int uid,
+            int oomScoreOffset, int rotationOverride) {
+        final long openedAt = SystemClock.uptimeMillis() + OPEN_MILLIS;
+        // The phone's clock moves on the main looper.
+        final Handler clock = new Handler(Looper.getMainLooper());
+        return super.openCameraDeviceUserAsync(cameraId, callback, new Executor() {
+            @Override
+            public void execute(final Runnable command) {
+                if (SystemClock.uptimeMillis() >= openedAt) {
+                    executor.execute(command);
+                    return;
+                }
+                clock.postAtTime(new Runnable() {
+                    @Override
+                    public void run() {
+                        executor.execute(command);
+                    }
+                }, openedAt);
+            }
+        }, uid, oomScoreOffset, rotationOverride);
+    }
 
     @Override
     @Implementation

@@ -53,6 +53,9 @@ public class ShadowMediaRecorderStandIn extends ShadowMediaRecorder {
                         surface.getClass().getName())) {
             throw new IllegalArgumentException("not a PersistentSurface");
         }
+        // The encoder the recorder prepares takes the surface's buffers at the video size the app
+        // set (the app sets it before the surface), which the camera's session checks.
+        ShadowSurfaceUtilsStandIn.setSurfaceSize(surface, getVideoWidth(), getVideoHeight());
     }
 
     @Override

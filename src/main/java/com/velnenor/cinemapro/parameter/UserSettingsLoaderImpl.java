@@ -77,12 +77,14 @@ public class UserSettingsLoaderImpl implements UserSettingsLoader {
 
     /**
      * Builds the parameters of the mode with every holder at its saved value. On the initial load
-     * the common settings are read last, so they win over the copy saved with each mode.
+     * the common settings are read last, so they win over the copy saved with each mode; a later
+     * load leaves the shared settings (the lens) as they are and reads that copy into its own.
      */
     @Override
     public Parameters getUserSettingParameters(Context context, CapturingMode capturingMode,
             ModeIndependentParams independentParams, boolean doInitialLoad) {
-        Parameters parameters = Parameters.create(context, capturingMode, independentParams);
+        Parameters parameters = Parameters.create(context, capturingMode,
+                doInitialLoad ? independentParams : new ModeIndependentParams());
         parameters.prepareHolder(mAccessor);
         parameters.readSharedPrefs(mAccessor);
         if (doInitialLoad) {
