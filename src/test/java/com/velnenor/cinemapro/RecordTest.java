@@ -122,7 +122,15 @@ public class RecordTest {
         String project = viewText(R.id.project_name);
 
         mPhone.tap(mCamera.findViewById(R.id.grab));
-        Uri grab = latest(MediaStore.Images.Media.getContentUri("external"));
+        // The still is saved on the camera's worker thread; its entry has its date once stored.
+        Uri images = MediaStore.Images.Media.getContentUri("external");
+        mPhone.waitFor(() -> {
+            try (Cursor cursor = mPhone.app.getContentResolver().query(images, null,
+                    MediaStore.MediaColumns.DATE_TAKEN + " IS NOT NULL", null, null)) {
+                return cursor.getCount() > 0;
+            }
+        });
+        Uri grab = latest(images);
 
         File file = fileOf(grab);
         assertEquals(new File(mPhone.storage.primary().directory,
