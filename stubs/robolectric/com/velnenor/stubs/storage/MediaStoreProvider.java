@@ -315,7 +315,10 @@ public class MediaStoreProvider extends ContentProvider {
         List<String> whereArgs = new ArrayList<>();
         String where = where(target, matchPending, selection, selectionArgs, whereArgs);
         int count = 0;
+        List<Uri> entries;
         synchronized (mStorage) {
+            // Observers of the entries' own collections hear of it too, as on the phone.
+            entries = mStorage.urisOf(where, whereArgs.toArray(new String[0]));
             try (Cursor cursor = mStorage.database().query("files", new String[] {"_id", "_data"},
                     where, whereArgs.toArray(new String[0]), null, null, null)) {
                 while (cursor.moveToNext()) {
@@ -327,6 +330,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
         if (count > 0) {
             notifyChange(uri);
+            SharedStorage.notifyChange(entries);
         }
         return count;
     }

@@ -4,15 +4,21 @@
 // MediaStoreProvider (the system's MediaProvider, authority "media") and
 // ExternalStorageDocumentsProvider (the system's ExternalStorageProvider, authority
 // "com.android.externalstorage.documents"). As on the phone, a file made, renamed or deleted
-// through the documents provider shows in MediaStore, and a MediaStore entry is a real file.
+// through the documents provider shows in MediaStore, whose observers hear of it, and a MediaStore
+// entry is a real file.
 // SystemStorage registers all of it under Robolectric.
 package com.velnenor.stubs.storage;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -194,6 +200,7 @@ public final class SharedStorage {
         values.put(FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
         if (mDatabase.update("files", values, "_data=?",
                 new String[] {file.getAbsolutePath()}) > 0) {
+            notifyChange(urisOf("_data=?", file.getAbsolutePath()));
             return;
         }
         String relativePath = volume.relativePathOf(file.getParentFile());
@@ -208,6 +215,7 @@ public final class SharedStorage {
         values.put(FileColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(FileColumns.DATE_TAKEN, file.lastModified());
         mDatabase.insert("files", null, values);
+        notifyChange(urisOf("_data=?", file.getAbsolutePath()));
     }
 
     /** A file or folder was moved: its entries (all entries under a folder) follow it. */
@@ -234,13 +242,41 @@ public final class SharedStorage {
                         new String[] {String.valueOf(cursor.getLong(0))});
             }
         }
+        notifyChange(urisOf("_data=? OR _data GLOB ?", toPath, globEscape(toPath) + "/*"));
     }
 
     /** A file or folder was deleted: its entries (all entries under a folder) go. */
     public synchronized void removed(File file) {
         String path = file.getAbsolutePath();
+        List<Uri> uris = urisOf("_data=? OR _data GLOB ?", path, globEscape(path) + "/*");
         mDatabase.delete("files", "_data=? OR _data GLOB ?",
                 new String[] {path, globEscape(path) + "/*"});
+        notifyChange(uris);
+    }
+
+    /** The uris, in the "external" volume, of the entries a where clause selects. */
+    List<Uri> urisOf(String where, String... whereArgs) {
+        List<Uri> uris = new ArrayList<>();
+        try (Cursor cursor = mDatabase.query("files", new String[] {"_id", "media_type"}, where,
+                whereArgs, null, null, null)) {
+            while (cursor.moveToNext()) {
+                uris.add(ContentUris.withAppendedId(MediaStoreProvider.contentUri(
+                        MediaStore.VOLUME_EXTERNAL, cursor.getInt(1)), cursor.getLong(0)));
+            }
+        }
+        return uris;
+    }
+
+    /** Tells MediaStore's observers of changed entries, as MediaStoreProvider.notifyChange does. */
+    static void notifyChange(List<Uri> uris) {
+        if (uris.isEmpty()) {
+            return;
+        }
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (Uri uri : uris) {
+            resolver.notifyChange(uri, null);
+        }
+        resolver.notifyChange(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), null);
     }
 
     private static String globEscape(String path) {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnenor.album.cinema.LibraryFixture;
 import com.velnenor.album.cinema.R;
+import com.velnenor.album.cinema.ui.projectlist.ProjectListActivity;
 import com.velnenor.album.cinema.util.CinemaArchivePreferences;
 import com.velnenor.cinemapro.common.util.project.ProjectDataStore;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
@@ -58,10 +59,18 @@ public class ActionsTest {
 
     /** Project Alpha with two clips on its screen (the clip at position 1 is the newest). */
     private void openProject() {
+        openProject(false);
+    }
+
+    /** Project Alpha with two clips, and a screen grab if asked, on its screen. */
+    private void openProject(boolean withGrab) {
         mFixture = new LibraryFixture(true);
         mFixture.project("Alpha");
         mClip1 = mFixture.clip("Alpha", 1, T0);
         mClip2 = mFixture.clip("Alpha", 2, T0 + 10_000);
+        if (withGrab) {
+            mFixture.grab("Alpha", 3, T0 + 20_000);
+        }
         Intent intent = new Intent("com.velnenor.album.cinema.intent.action.VIEW_CINEMA_PROJECT")
                 .setPackage(mFixture.app.getPackageName())
                 .putExtra("com.velnenor.album.cinema.intent.extra.PROJECT_NAME", "Alpha")
@@ -70,7 +79,7 @@ public class ActionsTest {
         mActivity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
         mList = mActivity.findViewById(android.R.id.list);
         mActionBar = mActivity.findViewById(R.id.action_bar);
-        waitFor(() -> mList.getAdapter().getItemCount() == 2);
+        waitFor(() -> mList.getAdapter().getItemCount() == (withGrab ? 3 : 2));
     }
 
     private boolean flagged(int number, long dateTaken) {
@@ -148,7 +157,12 @@ public class ActionsTest {
 
     @Test
     public void deleteTheProject() {
-        openProject();
+        openProject(true);
+        // The project list, also on screen.
+        RecyclerView projects = Robolectric.buildActivity(ProjectListActivity.class,
+                new Intent(mFixture.app, ProjectListActivity.class)).setup().get()
+                .findViewById(android.R.id.list);
+        waitFor(() -> projects.getAdapter().getItemCount() == 1);
 
         tapMenu(mActivity, R.id.action_delete_project);
         tapDialogButton(mActivity.getSupportFragmentManager(), "REQUEST_CONFIRM_DELETE_PROJECT",
@@ -157,11 +171,13 @@ public class ActionsTest {
         waitFor(() -> !projectFolder("Alpha").exists());
         assertFalse(inMediaStore(mClip1));
         assertFalse(inMediaStore(mClip2));
+        // The project's screen closes once it finds the project gone, and the list follows.
+        waitFor(() -> mActivity.isFinishing() && projects.getAdapter().getItemCount() == 0);
     }
 
     @Test
     public void renameTheProject() {
-        openProject();
+        openProject(true);
 
         tapMenu(mActivity, R.id.action_rename_project);
         EditText name = dialog(mActivity.getSupportFragmentManager(),
@@ -174,6 +190,10 @@ public class ActionsTest {
         waitFor(() -> "Omega".contentEquals(mActivity.getTitle()));
         assertFalse(projectFolder("Alpha").exists());
         assertTrue(new File(projectFolder("Omega"), LibraryFixture.clipName(1, T0)).exists());
-        waitFor(() -> mList.getAdapter().getItemCount() == 2);
+        waitFor(() -> mList.getAdapter().getItemCount() == 3);
+        // The screen stays, on the renamed project, once its loaders have heard of the move.
+        LibraryFixture.settle();
+        assertFalse(mActivity.isFinishing());
+        assertEquals("Omega", mActivity.getTitle().toString());
     }
 }

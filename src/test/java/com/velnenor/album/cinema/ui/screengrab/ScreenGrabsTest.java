@@ -13,7 +13,10 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 
-/** Job 5: a project's screen grabs in a list and in a pager, their details; "use as". */
+/** Job 5: a project's screen grabs in a list and in a pager, their details; "use as"; rotate. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenGrabsTest {
 
@@ -112,5 +116,33 @@ public class ScreenGrabsTest {
         Intent send = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(latest, send.getComponent());
+
+        // Rotating the grab shown turns its Exif orientation by the angle from where it was.
+        String path;
+        try (Cursor cursor = fixture.app.getContentResolver().query(newer,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            path = cursor.getString(0);
+        }
+        rotate(pager, pages, R.id.action_rotate_right, newer);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, orientation(path));
+        rotate(pager, pages, R.id.action_rotate_180, newer);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, orientation(path));
+    }
+
+    /** Rotates the grab the pager shows; the pager lays out its pages again on that grab. */
+    private static void rotate(ScreenGrabPagerActivity pager, RecyclerView pages, int itemId,
+            Uri grab) {
+        RecyclerView.LayoutManager before = pages.getLayoutManager();
+        tapMenu(pager, itemId);
+        waitFor(() -> pages.getLayoutManager() != before);
+        holder(pages, 0);
+        assertEquals(ContentUris.parseId(grab),
+                ContentUris.parseId(((ScreenGrabPagerAdapter) pages.getAdapter()).get(0).uri));
+    }
+
+    private static int orientation(String path) throws IOException {
+        return new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_UNDEFINED);
     }
 }
