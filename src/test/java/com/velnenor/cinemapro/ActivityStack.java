@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import com.velnenor.cinemapro.common.util.storage.StorageAccessPermissionActivity;
 import com.velnenor.cinemapro.setting.CinemaSettings;
 import com.velnenor.cinemapro.standin.CameraStandIn;
+import com.velnenor.cinemapro.util.CameraInfoUtil;
 import com.velnenor.cinemapro.view.tutorial.PagingTutorialNavigator;
 import com.velnenor.stubs.storage.SystemStorage;
 
@@ -156,7 +157,9 @@ public final class ActivityStack {
 
     /**
      * The app's process starts anew for each test, but the test runner keeps the classes, and so
-     * the settings singleton of an earlier test: this one reads this test's preferences.
+     * the settings singleton of an earlier test: this one reads this test's preferences. So too
+     * the lenses the app read of an earlier test's cameras (CameraInfoUtil), which may have been
+     * another product's.
      */
     private static void newProcess() {
         try {
@@ -166,6 +169,9 @@ public final class ActivityStack {
             Field instance = CinemaSettings.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, constructor.newInstance());
+            Field lenses = CameraInfoUtil.class.getDeclaredField("INFO_LIST");
+            lenses.setAccessible(true);
+            ((Map<?, ?>) lenses.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

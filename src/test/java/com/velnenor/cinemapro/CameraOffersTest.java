@@ -1,6 +1,8 @@
 package com.velnenor.cinemapro;
 
 import static android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE;
+import static android.hardware.camera2.CaptureRequest.CONTROL_ZOOM_RATIO;
+import static android.hardware.camera2.CaptureRequest.LENS_APERTURE;
 import static android.hardware.camera2.CaptureRequest.LENS_FOCUS_DISTANCE;
 import static com.velnenor.camera.device.SomcCaptureRequestKeys.SONYMOBILE_STATISTICS_PEAKING_MODE;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnenor.camera.device.SomcCameraCharacteristicsKeys;
+import com.velnenor.cinemapro.standin.CameraStandIn;
 import com.velnenor.cinemapro.view.fragment.CommonTutorialFragment;
 import com.velnenor.cinemapro.view.fragment.NoImageTutorialFragment;
 import com.velnenor.cinemapro.view.tutorial.TutorialType;
@@ -152,6 +155,62 @@ public class CameraOffersTest {
         mPhone.leave();
         mPhone.start(mPhone.launcherIntent());
         assertNull(mPhone.topWindow().findViewById(R.id.message_text));
+    }
+
+    @Test
+    public void theTelephotoZoomsBySliderAndVolumeKey() {
+        // A phone of PDX-223, whose telephoto zooms optically from 85 to 125 mm.
+        CameraStandIn.setProduct("PDX-223");
+        mScreen.start();
+        mScreen.choose(R.id.lens_view, "85-125mm");
+        assertEquals("3", mScreen.streamingCamera());
+        assertTrue(mScreen.view(R.id.zoom_slider_view).isShown());
+        assertEquals(1f, mScreen.request(CONTROL_ZOOM_RATIO), 0f);
+
+        // The slider's thumb, held towards T, zooms in.
+        mScreen.drag(R.id.zoom_slider, 0.2f, 300);
+        float zoom = mScreen.request(CONTROL_ZOOM_RATIO);
+        int focalLength = Integer.parseInt(mScreen.text(R.id.focal_length_text_value));
+        assertTrue(zoom > 1f);
+        assertTrue(focalLength > 85);
+
+        // A volume key set to zoom: volume down, held, zooms out.
+        mScreen.tap(R.id.global_menu);
+        for (int i = 0; i < 4; i++) {
+            mScreen.tap(R.id.volume_key_assign);
+        }
+        assertEquals("Zoom", mScreen.text(R.id.volume_key_value));
+        mScreen.tap(R.id.ok_button);
+        mScreen.press(KeyEvent.KEYCODE_VOLUME_DOWN, 300);
+        assertTrue(mScreen.request(CONTROL_ZOOM_RATIO) < zoom);
+        assertTrue(Integer.parseInt(mScreen.text(R.id.focal_length_text_value)) < focalLength);
+
+        // The 24 mm lens does not zoom: no slider.
+        mScreen.choose(R.id.lens_view, "24mm");
+        assertFalse(mScreen.view(R.id.zoom_slider_view).isShown());
+    }
+
+    @Test
+    public void theTelephotoOffersItsTwoApertures() {
+        CameraStandIn.setProduct("PDX-223");
+        mScreen.start();
+        mScreen.choose(R.id.lens_view, "85-125mm");
+        mScreen.tap(R.id.iris_view);
+        assertEquals(Arrays.asList("F2.3", "F2.8"), pickerEntries());
+        mScreen.tapText("F2.8");
+        mScreen.tap(R.id.ok_button);
+        mScreen.awaitReady();
+
+        for (int run = 0; run < 2; run++) {
+            assertEquals(2.8f, mScreen.request(LENS_APERTURE), 0f);
+            assertEquals("F2.8", mScreen.text(R.id.iris_value));
+            mScreen.restart();
+        }
+        // The 24 mm lens has one aperture: the Iris button says it cannot be set.
+        mScreen.choose(R.id.lens_view, "24mm");
+        assertEquals(1.7f, mScreen.request(LENS_APERTURE), 0f);
+        mScreen.tap(R.id.iris_view);
+        assertEquals(1, mScreen.closeMessages().size());
     }
 
     /** The entries the drum picker of the setting dialog on top shows. */

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -172,6 +173,28 @@ final class CameraScreen {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y,
                 0));
+        phone.settle();
+    }
+
+    /**
+     * The user presses the thumb of the slider with this id where it is drawn, drags it by a
+     * part of the slider's width (to the left when < 0), holds it there for so long and lets it
+     * go.
+     */
+    void drag(int sliderId, float part, long holdMillis) {
+        SeekBar slider = (SeekBar) view(sliderId);
+        float x = slider.getPaddingLeft() - slider.getThumbOffset()
+                + slider.getThumb().getBounds().centerX();
+        float y = slider.getPaddingTop() + slider.getThumb().getBounds().centerY();
+        long time = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        x += part * slider.getWidth();
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, y,
+                0));
+        long end = SystemClock.uptimeMillis() + holdMillis;
+        phone.waitFor(() -> SystemClock.uptimeMillis() >= end);
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, x, y, 0));
         phone.settle();
     }
 

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.velnenor.cinemapro.standin.CameraStandIn;
 import com.velnenor.stubs.pm.ShadowComponentInfoFlagsPackageManager;
 import com.velnenor.stubs.storage.SharedStorage;
 
@@ -51,7 +52,8 @@ import java.util.List;
  * With -Dstart.setup=true the user has run the camera once before (allowing everything) and left
  * it, so the intent comes to an app that is set up: the clip library, the player. -Dstart.media
  * puts a video file on the phone (its Movies folder, indexed by MediaStore, playing for a minute)
- * and makes its uri the intent's data.
+ * and makes its uri the intent's data. -Dstart.product=PDX-223 makes the phone one of that product
+ * of the app's sensor map (PDX-224 by default).
  *
  * <p>Not a test: surefire's default includes do not pick it up; run it with
  * {@code mvn -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false}.
@@ -67,6 +69,8 @@ public class StartScreen {
         // The system binds the app's own services for real.
         System.setProperty("robolectric.bindRealServices", "true");
         ActivityStack phone = new ActivityStack();
+        CameraStandIn.setProduct(
+                System.getProperty("start.product", CameraStandIn.DEFAULT_PRODUCT));
         if (Boolean.getBoolean("start.cta")) {
             // A phone of the market where the consent package is installed.
             PackageInfo cta = new PackageInfo();

@@ -6,7 +6,8 @@
  * surface needs. Tests call install() (or the single adders) before the app opens a camera.
  * install() also adds the three physical back cameras of the product PDX-224 of the app's sensor map (device ids
  * "2", "3" and "4", with the sensor names its camera service reports in the vendor key), which
- * the camera app places by its product sensor map.
+ * the camera app places by its product sensor map; setProduct("PDX-223") makes them those of
+ * PDX-223, whose telephoto zooms optically and has two apertures.
  */
 package com.velnenor.cinemapro.standin;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,19 +73,26 @@ public final class CameraStandIn {
             new Size(640, 480),
     };
 
-    /** Device ids and sensor names of the physical back cameras (24 mm, 60 mm, 16 mm). */
-    public static final String[][] PHYSICAL_CAMERAS = {
-            {"2", "SEM12BC6"},
-            {"3", "SEM12BC7"},
-            {"4", "SEM12BC8"},
-    };
+    /** The product of the app's sensor map that the stand-in phone is, unless told otherwise. */
+    public static final String DEFAULT_PRODUCT = "PDX-224";
 
-    /** Focal length (mm) and aperture (f-number) of each of the physical back cameras. */
-    private static final float[][] PHYSICAL_LENSES = {
-            {5.1f, 1.7f},
-            {7.6f, 2.4f},
-            {2.5f, 2.2f},
-    };
+    /**
+     * Device ids and sensor names of the physical back cameras of each product the stand-in can
+     * be: PDX-224 (24 mm, 60 mm, 16 mm) and PDX-223 (24 mm, 85-125 mm, 16 mm).
+     */
+    private static final Map<String, String[][]> PHYSICAL_CAMERAS = Map.of(
+            "PDX-224", new String[][] {{"2", "SEM12BC6"}, {"3", "SEM12BC7"}, {"4", "SEM12BC8"}},
+            "PDX-223", new String[][] {{"2", "SEM12BC4"}, {"3", "LGI12BC0"}, {"4", "SEM12BC5"}});
+
+    /**
+     * Focal lengths (mm) and apertures (f-numbers) of the lens of each of those cameras; a lens
+     * with two focal lengths zooms optically between them.
+     */
+    private static final Map<String, float[][][]> PHYSICAL_LENSES = Map.of(
+            "PDX-224", new float[][][] {
+                    {{5.1f}, {1.7f}}, {{7.6f}, {2.4f}}, {{2.5f}, {2.2f}}},
+            "PDX-223", new float[][][] {
+                    {{5.1f}, {1.7f}}, {{10.2f, 15.0f}, {2.3f, 2.8f}}, {{2.5f}, {2.2f}}});
 
     /** Buckets of the luminance histogram the back cameras report. */
     public static final int HISTOGRAM_BUCKETS = 256;
@@ -100,27 +109,49 @@ public final class CameraStandIn {
     public static void install() {
         addBackCamera();
         addFrontCamera();
-        addPhysicalCameras();
+        addPhysicalCameras(DEFAULT_PRODUCT);
         addVideoEncoders();
         ShadowAudioManagerStandIn.installPhoneAudio();
     }
 
     /**
-     * Adds the physical back cameras of {@link #PHYSICAL_CAMERAS}, each reporting its sensor name
-     * and the focal length and aperture of its lens.
+     * Makes the stand-in phone one of the product (see {@link #PHYSICAL_CAMERAS}): its physical
+     * back cameras become those of the product. Call it before the app looks at the cameras.
      */
-    public static void addPhysicalCameras() {
-        for (int i = 0; i < PHYSICAL_CAMERAS.length; i++) {
-            String[] camera = PHYSICAL_CAMERAS[i];
+    public static void setProduct(String product) {
+        for (String[] camera : PHYSICAL_CAMERAS.get(DEFAULT_PRODUCT)) {
+            shadowCameraManager().removeCamera(camera[0]);
+        }
+        addPhysicalCameras(product);
+    }
+
+    /**
+     * Adds the physical back cameras of the product, each reporting its sensor name and the
+     * focal lengths and apertures of its lens, and, for a lens that zooms, its optical zoom
+     * ratio range.
+     */
+    private static void addPhysicalCameras(String product) {
+        String[][] cameras = PHYSICAL_CAMERAS.get(product);
+        if (cameras == null) {
+            throw new IllegalArgumentException("not a product of the stand-in: " + product);
+        }
+        for (int i = 0; i < cameras.length; i++) {
             CameraCharacteristics characteristics = newCharacteristics(
                     CameraMetadata.LENS_FACING_BACK, 90, BACK_ACTIVE_ARRAY, true);
+            float[] focalLengths = PHYSICAL_LENSES.get(product)[i][0];
             shadowOf(characteristics).set(
-                    SomcCameraCharacteristicsKeys.SONYMOBILE_SENSOR_INFO_NAME, camera[1]);
+                    SomcCameraCharacteristicsKeys.SONYMOBILE_SENSOR_INFO_NAME, cameras[i][1]);
             shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS,
-                    new float[] {PHYSICAL_LENSES[i][0]});
+                    focalLengths.clone());
             shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES,
-                    new float[] {PHYSICAL_LENSES[i][1]});
-            shadowCameraManager().addCamera(camera[0], characteristics);
+                    PHYSICAL_LENSES.get(product)[i][1].clone());
+            if (focalLengths.length > 1) {
+                // From the shortest focal length to the longest.
+                shadowOf(characteristics).set(
+                        SomcCameraCharacteristicsKeys.SONYMOBILE_LENS_INFO_OPTICAL_ZOOM_RATIO_RANGE,
+                        new float[] {1f, focalLengths[focalLengths.length - 1] / focalLengths[0]});
+            }
+            shadowCameraManager().addCamera(cameras[i][0], characteristics);
         }
     }
 

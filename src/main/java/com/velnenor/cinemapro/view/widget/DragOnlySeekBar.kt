@@ -52,6 +52,8 @@ class DragOnlySeekBar @JvmOverloads constructor(
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 thumb.copyBounds(tmpRect)
+                // The thumb is drawn shifted by the padding less the thumb offset.
+                tmpRect.offset(paddingLeft - thumbOffset, paddingTop)
                 /* Offset from the touch point to the thumb center */
                 offsetX = tmpRect.centerX() - event.x
                 offsetY = tmpRect.centerY() - event.y
