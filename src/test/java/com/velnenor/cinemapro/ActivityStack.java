@@ -28,6 +28,7 @@ import com.velnenor.cinemapro.common.util.storage.StorageAccessPermissionActivit
 import com.velnenor.cinemapro.setting.CinemaSettings;
 import com.velnenor.cinemapro.standin.CameraStandIn;
 import com.velnenor.cinemapro.util.CameraInfoUtil;
+import com.velnenor.cinemapro.util.capability.PlatformCapability;
 import com.velnenor.cinemapro.view.tutorial.PagingTutorialNavigator;
 import com.velnenor.stubs.storage.SystemStorage;
 
@@ -47,6 +48,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -188,6 +190,19 @@ public final class ActivityStack {
         push(intent, null, -1);
         settle();
         return top();
+    }
+
+    /**
+     * The phone is this product of the camera stand-in. A phone's product is set before the app's
+     * process starts, whose application then reads the cameras: here the application has started
+     * with the test, so once its reading is done the cameras change and it reads them again.
+     */
+    public void setProduct(String product) {
+        PlatformCapability.awaitPrepare(60, TimeUnit.SECONDS);
+        CameraStandIn.setProduct(product);
+        PlatformCapability.prepareAsync(null);
+        PlatformCapability.awaitPrepare(60, TimeUnit.SECONDS);
+        newProcess();
     }
 
     /** The video at this uri plays for so long. */

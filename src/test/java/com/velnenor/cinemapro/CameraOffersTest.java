@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnenor.camera.device.SomcCameraCharacteristicsKeys;
-import com.velnenor.cinemapro.standin.CameraStandIn;
 import com.velnenor.cinemapro.view.fragment.CommonTutorialFragment;
 import com.velnenor.cinemapro.view.fragment.NoImageTutorialFragment;
 import com.velnenor.cinemapro.view.tutorial.TutorialType;
@@ -160,7 +159,7 @@ public class CameraOffersTest {
     @Test
     public void theTelephotoZoomsBySliderAndVolumeKey() {
         // A phone of PDX-223, whose telephoto zooms optically from 85 to 125 mm.
-        CameraStandIn.setProduct("PDX-223");
+        mPhone.setProduct("PDX-223");
         mScreen.start();
         mScreen.choose(R.id.lens_view, "85-125mm");
         assertEquals("3", mScreen.streamingCamera());
@@ -192,7 +191,7 @@ public class CameraOffersTest {
 
     @Test
     public void theTelephotoOffersItsTwoApertures() {
-        CameraStandIn.setProduct("PDX-223");
+        mPhone.setProduct("PDX-223");
         mScreen.start();
         mScreen.choose(R.id.lens_view, "85-125mm");
         mScreen.tap(R.id.iris_view);

@@ -69,8 +69,7 @@ public class StartScreen {
         // The system binds the app's own services for real.
         System.setProperty("robolectric.bindRealServices", "true");
         ActivityStack phone = new ActivityStack();
-        CameraStandIn.setProduct(
-                System.getProperty("start.product", CameraStandIn.DEFAULT_PRODUCT));
+        phone.setProduct(System.getProperty("start.product", CameraStandIn.DEFAULT_PRODUCT));
         if (Boolean.getBoolean("start.cta")) {
             // A phone of the market where the consent package is installed.
             PackageInfo cta = new PackageInfo();
