@@ -18,7 +18,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -84,12 +83,6 @@ public class ShadowOsStandIn {
         if (fd == null || !fd.valid()) {
             throw new ErrnoException(call, OsConstants.EBADF);
         }
-        try {
-            Field number = FileDescriptor.class.getDeclaredField("fd");
-            number.setAccessible(true);
-            return number.getInt(fd);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return OpenFiles.numberOf(fd);
     }
 }
