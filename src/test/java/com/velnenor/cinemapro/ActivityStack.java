@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -45,7 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -120,7 +118,6 @@ public final class ActivityStack {
     public Answer folderPicker = Answer.WAIT;
 
     private final List<Entry> mEntries = new ArrayList<>();
-    private final Map<DataSource, Integer> mVideoMillis = new HashMap<>();
     /** Intents the app sent that no activity of the app takes, with their request codes. */
     private final List<Outside> mOutside = new ArrayList<>();
 
@@ -152,9 +149,9 @@ public final class ActivityStack {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         // Every video the app plays (its splash, the wizard's films) runs two seconds, unless
-        // given its own length.
+        // its file has its own length.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
-                mVideoMillis.getOrDefault(dataSource, VIDEO_MILLIS), 0));
+                VIDEO_MILLIS, 0));
     }
 
     /**
@@ -203,11 +200,6 @@ public final class ActivityStack {
         PlatformCapability.prepareAsync(null);
         PlatformCapability.awaitPrepare(60, TimeUnit.SECONDS);
         newProcess();
-    }
-
-    /** The video at this uri plays for so long. */
-    public void setVideoLength(Uri uri, int millis) {
-        mVideoMillis.put(DataSource.toDataSource(app, uri), millis);
     }
 
     /** The user leaves the app: its activities finish, the top one first. */

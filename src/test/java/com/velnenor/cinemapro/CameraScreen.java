@@ -164,18 +164,6 @@ final class CameraScreen {
         phone.settle();
     }
 
-    /** The user taps the view with this id at a quarter of its width and height. */
-    void touch(int id) {
-        View view = view(id);
-        float x = view.getWidth() / 4f;
-        float y = view.getHeight() / 4f;
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y,
-                0));
-        phone.settle();
-    }
-
     /**
      * The user presses the thumb of the slider with this id where it is drawn, drags it by a
      * part of the slider's width (to the left when < 0), holds it there for so long and lets it

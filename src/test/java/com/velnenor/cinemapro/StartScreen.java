@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -21,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import com.velnenor.cinemapro.standin.CameraStandIn;
 import com.velnenor.stubs.pm.ShadowComponentInfoFlagsPackageManager;
 import com.velnenor.stubs.storage.SharedStorage;
 
@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +70,9 @@ public class StartScreen {
         // The system binds the app's own services for real.
         System.setProperty("robolectric.bindRealServices", "true");
         ActivityStack phone = new ActivityStack();
-        phone.setProduct(System.getProperty("start.product", CameraStandIn.DEFAULT_PRODUCT));
+        if (System.getProperty("start.product") != null) {
+            phone.setProduct(System.getProperty("start.product"));
+        }
         if (Boolean.getBoolean("start.cta")) {
             // A phone of the market where the consent package is installed.
             PackageInfo cta = new PackageInfo();
@@ -173,6 +176,9 @@ public class StartScreen {
                 + source.getName());
         file.getParentFile().mkdirs();
         Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // The phone's media framework reads it as a one-minute video.
+        ShadowMediaMetadataRetriever.addMetadata(file.getCanonicalPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         phone.storage.storage().scan(file);
         Uri collection = MediaStore.Video.Media.getContentUri(volume.mediaStoreName);
         try (Cursor cursor = phone.app.getContentResolver().query(collection,
@@ -181,9 +187,7 @@ public class StartScreen {
             if (cursor == null || !cursor.moveToFirst()) {
                 throw new IOException("not a video: " + source);
             }
-            Uri uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
-            phone.setVideoLength(uri, 60_000);
-            return uri;
+            return ContentUris.withAppendedId(collection, cursor.getLong(0));
         }
     }
 

@@ -3,7 +3,7 @@
  * with the characteristics a phone's camera service reports (a back camera with autofocus and
  * optical stabilization, a fixed-focus front camera) to Robolectric's ShadowCameraManager, and
  * video encoders (HEVC and AVC, surface input) to its ShadowMediaCodecList, which the recording
- * surface needs. Tests call install() (or the single adders) before the app opens a camera.
+ * surface needs. Tests call install() before the app opens a camera.
  * install() also adds the three physical back cameras of the product PDX-224 of the app's sensor map (device ids
  * "2", "3" and "4", with the sensor names its camera service reports in the vendor key), which
  * the camera app places by its product sensor map; setProduct("PDX-223") makes them those of
@@ -97,7 +97,7 @@ public final class CameraStandIn {
     /** Buckets of the luminance histogram the back cameras report. */
     public static final int HISTOGRAM_BUCKETS = 256;
     /** Highest count of a histogram bucket. */
-    public static final int HISTOGRAM_MAX_COUNT = 1023;
+    private static final int HISTOGRAM_MAX_COUNT = 1023;
 
     private CameraStandIn() {
     }
@@ -160,7 +160,7 @@ public final class CameraStandIn {
      *
      * @return the characteristics it reports
      */
-    public static CameraCharacteristics addBackCamera() {
+    private static CameraCharacteristics addBackCamera() {
         CameraCharacteristics characteristics = newCharacteristics(
                 CameraMetadata.LENS_FACING_BACK, 90, BACK_ACTIVE_ARRAY, true);
         shadowCameraManager().addCamera(BACK_CAMERA_ID, characteristics);
@@ -172,7 +172,7 @@ public final class CameraStandIn {
      *
      * @return the characteristics it reports
      */
-    public static CameraCharacteristics addFrontCamera() {
+    private static CameraCharacteristics addFrontCamera() {
         CameraCharacteristics characteristics = newCharacteristics(
                 CameraMetadata.LENS_FACING_FRONT, 270, FRONT_ACTIVE_ARRAY, false);
         shadowCameraManager().addCamera(FRONT_CAMERA_ID, characteristics);
@@ -182,7 +182,7 @@ public final class CameraStandIn {
     /**
      * Adds surface-input video encoders for HEVC and AVC up to 3840x2160 at 120 fps.
      */
-    public static void addVideoEncoders() {
+    private static void addVideoEncoders() {
         ShadowMediaCodecList.addCodec(newEncoder("c2.standin.hevc.encoder",
                 MediaFormat.MIMETYPE_VIDEO_HEVC, new MediaCodecInfo.CodecProfileLevel[] {
                         profileLevel(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain,

@@ -30,7 +30,7 @@ public class ShadowAudioManagerStandIn extends ShadowAudioManager {
     /** Address of the rear microphone. */
     public static final String REAR_MIC_ADDRESS = "back";
     /** Address of the bottom microphones. */
-    public static final String BOTTOM_MIC_ADDRESS = "bottom";
+    private static final String BOTTOM_MIC_ADDRESS = "bottom";
 
     @Override
     @Implementation

@@ -9,9 +9,9 @@
  * reports on its own: timestamp, AF/AE/AWB states, the default zoom and focus distance, and the
  * vendor results (proper exposure gap, custom white balance, histogram, object tracking).
  *
- * A repeating request is answered once when it is set, like the first frame of a stream; a test
- * asks for more frames with deliverRepeatingFrames. What the app asks of the device shows in
- * streamingRequest(): the repeating request last set, while its session streams it.
+ * A repeating request is answered once when it is set, like the first frame of a stream. What
+ * the app asks of the device shows in streamingRequest(): the repeating request last set, while
+ * its session streams it.
  */
 package com.velnenor.cinemapro.standin;
 
@@ -271,26 +271,6 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
     public static void reset() {
         synchronized (ShadowCaptureSessionStandIn.class) {
             sStreaming = null;
-        }
-    }
-
-    /**
-     * Answers the repeating request of the session again, frame by frame, as a device streams
-     * it.
-     *
-     * @param count number of frames; a repeating burst answers each of its requests per frame
-     */
-    public void deliverRepeatingFrames(int count) {
-        for (int i = 0; i < count; i++) {
-            Repeating repeating;
-            synchronized (this) {
-                repeating = mRepeating;
-            }
-            if (repeating == null) {
-                return;
-            }
-            deliver(repeating.mRequests, repeating.mDispatcher, repeating.mCallback,
-                    repeating.mSequenceId, repeating);
         }
     }
 

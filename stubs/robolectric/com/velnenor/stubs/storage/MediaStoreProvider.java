@@ -331,7 +331,7 @@ public class MediaStoreProvider extends ContentProvider {
             }
         }
         if (count > 0) {
-            notifyChange(uri);
+            entries.add(0, uri);
             SharedStorage.notifyChange(entries);
         }
         return count;

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,10 +90,6 @@ public class PlayAndNoGrantTest {
         // The app's launcher activity, the camera's start.
         ComponentName camera = new ComponentName(fixture.app.getPackageName(),
                 "com.velnenor.cinemapro.CinemaProActivity");
-        shadowOf(fixture.app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(fixture.app.getPackageManager()).addIntentFilterForActivity(camera, launcher);
 
         TopActivity top = Robolectric.buildActivity(TopActivity.class,
                 new Intent("com.velnenor.album.cinema.intent.action.LAUNCH_ARCHIVE_TOP")
