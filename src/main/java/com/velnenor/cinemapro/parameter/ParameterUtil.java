@@ -41,8 +41,17 @@ public class ParameterUtil {
      *
      * @param holder the holder to adjust
      */
-    public static void adjustToSupportedValue(UserSettingValueHolder<?> holder) {
-        adjust(holder);
+    public static <T extends UserSettingValue> void adjustToSupportedValue(
+            UserSettingValueHolder<T> holder) {
+        T[] options = holder.getOptions();
+        if (options == null || options.length == 0 || contains(options, holder.get())) {
+            return;
+        }
+        if (contains(options, holder.getDefaultValue())) {
+            holder.setDefaultValue();
+        } else {
+            holder.set(options[0]);
+        }
     }
 
     /**
@@ -51,8 +60,14 @@ public class ParameterUtil {
      *
      * @param holder the holder to update
      */
-    public static void updateDefaultValue(UserSettingValueHolder<?> holder) {
-        updateDefault(holder);
+    public static <T extends UserSettingValue> void updateDefaultValue(
+            UserSettingValueHolder<T> holder) {
+        T[] options = holder.getOptions();
+        if (options == null || options.length == 0
+                || contains(options, holder.getDefaultValue())) {
+            return;
+        }
+        holder.updateDefaultValue(options[0]);
     }
 
     /**
@@ -75,28 +90,6 @@ public class ParameterUtil {
         target.setInt(from.getInt());
         target.setFloat(from.getFloat());
         target.setString(from.getString());
-    }
-
-    private static <T extends UserSettingValue> void adjust(UserSettingValueHolder<T> holder) {
-        T[] options = holder.getOptions();
-        if (options == null || options.length == 0 || contains(options, holder.get())) {
-            return;
-        }
-        if (contains(options, holder.getDefaultValue())) {
-            holder.setDefaultValue();
-        } else {
-            holder.set(options[0]);
-        }
-    }
-
-    private static <T extends UserSettingValue> void updateDefault(
-            UserSettingValueHolder<T> holder) {
-        T[] options = holder.getOptions();
-        if (options == null || options.length == 0
-                || contains(options, holder.getDefaultValue())) {
-            return;
-        }
-        holder.updateDefaultValue(options[0]);
     }
 
     private static boolean contains(UserSettingValue[] options, UserSettingValue value) {

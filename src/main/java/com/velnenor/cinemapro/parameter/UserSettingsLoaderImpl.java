@@ -56,7 +56,8 @@ public class UserSettingsLoaderImpl implements UserSettingsLoader {
     }
 
     /**
-     * Reads the saved settings of every capturing mode and the common ones.
+     * Reads the saved settings of every capturing mode and the common ones (a second call keeps
+     * what was read), and tells the listeners.
      */
     @Override
     public void load() {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.accessibility.CaptioningManager;
 import android.widget.TextView;
 
+import com.sonyericsson.album.video.common.Constants;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.PathUtils;
 import com.sonyericsson.album.video.common.UserSetting;
@@ -35,7 +36,6 @@ import java.util.regex.Pattern;
  */
 class SubtitleController {
 
-    private static final String SRT_EXTENSION = ".srt";
 
     /** 00:01:02,500 --> 00:01:04,000 */
     private static final Pattern TIMING = Pattern.compile(
@@ -191,10 +191,10 @@ class SubtitleController {
      * or it cannot be read.
      */
     private static List<Cue> read(Context context, Uri contentUri) {
-        if (!PathUtils.hasExtraFile(context, contentUri, SRT_EXTENSION)) {
+        if (!PathUtils.hasExtraFile(context, contentUri, Constants.EXTENSION_SRT)) {
             return Collections.emptyList();
         }
-        Uri srtUri = PathUtils.changeUriExtension(context, contentUri, SRT_EXTENSION);
+        Uri srtUri = PathUtils.changeUriExtension(context, contentUri, Constants.EXTENSION_SRT);
         String path = srtUri != null ? SrtCacheManager.getSrtPath(context, srtUri) : null;
         if (path == null) {
             return Collections.emptyList();

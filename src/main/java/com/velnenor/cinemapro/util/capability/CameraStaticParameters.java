@@ -14,6 +14,7 @@ import android.util.Size;
 import com.velnenor.camera.device.SomcCameraCharacteristicsKeys;
 import com.velnenor.cinemapro.configuration.parameters.MfHdrMode;
 import com.velnenor.cinemapro.configuration.parameters.VideoHdr;
+import com.velnenor.cinemapro.util.FpsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +44,6 @@ public class CameraStaticParameters {
     private static final String[] HYBRID_ZOOM_MODES = {"off", "auto"};
     private static final String[] PEAKING_MODES = {null, "peaking-color-white",
             "peaking-color-red", "peaking-color-yellow", "peaking-color-blue"};
-
-    private static final long NANOS_PER_SECOND = 1000000000L;
 
     private final CameraCharacteristics mCharacteristics;
 
@@ -478,7 +477,7 @@ public class CameraStaticParameters {
             } else if (mode == CameraMetadata.DISTORTION_CORRECTION_MODE_FAST) {
                 list.add("fast");
             } else if (mode == CameraMetadata.DISTORTION_CORRECTION_MODE_HIGH_QUALITY) {
-                list.add("high_quality");
+                list.add("high-quality");
             }
         }
         return list;
@@ -581,7 +580,7 @@ public class CameraStaticParameters {
             }
             if (maxFps > 0) {
                 list.add(new MinimumDurationConfiguration(size.getWidth(), size.getHeight(),
-                        NANOS_PER_SECOND / maxFps));
+                        FpsUtil.INSTANCE.getFrameDuration(maxFps)));
             }
         }
         return list;
@@ -756,7 +755,7 @@ public class CameraStaticParameters {
     }
 
     /**
-     * Vendor modes whose numbers carry no meaning for the app are kept as their numbers.
+     * Vendor modes of which the app only asks whether there are any are kept as their numbers.
      */
     private static List<String> toNumberStrings(int[] values) {
         List<String> list = new ArrayList<>();

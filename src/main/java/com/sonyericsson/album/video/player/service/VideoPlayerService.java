@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
+import com.sonyericsson.album.video.common.Constants;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.metadata.common.VideoMetadata;
 import com.sonyericsson.album.video.player.Capability;
@@ -154,8 +155,8 @@ public class VideoPlayerService extends Service {
             }
             mNowPlayingIntent = extras != null ? new Intent(extras) : null;
             if (mNowPlayingIntent != null) {
-                mNowPlayingIntent.putExtra("playlist_seed", playlistSeed);
-                mNowPlayingIntent.putExtra("capability_prefs", capability);
+                mNowPlayingIntent.putExtra(Constants.PLAYLIST_SEED, playlistSeed);
+                mNowPlayingIntent.putExtra(Constants.CAPABILITY_PREFS, capability);
             }
         }
 
