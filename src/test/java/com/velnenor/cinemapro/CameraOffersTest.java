@@ -105,6 +105,9 @@ public class CameraOffersTest {
 
         mScreen.choose(R.id.lens_view, "16mm F2.2");
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals("4", mScreen.streamingCamera());
             assertNull(mScreen.request(SONYMOBILE_STATISTICS_PEAKING_MODE));
             mScreen.tap(R.id.global_menu);
@@ -112,7 +115,6 @@ public class CameraOffersTest {
             mScreen.tap(R.id.ok_button);
             // ISO 50 is out of this camera's range: it takes the lowest it has.
             assertEquals("ISO 100", mScreen.text(R.id.iso_value));
-            mScreen.restart();
         }
     }
 
@@ -201,9 +203,11 @@ public class CameraOffersTest {
         mScreen.awaitReady();
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals(2.8f, mScreen.request(LENS_APERTURE), 0f);
             assertEquals("F2.8", mScreen.text(R.id.iris_value));
-            mScreen.restart();
         }
         // The 24 mm lens has one aperture: the Iris button says it cannot be set.
         mScreen.choose(R.id.lens_view, "24mm");

@@ -57,13 +57,15 @@ public class CameraSettingsTest {
         mScreen.choose(R.id.shutter_view, "225.0° (1/38)");
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals(160, (int) mScreen.request(SENSOR_SENSITIVITY));
             // 225 of 360 degrees of a frame at 23.976 fps.
             assertEquals(225.0 / 360 * 1001 / 24000,
                     mScreen.request(SENSOR_EXPOSURE_TIME) / 1e9, 1e-6);
             assertEquals("ISO 160", mScreen.text(R.id.iso_value));
             assertEquals("225.0", mScreen.text(R.id.shutter_value));
-            mScreen.restart();
         }
     }
 
@@ -80,12 +82,14 @@ public class CameraSettingsTest {
         mScreen.tap(R.id.ok_button);
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals(CameraMetadata.CONTROL_AWB_MODE_SHADE,
                     (int) mScreen.request(CONTROL_AWB_MODE));
             assertArrayEquals(new float[] {0.3f, -0.2f},
                     mScreen.request(SONYMOBILE_CONTROL_AWB_COLOR_COMPENSATION_AB_GM), 1e-4f);
             assertEquals("Shade", mScreen.text(R.id.wb_value));
-            mScreen.restart();
         }
     }
 
@@ -116,9 +120,11 @@ public class CameraSettingsTest {
         mScreen.tap(R.id.ok_button);
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals(2, (int) mScreen.request(SONYMOBILE_CONTROL_WB_MODE));
             assertEquals(5600f, mScreen.request(SONYMOBILE_COLOR_CORRECTION_WB_TEMPERATURE), 0f);
-            mScreen.restart();
         }
     }
 
@@ -139,10 +145,12 @@ public class CameraSettingsTest {
         mScreen.tap(R.id.ok_button);
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals(CameraMetadata.CONTROL_AF_MODE_OFF, (int) mScreen.request(CONTROL_AF_MODE));
             assertEquals(focused, mScreen.request(LENS_FOCUS_DISTANCE), 0f);
             assertEquals("MF", mScreen.text(R.id.focus_value));
-            mScreen.restart();
         }
         mScreen.tap(R.id.focus_view);
         assertFalse(mScreen.view(R.id.seekbar_focus_label_1st).isShown());
@@ -160,11 +168,13 @@ public class CameraSettingsTest {
         mScreen.choose(R.id.capture_fps_view, "120 fps");
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals(new Range<>(120, 120), mScreen.request(CONTROL_AE_TARGET_FPS_RANGE));
             assertEquals("Full HD", mScreen.text(R.id.resolution_value));
             assertEquals("25", mScreen.text(R.id.fps_value));
             assertEquals("120", mScreen.text(R.id.capture_fps_value));
-            mScreen.restart();
         }
     }
 
@@ -183,13 +193,15 @@ public class CameraSettingsTest {
         mScreen.choose(R.id.lens_view, "16mm F2.2");
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals("4", mScreen.streamingCamera());
             assertEquals(2.2f, mScreen.request(LENS_APERTURE), 0f);
             assertEquals(2.5f, mScreen.request(LENS_FOCAL_LENGTH), 0f);
             assertEquals(3, (int) mScreen.request(SONYMOBILE_CONTROL_CINEMA_PROFILE));
             assertEquals("16mm", mScreen.text(R.id.lens_value));
             assertEquals("L3", mScreen.text(R.id.look_value));
-            mScreen.restart();
         }
     }
 
@@ -218,6 +230,9 @@ public class CameraSettingsTest {
         mScreen.tap(R.id.ok_button);
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             assertEquals(CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_OFF,
                     (int) mScreen.request(LENS_OPTICAL_STABILIZATION_MODE));
             assertEquals(1, (int) mScreen.request(SONYMOBILE_CONTROL_VIDEO_MULTI_FRAME_HDR_MODE));
@@ -231,7 +246,6 @@ public class CameraSettingsTest {
             assertTrue(upper[1] < lower[1]);
             assertFalse(remainingTime.equals(mScreen.text(R.id.remaining_memory_value)));
             assertTrue(mScreen.text(R.id.remaining_memory_value).endsWith("MB"));
-            mScreen.restart();
         }
         // Its description stays away when HDR quality is turned on again.
         mScreen.tap(R.id.global_menu);
@@ -253,12 +267,14 @@ public class CameraSettingsTest {
         mScreen.tap(R.id.ok_button);
 
         for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                mScreen.restart();
+            }
             // The recorder takes sound from the rear microphone, at level 6.
             assertEquals(ShadowAudioManagerStandIn.REAR_MIC_ADDRESS,
                     AudioDeviceManager.getInstance().getAudioDeviceInfo().getAddress());
             assertEquals(AudioLevel.LEVEL_6, AudioDeviceManager.getInstance().getAudioLevel());
             assertEquals("Rear", mScreen.text(R.id.mic_value));
-            mScreen.restart();
         }
     }
 }

@@ -93,12 +93,14 @@ public class MemoryRecallTest {
         settings.set(projectFps);
         settings.commit();
         mPhone.settle();
-        // A first clip or screen grab starts the project and writes its info. Neither runs on
-        // the camera stand-ins yet, so the info is written here as they write it.
-        ProjectInfo started = CinemaProject.createProject(viewText(R.id.project_name),
-                StorageType.INTERNAL);
-        assertTrue(CinemaProject.createProjectDir(mCamera, started));
-        assertTrue(CinemaProject.writeProjectParams(mCamera, started));
+        // A first screen grab starts the project and writes its info.
+        String project = viewText(R.id.project_name);
+        mPhone.tap(mCamera.findViewById(R.id.grab));
+        mPhone.waitFor(() -> {
+            ProjectInfo info = CinemaProject.loadProjectInfo(mCamera, StorageType.INTERNAL,
+                    project);
+            return info != null && info.hasScreenGrab();
+        });
 
         openMenuItem(R.id.memory_recall_settings);
         tapFirstSlotThen(R.id.load_button);
