@@ -182,6 +182,20 @@ public final class ActivityStack {
                 .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
+    /**
+     * A new user starts the app from the launcher, allows everything and goes through the first
+     * run to the camera.
+     */
+    public Activity startThroughFirstRun() {
+        permissions = Answer.ALLOW;
+        folderPicker = Answer.ALLOW;
+        start(launcherIntent());
+        for (int step = 0; step < 10 && goForward(); step++) {
+            // Through the first-run screens to the camera.
+        }
+        return top();
+    }
+
     /** Starts what the manifest resolves for the intent, as the launcher or another app does. */
     public Activity start(Intent intent) {
         push(intent, null, -1);

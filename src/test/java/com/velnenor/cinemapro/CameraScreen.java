@@ -37,12 +37,7 @@ final class CameraScreen {
      * run to the preview and closes the messages the camera shows.
      */
     CinemaProActivity start() {
-        phone.permissions = ActivityStack.Answer.ALLOW;
-        phone.folderPicker = ActivityStack.Answer.ALLOW;
-        phone.start(phone.launcherIntent());
-        for (int step = 0; step < 10 && phone.goForward(); step++) {
-            // Through the first-run screens to the camera.
-        }
+        phone.startThroughFirstRun();
         return awaitPreview();
     }
 

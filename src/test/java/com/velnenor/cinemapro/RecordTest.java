@@ -55,13 +55,7 @@ public class RecordTest {
     @Before
     public void startCamera() {
         mPhone = new ActivityStack();
-        mPhone.permissions = ActivityStack.Answer.ALLOW;
-        mPhone.folderPicker = ActivityStack.Answer.ALLOW;
-        mPhone.start(mPhone.launcherIntent());
-        for (int step = 0; step < 10 && mPhone.goForward(); step++) {
-            // Through the first-run screens to the camera.
-        }
-        mCamera = (CinemaProActivity) mPhone.top();
+        mCamera = (CinemaProActivity) mPhone.startThroughFirstRun();
         waitForState(CaptureState.STATE_VIDEO_READY);
     }
 

@@ -46,16 +46,10 @@ public class SpiritLevelCalibrationTest {
     @Test
     public void calibrationOffsetIsKeptByTheCamera() {
         ActivityStack phone = new ActivityStack();
-        phone.permissions = ActivityStack.Answer.ALLOW;
-        phone.folderPicker = ActivityStack.Answer.ALLOW;
         SensorManager sensorManager = phone.app.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
-        phone.start(phone.launcherIntent());
-        for (int step = 0; step < 10 && phone.goForward(); step++) {
-            // Through the first-run screens to the camera.
-        }
-        CinemaProActivity camera = (CinemaProActivity) phone.top();
+        CinemaProActivity camera = (CinemaProActivity) phone.startThroughFirstRun();
 
         phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.global_menu));
         phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.spirit_level_calibration));

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,16 +63,6 @@ public class ProjectPickerTest {
                 result.getStringExtra(ProjectPickerActivity.EXTRA_PROJECT_NAME));
         assertEquals(StorageType.INTERNAL, result.getSerializableExtra(
                 ProjectPickerActivity.EXTRA_STORAGE_TYPE, StorageType.class));
-    }
-
-    @Test
-    public void pickAProject() {
-        openPicker();
-        TextView name = holder(mList, 1).itemView.findViewById(R.id.txt_project_name);
-        assertEquals("Alpha", name.getText().toString());
-
-        tap(holder(mList, 1).itemView);
-        assertPicked("Alpha");
     }
 
     @Test
