@@ -315,9 +315,7 @@ public class VideoCombineService extends Service {
         // The required space is the summed input size plus 5 MiB, so 300 MiB of clips needs at
         // least 305 MiB free. A null StatFs, from a timeout or failure, counts as storage full.
         long remaining = mTotalFileSize + MIN_REQUIRED_USABLE_SPACE;
-        // No path (the storage is gone) gives no StatFs, so it too counts as storage full.
-        String path = StorageUtil.getPathFromType(this, storageType);
-        StatFs statsFreeSpace = path != null ? getStatFs(path) : null;
+        StatFs statsFreeSpace = getStatFs(StorageUtil.getPathFromType(this, storageType));
         if (statsFreeSpace == null || statsFreeSpace.getAvailableBytes() < remaining) {
             notifyError(tag, ERROR_STORAGE_FULL);
             new IddCombineActionEvent(IddCombineEventType.ERROR, sources.size()).send();
@@ -330,14 +328,7 @@ public class VideoCombineService extends Service {
             // Complete progress.
             notifyProgress(tag, MAX_PERCENT, MAX_PERCENT);
 
-            try {
-                updateSpecialType(uri);
-            } catch (RuntimeException e) {
-                // The film is finished; only the vendor's mark is missing.
-                CamLog.e("Special type update failed.", e);
-            }
-            // Published here, so a film finished after the activity is gone does not stay pending.
-            MediaUtils.releasePending(this, uri);
+            updateSpecialType(uri);
             sleepUntilMinTime(startedRealtime); // Ensure progress complete is visible.
             notifyCompleted(tag, uri);
             new IddCombineActionEvent(IddCombineEventType.FINISH, sources.size()).send();
