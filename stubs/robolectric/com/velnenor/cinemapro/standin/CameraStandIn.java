@@ -22,6 +22,7 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Range;
 import android.util.Size;
 
@@ -29,6 +30,7 @@ import com.velnenor.camera.device.SomcCameraCharacteristicsKeys;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -123,6 +125,10 @@ public final class CameraStandIn {
             shadowCameraManager().removeCamera(camera[0]);
         }
         addPhysicalCameras(product);
+        // Another product is another build.
+        ShadowBuild.setFingerprint(String.format("%s/%s/%s:%s/%s/%s:%s/%s", Build.BRAND, product,
+                product, Build.VERSION.RELEASE, Build.ID, Build.VERSION.INCREMENTAL, Build.TYPE,
+                Build.TAGS));
     }
 
     /**
