@@ -64,9 +64,8 @@ public class FileDecoder {
         // destinationDir is treated as a path relative to the external cache directory.
         String dir = externalDir.getAbsolutePath() + File.separator + destinationDir;
 
-        File destFile = new File(dir, name);
-        // An existing file with the same name is returned without decoding again, so the cache is
-        // keyed by file name alone.
+        File destFile = new File(dir, Integer.toHexString(sourceUri.hashCode()) + "_" + name);
+        // An existing file for the same source Uri and name is returned without decoding again.
         if (destFile.exists()) {
             return destFile.getAbsolutePath();
         } else {
@@ -258,6 +257,7 @@ public class FileDecoder {
             return false;
         } catch (IOException e) {
             Logger.e("IOException: " + e);
+            outputFile.delete();
             return false;
         } finally {
             if (bw != null) {
