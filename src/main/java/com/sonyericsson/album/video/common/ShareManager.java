@@ -95,7 +95,8 @@ public final class ShareManager {
         // grant read access, and the first denial returns false.
         if (info.pathPermissions != null) {
             for (PathPermission pathPermission : info.pathPermissions) {
-                if (pathPermission.match(uri.getPath())) {
+                if (pathPermission.match(uri.getPath())
+                        && pathPermission.getReadPermission() != null) {
                     int checkPermission = context.checkCallingOrSelfPermission(
                             pathPermission.getReadPermission());
                     if (checkPermission != PackageManager.PERMISSION_GRANTED) {
