@@ -76,7 +76,7 @@ public class UserSetting implements SharedPreferences.OnSharedPreferenceChangeLi
     private final List<OnFirstLoadedListener> mOnFirstLoadedListenerList = new ArrayList<>();
     private boolean mIsLoaded;
 
-    private String mPlayMode;
+    private String mPlayMode = PlayMode.PLAY_MODE_ONE.toString();
     private SubtitleSetting mSubtitleSetting = new SubtitleSetting.Builder().build();
     private boolean mIsOpenPlayerControllerExpand;
     private boolean mIsUserSettingLoaded;
@@ -167,12 +167,11 @@ public class UserSetting implements SharedPreferences.OnSharedPreferenceChangeLi
             throw new IllegalArgumentException("writeAsync(" + key + ") does not supported!");
         }
 
-        // Before the background read obtains preferences, the value is kept in memory only. The
-        // read that follows then overwrites it with the stored value.
+        // Before the background read obtains preferences, they are obtained here so the value is
+        // stored and the read that follows sees it.
         SharedPreferences prfs = mSharedPrfs;
         if (prfs == null) {
-            Logger.w("SharePref is not prepared. just ignore writeAsync(" + key + ")");
-            return;
+            prfs = mContext.getSharedPreferences("VIDEO_USER_PREFERENCES", Context.MODE_PRIVATE);
         }
         prfs.edit().putBoolean(key, value).apply();
     }
@@ -192,8 +191,7 @@ public class UserSetting implements SharedPreferences.OnSharedPreferenceChangeLi
         mPlayMode = value.toString();
         SharedPreferences prfs = mSharedPrfs;
         if (prfs == null) {
-            Logger.w("SharePref is not prepared. just ignore writePlayModeAsync(" + key + ")");
-            return;
+            prfs = mContext.getSharedPreferences("VIDEO_USER_PREFERENCES", Context.MODE_PRIVATE);
         }
         prfs.edit()
                 .putString(key, mPlayMode)
