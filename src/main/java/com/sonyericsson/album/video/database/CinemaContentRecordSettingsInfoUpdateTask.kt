@@ -1,5 +1,6 @@
 package com.sonyericsson.album.video.database
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 
@@ -24,7 +25,11 @@ class CinemaContentRecordSettingsInfoUpdateTask(
         // No content URI means there is nothing to copy from.
         val contentUri = metadata.contentUri ?: return
 
-        val dstFileName = dstFileUri.toString().split("/").last()
+        val dstFileName = (if (dstFileUri.scheme == ContentResolver.SCHEME_CONTENT) {
+            MediaUtils.getCinemaMediaItems(context, dstFileUri).displayName
+        } else {
+            null
+        }) ?: dstFileUri.lastPathSegment ?: return
         val mediaItems = MediaUtils.getCinemaMediaItems(context, contentUri)
 
         // If the volume, relative path or display name is missing, the copy is skipped without
