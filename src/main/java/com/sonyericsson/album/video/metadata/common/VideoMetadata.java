@@ -130,6 +130,7 @@ public class VideoMetadata extends Metadata implements Parcelable, Cloneable {
         mRelativePath = videoMetadata.getRelativePath();
         mDateTaken = videoMetadata.getDateTaken();
         mContentUri = videoMetadata.getContentUri();
+        mMediaStoreUri = videoMetadata.getMediaStoreUri();
         mTrackNumber = videoMetadata.getTrackNumber();
         mNumOfAllTracks = videoMetadata.getNumOfAllTracks();
         mIsCameraContent = videoMetadata.isCameraContent();
