@@ -69,7 +69,11 @@ class ContentListPlaylist implements IPlaylist {
         String[] ids = new String[uris.size()];
         StringBuilder selection = new StringBuilder(MediaStore.Video.Media._ID).append(" IN (");
         for (int i = 0; i < uris.size(); i++) {
-            ids[i] = String.valueOf(ContentUris.parseId(uris.get(i)));
+            try {
+                ids[i] = String.valueOf(ContentUris.parseId(uris.get(i)));
+            } catch (NumberFormatException e) {
+                return new ArrayList<>(uris);
+            }
             selection.append(i == 0 ? "?" : ",?");
         }
         selection.append(")");
