@@ -50,6 +50,7 @@ public class DeleteDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle saveInstanceState) {
         final Activity activity = getActivity();
+        setCancelable(false);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so back and outside touches do not dismiss it. Only the two buttons
         // close it.
