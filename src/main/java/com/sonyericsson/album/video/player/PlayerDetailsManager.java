@@ -276,12 +276,12 @@ public class PlayerDetailsManager {
      */
     private static String getDuration(long duration) {
         // Hours appear only when non-zero. For example, 3,725,000 ms gives "1:02:05" and 65,000 ms
-        // gives "01:05". Hours are taken modulo 24, so 25 hours prints as "1:00:00".
+        // gives "01:05". Hours are not wrapped, so 25 hours prints as "25:00:00".
         StringBuilder sb = new StringBuilder();
 
         long s = duration / 1000 % 60;
         long m = duration / (1000 * 60) % 60;
-        long h = duration / (1000 * 60 * 60) % 24;
+        long h = duration / (1000 * 60 * 60);
 
         if (h > 0) {
             sb.append(h).append(":");
