@@ -362,7 +362,8 @@ class PlayerViewsController {
         mPager = new ViewPager(activity) {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
-                return handleTouch(ev) || (mIsPageScrollEnabled && mScale == 1f
+                return (ev.getActionMasked() != MotionEvent.ACTION_DOWN && handleTouch(ev))
+                        || (mIsPageScrollEnabled && mScale == 1f
                         && !mIsSwipingToClose && super.onInterceptTouchEvent(ev));
             }
 
@@ -441,8 +442,10 @@ class PlayerViewsController {
         if (surface == null) {
             return false;
         }
-        float x = e.getX() - surface.getLeft() - surface.getTranslationX();
-        float y = e.getY() - surface.getTop() - surface.getTranslationY();
+        float x = e.getX() - surface.getLeft() - surface.getTranslationX()
+                - surface.getPivotX() * (1f - surface.getScaleX());
+        float y = e.getY() - surface.getTop() - surface.getTranslationY()
+                - surface.getPivotY() * (1f - surface.getScaleY());
         return x >= 0 && y >= 0 && x <= surface.getWidth() * surface.getScaleX()
                 && y <= surface.getHeight() * surface.getScaleY();
     }
