@@ -101,8 +101,9 @@ class NotificationController {
             return;
         }
 
-        // A title equal to the last one also skips the update, whatever the URI or force flag.
-        if (mTitle != null && mTitle.equals(params.getTitle())) {
+        // For content without a URI, a title equal to the last one skips the update unless forced.
+        if (mShowingUri == null && params.getContentUri() == null && !params.isForceUpdate()
+                && mTitle != null && mTitle.equals(params.getTitle())) {
             return;
         }
         // The runnable runs later. The fields below are updated right away, so the next call
@@ -157,6 +158,7 @@ class NotificationController {
      */
     void hideNotification() {
         // Clearing mNotification stops later progress updates from re-posting the notification.
+        mHandler.removeCallbacksAndMessages(null);
         mNotificationManager.cancel(NOTIFICATION_ID_PLAYER);
         mNotification = null;
         mShowingUri = null;
