@@ -548,6 +548,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
             return;
         }
         mIsReleased = true;
+        mIsPrepared = false;
         mIsPlaying = false;
         mIsWinding = false;
         mHandler.removeCallbacks(mWindingRunnable);
