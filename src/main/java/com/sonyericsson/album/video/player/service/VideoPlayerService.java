@@ -137,7 +137,8 @@ public class VideoPlayerService extends Service {
                 }
             }
             // mTaskHandler is null after onDestroy, so calls arriving then are ignored.
-            if (mTaskHandler == null) {
+            final VideoPlayerServiceTaskHandler taskHandler = mTaskHandler;
+            if (taskHandler == null) {
                 return;
             }
             if (surfaceHolder != null) {
@@ -147,11 +148,11 @@ public class VideoPlayerService extends Service {
             // mCreateTask between the assignment and the send.
             synchronized (mBinder) {
                 mCreateTask = new PlayerServiceTask.CreateTask(VideoPlayerService.this,
-                                   mVideoPlayerControllerHolder, mTaskHandler, playlistSeed,
+                                   mVideoPlayerControllerHolder, taskHandler, playlistSeed,
                                    videoConfig, clientListener, serviceListener, mServiceListenerNotifier,
                                    isPlayingOnDevice, isPauseBeforeSeek, mediaButtonControl, capability,
                                    mMediaPlaybackController, holder, mCallback, extras);
-                mTaskHandler.sendTask(mCreateTask);
+                taskHandler.sendTask(mCreateTask);
             }
             mNowPlayingIntent = extras != null ? new Intent(extras) : null;
             if (mNowPlayingIntent != null) {
