@@ -119,6 +119,7 @@ public class StorageImpl implements Storage, CinemaProApplication.Pausable,
             return;
         }
         mIsPaused = false;
+        mNotifiedStates.clear();
         mStorageBroadcastReceiver.register();
         requestUpdateAll();
     }
