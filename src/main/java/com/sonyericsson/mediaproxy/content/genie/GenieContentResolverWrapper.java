@@ -434,7 +434,9 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
                 int[] ids = getTargetIds(MediaStore.Audio.Media._ID, selection, selectionArgs,
                         POSITIVE_SELECTION_PATTERNS);
                 for (int id : ids) {
-                    rows += deleteId(id);
+                    if (id != INVALID_ID) {
+                        rows += deleteId(id);
+                    }
                 }
                 break;
             }
@@ -639,9 +641,13 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
                 int playListId = getIdFromUri(uri, uriStr, uriEndPoint);
                 int[] mediaIds = getTargetIds(MediaStore.Audio.Playlists.Members.AUDIO_ID,
                         selection, selectionArgs, POSITIVE_SELECTION_PATTERNS);
+                rows = 0;
                 for (int audioId : mediaIds) {
                     if (audioId != INVALID_ID) {
-                        rows = updatePlaylistMember(playListId, audioId, values);
+                        int result = updatePlaylistMember(playListId, audioId, values);
+                        if (result != INVALID_ID) {
+                            rows += result;
+                        }
                     }
                 }
                 break;
@@ -1790,10 +1796,10 @@ public class GenieContentResolverWrapper extends ContentResolverWrapper {
                 values.put("artist_facey", posY);
             }
             if (height != null) {
-                values.put("artist_facew", height);
+                values.put("artist_faceh", height);
             }
             if (width != null) {
-                values.put("artist_faceh", width);
+                values.put("artist_facew", width);
             }
             update(mediaId, values);
         }
