@@ -579,7 +579,7 @@ public class GenieConvertUtil {
         for (String key : keyarray) {
             String rawKey = convToMediaRawColumnName(key);
             // The path column (from "_data") is never copied, so an update cannot move a file.
-            if (rawKey.equals("filepath")) {
+            if (rawKey == null || rawKey.equals("filepath")) {
                 // filepath is never updated.
             } else if (rawKey.equals("year")
                     || rawKey.equals("track")
