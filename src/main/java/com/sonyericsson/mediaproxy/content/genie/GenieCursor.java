@@ -84,8 +84,8 @@ public class GenieCursor extends CursorWrapper {
         if (realName == null) {
             throw new IllegalArgumentException();
         }
-        // A mapped name that is missing from the raw cursor returns -1 here rather than throwing.
-        return super.getColumnIndex(realName);
+        // A mapped name that is missing from the raw cursor also throws.
+        return super.getColumnIndexOrThrow(realName);
     }
 
     @Override
