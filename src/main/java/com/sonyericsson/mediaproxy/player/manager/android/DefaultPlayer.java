@@ -288,6 +288,12 @@ class DefaultPlayer implements IPlayer {
         PlaybackParams params = new PlaybackParams();
         params.setSpeed(playSpeed);
         mMediaPlayer.setPlaybackParams(params);
+        // A non-zero speed makes the platform player start playing from Prepared, Paused or
+        // PlaybackCompleted.
+        if (playSpeed != 0 && (mState == State.Prepared || mState == State.Paused
+                || mState == State.PlaybackCompleted)) {
+            changeState(State.Started);
+        }
     }
 
     @Override
