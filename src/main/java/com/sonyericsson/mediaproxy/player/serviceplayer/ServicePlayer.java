@@ -138,7 +138,6 @@ public class ServicePlayer implements IPlayer {
             changeStateAndWakeMode(State.Error);
             throw new IllegalStateException("start() is not valid in this state.");
         }
-        stayAwake(true);
         if (mPlayerService == null) {
             throw new IllegalStateException("player is not created.");
         }
@@ -148,9 +147,11 @@ public class ServicePlayer implements IPlayer {
         } catch (RemoteException e) {
             throw new IllegalStateException("RemoteException received.");
         }
+        stayAwake(true);
         WaitResult waitResult = mSynchronizer.waitForState(
                 "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_PLAYING", TIMEOUT);
         if (!waitResult.equals(WaitResult.Success)) {
+            stayAwake(false);
             throw new IllegalStateException("start() is not valid in this state.");
         }
         boolean justStarted = mState.equals(State.Prepared);
@@ -508,18 +509,16 @@ public class ServicePlayer implements IPlayer {
     }
 
     private void releasePlayerService() {
-        if (mPlayerService == null) {
-            return;
+        if (mPlayerService != null) {
+            try {
+                mPlayerService.release();
+            } catch (RemoteException e) {
+                // do nothing.
+            }
+            mSynchronizer.waitForState(
+                    "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_RELEASED",
+                    RELEASE_TIMEOUT);
         }
-
-        try {
-            mPlayerService.release();
-        } catch (RemoteException e) {
-            // do nothing.
-        }
-        mSynchronizer.waitForState(
-                "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_RELEASED",
-                RELEASE_TIMEOUT);
 
         if (mHandler != null) {
             mHandler.removeMessages(WorkHandler.MSG_REFRESH_POSITION);
@@ -534,11 +533,16 @@ public class ServicePlayer implements IPlayer {
             }
             mThread = null;
         }
-        ServicePlayerServiceCreator.release(mContext, mPlayerService);
+        if (mPlayerService != null) {
+            ServicePlayerServiceCreator.release(mContext, mPlayerService);
+        }
         mPlayerService = null;
         if (mContext != null) {
             mContext.getApplicationContext().unregisterReceiver(mBroadcastReceiver);
+            mContext = null;
         }
+        mSynchronizer.mQueue.clear();
+        mSynchronizer.mServiceState = null;
         mPositionMgr.clear();
     }
 
@@ -1029,6 +1033,7 @@ public class ServicePlayer implements IPlayer {
                 }
                 if (mServiceState.equals(
                         "com.sonyericsson.mediaproxy.playerservice.playercallbacks.STATE_ERROR")) {
+                    result = WaitResult.Error;
                     break;
                 }
             }
