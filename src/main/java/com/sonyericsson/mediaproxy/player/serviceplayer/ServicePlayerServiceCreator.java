@@ -37,6 +37,8 @@ class ServicePlayerServiceCreator {
 
     private static boolean mBinded;
 
+    private static IPlayerService mCurrentService;
+
     static {
 
         // init a permission "byton"
@@ -48,9 +50,10 @@ class ServicePlayerServiceCreator {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             IPlayerService playerService = IPlayerService.Stub.asInterface(service);
-            // add throws IllegalStateException if an earlier binder is still queued, because the
-            // capacity is one.
-            mPlayerServiceQueue.add(playerService);
+            // The capacity is one, so a binder still queued from an earlier connection is dropped
+            // and only the latest one is kept.
+            mPlayerServiceQueue.clear();
+            mPlayerServiceQueue.offer(playerService);
         }
 
         @Override
@@ -95,6 +98,7 @@ class ServicePlayerServiceCreator {
         try {
             msg = mPermissionQueue.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             return ret;
         }
 
@@ -131,7 +135,8 @@ class ServicePlayerServiceCreator {
             return service;
         }
 
-        // Setup service connection
+        // Drop any binder left from an earlier connection, then setup service connection
+        mPlayerServiceQueue.clear();
         bindService(context, intent);
 
         try {
@@ -147,6 +152,7 @@ class ServicePlayerServiceCreator {
                 error = true;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             error = true;
         } catch (RemoteException ex) {
             error = true;
@@ -165,6 +171,9 @@ class ServicePlayerServiceCreator {
         // Set only on success; onServiceDisconnected reports to the most recent successful
         // caller's listener.
         mListener = listener;
+        synchronized (ServicePlayerServiceCreator.class) {
+            mCurrentService = service;
+        }
         return service;
     }
 
@@ -172,7 +181,13 @@ class ServicePlayerServiceCreator {
      * Unbinds only if bound, so a second call changes nothing and still leaves one token.
      */
     static void release(Context context, IPlayerService service) {
-        unbindService(context);
-        returnPermission();
+        synchronized (ServicePlayerServiceCreator.class) {
+            if (service != null && service != mCurrentService) {
+                return;
+            }
+            mCurrentService = null;
+            unbindService(context);
+            returnPermission();
+        }
     }
 }
