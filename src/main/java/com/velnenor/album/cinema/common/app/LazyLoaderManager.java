@@ -1,5 +1,10 @@
 package com.velnenor.album.cinema.common.app;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
@@ -34,6 +39,9 @@ public class LazyLoaderManager {
     private boolean mPaused;
 
     private final LinkedBlockingQueue<Runnable> mPendingTasks;
+
+    private final Set<Runnable> mUnstarted =
+            Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Runnable, Boolean>()));
 
     public LazyLoaderManager(Config config) {
         mExecutor = newExecutor(config);
@@ -75,6 +83,7 @@ public class LazyLoaderManager {
             }
 
             mPendingTasks.offer(loader);
+            mUnstarted.add(loader);
         }
     }
 
@@ -89,8 +98,14 @@ public class LazyLoaderManager {
         while (!mPendingTasks.isEmpty()) {
             // Pending loaders are handed over in FIFO order, and the paused flag clears only after
             // the pending queue is empty.
-            mExecutor.execute(mPendingTasks.poll());
+            Runnable task = mPendingTasks.poll();
+            if (mUnstarted.remove(task)) {
+                ((LazyLoader<?>) task).startLoading(mExecutor);
+            } else {
+                mExecutor.execute(task);
+            }
         }
+        mUnstarted.clear();
         mPaused = false;
     }
 
@@ -111,6 +126,14 @@ public class LazyLoaderManager {
         return new ThreadPoolExecutor(config.corePoolSize, config.maximumPoolSize, config.keepAlive,
                 TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(config.capacity),
                 sThreadFactory, config.rejectionPolicy);
+    }
+
+    private static void removeSame(Queue<Runnable> queue, Object item) {
+        for (Iterator<Runnable> it = queue.iterator(); it.hasNext(); ) {
+            if (it.next() == item) {
+                it.remove();
+            }
+        }
     }
 
     /**
@@ -145,8 +168,8 @@ public class LazyLoaderManager {
         public void onLoadCanceled(LazyLoader<R> loader) {
             loader.unregisterListener();
             // A cancelled loader is taken out of both queues, so it never starts later.
-            mManager.mExecutor.remove(loader);
-            mManager.mPendingTasks.remove(loader);
+            removeSame(mManager.mExecutor.getQueue(), loader);
+            removeSame(mManager.mPendingTasks, loader);
             mClient.onLoadCanceled();
         }
     }
