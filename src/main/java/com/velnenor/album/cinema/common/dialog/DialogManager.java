@@ -248,9 +248,9 @@ public class DialogManager {
         private void dismissAllDialogsImpl(boolean transientOnly) {
             try {
                 for (DialogFragment f : getDialogFragments()) {
-                    // With true, only transient dialogs are dismissed; with false, only
-                    // non-transient ones, so dismissAllDialogs leaves transient dialogs showing.
-                    if (isTransient(f) == transientOnly) {
+                    // With true, only transient dialogs are dismissed; with false, every dialog
+                    // is dismissed.
+                    if (!transientOnly || isTransient(f)) {
                         f.dismiss();
                     }
                 }
