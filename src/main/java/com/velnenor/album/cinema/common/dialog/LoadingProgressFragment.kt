@@ -29,7 +29,7 @@ class LoadingProgressFragment : DialogFragment() {
         return builder.create().apply {
             window?.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             // A transparent window background leaves only the layout's own content visible.
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
