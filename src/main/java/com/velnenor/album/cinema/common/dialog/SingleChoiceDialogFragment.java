@@ -249,6 +249,9 @@ public class SingleChoiceDialogFragment extends AlertDialogFragment {
                     // The start padding is reused as the gap between the icon and the text.
                     checkedTextView.setCompoundDrawablePadding(checkedTextView.getPaddingStart());
                 }
+            } else {
+                checkedTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                        null, null, null, null);
             }
             return convertView;
         }
