@@ -13,6 +13,8 @@ import com.sonyericsson.idd.api.Idd;
 import com.sonyericsson.idd.probe.android.camera.CinemaProArchive.CinemaArchiveCommon;
 import com.velnenor.cinemapro.common.util.CinemaProPreferences;
 
+import java.util.Locale;
+
 /**
  * The IddManager provides application usage info processor.
  *
@@ -130,7 +132,7 @@ public final class IddManager {
     public static CinemaArchiveCommon.ScreenName getProbeScreenName(@NonNull String screenName) {
         // The input is lower-cased before matching, so "TOP" and "top" map alike. Any unlisted
         // name, including UNKNOWN, yields ScreenName.UNKNOWN.
-        switch (screenName.toLowerCase()) {
+        switch (screenName.toLowerCase(Locale.ROOT)) {
             case "top" :
                 return CinemaArchiveCommon.ScreenName.TOP;
             case "cinema_camera" :
@@ -178,7 +180,7 @@ public final class IddManager {
     public static CinemaArchiveCommon.ContentType getProbeContentType(@NonNull String contentType) {
         // Matching is case-insensitive as in getProbeScreenName(). Unlisted types yield
         // CONTENTTYPE_UNKNOWN.
-        switch (contentType.toLowerCase()) {
+        switch (contentType.toLowerCase(Locale.ROOT)) {
             case "clip" :
                 return CinemaArchiveCommon.ContentType.CLIP;
             case "final_film" :
