@@ -239,6 +239,7 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
         }
 
         mBitmap = ThumbnailUtils.getImageThumbnail(getContext(), mImageUri, IMAGE_SIZE);
+        mIsBroken = false;
         if (mBitmap == null) {
             // When the thumbnail cannot be loaded, the broken-image placeholder is shown and
             // mIsBroken disables pinch zoom and double tap.
@@ -325,8 +326,9 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
         ViewParent parent = getParent();
         switch (actionId) {
             case MotionEvent.ACTION_POINTER_DOWN:
-                actionPointerDown(event);
-                setMode(MODE_ZOOM);
+                if (actionPointerDown(event)) {
+                    setMode(MODE_ZOOM);
+                }
                 if (parent != null) {
                     // Keeps an intercepting parent, such as a scrolling container, from taking the
                     // gesture away in the middle of a pinch.
@@ -502,7 +504,7 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
      */
     private void actionDown(MotionEvent event) {
         mMovePoint.set(event.getX(), event.getY());
-        mDownPoint.set(event.getX(), event.getY());
+        mDownPoint.set(event.getRawX(), event.getRawY());
 
         mImageMatrix.set(mSavedImageMatrix);
     }
@@ -587,8 +589,7 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
         // Each move restarts from the matrix saved at pointer-down, so the scale is relative to
         // the starting span. For example, a span going from 200 to 300 gives 1.5, with no drift
         // accumulated over many moves.
-        mImageMatrix.set(mSavedImageMatrix);
-        float beforeScale = getMatrixScale(mImageMatrix);
+        float beforeScale = getMatrixScale(mSavedImageMatrix);
         float scale = getScale(event);
         float afterScale = beforeScale * scale;
         // A move outside fit scale..MAX_SCALE is dropped whole, and the view keeps the last matrix
@@ -596,6 +597,7 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
         if (mIsBroken || afterScale < mInitialScale || afterScale > MAX_SCALE) {
             return false;
         }
+        mImageMatrix.set(mSavedImageMatrix);
         mImageMatrix.postScale(scale, scale, mMidPoint.x, mMidPoint.y);
 
         super.setImageMatrix(mImageMatrix);
