@@ -224,7 +224,7 @@ public abstract class SortedMapAdapter<K, V, VH extends RecyclerView.ViewHolder>
     @Override
     public Set<Entry<K, V>> entrySet() {
         // Read-only views, so edits cannot reach mMap without also updating mList.
-        return Collections.unmodifiableSet(mMap.entrySet());
+        return Collections.unmodifiableMap(mMap).entrySet();
     }
 
     @Override
