@@ -99,7 +99,7 @@ public class IddPlayEvent {
         dump.append(PREFIX_IDD + "start");
         dump.append(PREFIX_IDD + "type: " + EVENT_NAME + " ");
         dump.append(PREFIX_IDD + "content_type: " + mContentType + " ");
-        dump.append(PREFIX_IDD + "from: " + " ");
+        dump.append(PREFIX_IDD + "from: " + CinemaProArchive.CinemaArchiveContentsPlayed.LaunchAppName.CINEMA + " ");
         // mDestinationToSave is set in the constructor and only ever replaced by enum constants,
         // so toString() is never called on null here.
         dump.append(PREFIX_IDD + "destination_to_save: " + mDestinationToSave.toString() + " ");
