@@ -336,7 +336,8 @@ public class VideoCombineService extends Service {
             notifyCompleted(tag, null);
             new IddCombineActionEvent(IddCombineEventType.CANCEL, sources.size()).send();
         } catch (Exception e) {
-            if (statsFreeSpace.getAvailableBytes() < remaining) {
+            StatFs currentFreeSpace = getStatFs(StorageUtil.getPathFromType(this, storageType));
+            if (currentFreeSpace == null || currentFreeSpace.getAvailableBytes() < remaining) {
                 notifyError(tag, ERROR_STORAGE_FULL);
             } else {
                 notifyError(tag, ERROR);
