@@ -56,9 +56,9 @@ public class FavoriteActionTask extends ProgressActionTask {
         String projectName = ProjectPathUtils.getProjectNameFromPath(relativePath);
 
         for (int index = startIndex; index <= endIndex - 1; index++) {
-            // Offsets follow the absolute index, so a batch is sent whenever index % 200 reaches
+            // Offsets count from the run's start, so a batch is sent whenever the offset reaches
             // 199; e.g. 450 items in one run send 200 rows at 199, 200 at 399, then 50 at 449.
-            int offset = index % BULK_SIZE;
+            int offset = (index - startIndex) % BULK_SIZE;
             if (valuesArray[offset] == null) {
                 valuesArray[offset] = new ContentValues();
             } else {
