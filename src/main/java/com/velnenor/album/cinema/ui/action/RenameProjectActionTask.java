@@ -10,6 +10,9 @@ import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.velnenor.cinemapro.common.util.CamLog;
 import com.velnenor.cinemapro.common.util.FileUtils;
 import com.velnenor.cinemapro.common.util.database.OptCursor;
@@ -38,6 +41,8 @@ public class RenameProjectActionTask extends ProgressActionTask {
      */
     private HandlerThread mDirectoryMonitoringThread =
             new HandlerThread("directory_monitoring", 5);
+
+    private volatile boolean mRenamesDone;
 
     public interface Callback {
         void onFinished();
@@ -76,12 +81,12 @@ public class RenameProjectActionTask extends ProgressActionTask {
         // Thread.start throws if the thread was already started, so each task can run once.
         mDirectoryMonitoringThread.start();
         final Handler directoryMonitoringHandler = new Handler(mDirectoryMonitoringThread.getLooper());
-        // Success is reported by polling every 1000 ms until the destination directory exists, not
-        // by the end of doInBackground; the poll stops when either notify method quits the thread.
+        // Success is reported by polling every 1000 ms until every rename has completed and the
+        // destination directory exists; the poll stops when either notify method quits the thread.
         directoryMonitoringHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!FileUtils.exists(mContext, mStorageType, dstRelativePath)) {
+                if (!mRenamesDone || !FileUtils.exists(mContext, mStorageType, dstRelativePath)) {
                     directoryMonitoringHandler.postDelayed(this, DELAY_TIME);
                 } else {
                     notifyFinished();
@@ -107,6 +112,7 @@ public class RenameProjectActionTask extends ProgressActionTask {
         }
         // The old private database is removed only after every rename succeeded.
         deletePrivateDb(src);
+        mRenamesDone = true;
     }
 
     private void notifyFailed() {
@@ -139,14 +145,14 @@ public class RenameProjectActionTask extends ProgressActionTask {
                 MediaStore.Files.FileColumns.RELATIVE_PATH,
                 MediaStore.Files.FileColumns.DISPLAY_NAME
         };
-        // GLOB matching is case-sensitive, and characters such as * ? [ in the project name act as
-        // pattern characters.
+        // GLOB matching is case-sensitive, and characters such as * ? [ in the project name are
+        // escaped so they match literally.
         String selection = "volume_name=? AND _display_name GLOB ? ";
         String memoryName = "MOV_CINEMA_FINAL_FILMS_" + src + "_";
         String toMemoryName = "MOV_CINEMA_FINAL_FILMS_" + dst + "_";
 
         try (OptCursor cursor = new OptCursor(mContentResolver.query(MediaUtils.URI_FILES, PROJECTION, selection,
-                new String[]{StorageUtil.getVolume(mStorageType, mContext), memoryName + "*"}, null))) {
+                new String[]{StorageUtil.getVolume(mStorageType, mContext), escapeGlob(memoryName) + "*"}, null))) {
             while (cursor.moveToNext()) {
                 CinemaMediaItemData itemData = new CinemaMediaItemData();
                 String existDisplayName = cursor.getString("_display_name");
@@ -155,9 +161,10 @@ public class RenameProjectActionTask extends ProgressActionTask {
                 if (existDisplayName == null) {
                     return false;
                 }
-                // replaceFirst reads memoryName as a regex; e.g. src A, dst B turns
+                // replaceFirst matches memoryName literally; e.g. src A, dst B turns
                 // MOV_CINEMA_FINAL_FILMS_A_001.mp4 into MOV_CINEMA_FINAL_FILMS_B_001.mp4.
-                String modifiedDisplayName = existDisplayName.replaceFirst(memoryName, toMemoryName);
+                String modifiedDisplayName = existDisplayName.replaceFirst(Pattern.quote(memoryName),
+                        Matcher.quoteReplacement(toMemoryName));
 
                 // Images are keyed with a SCREEN_GRABS/ prefix in the project database, so the old
                 // key gets it too.
@@ -218,6 +225,18 @@ public class RenameProjectActionTask extends ProgressActionTask {
             }
         }
         return true;
+    }
+
+    private static String escapeGlob(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '[' || c == '*' || c == '?') {
+                sb.append('[').append(c).append(']');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private void deletePrivateDb(String oldName) {
