@@ -338,6 +338,9 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The retained fragment outlives its activity, so the dialog helper is bound to the
+        // current one.
+        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
         // setRetainInstance keeps mActionMode across a configuration change, so the mode is
         // restarted here for the new activity. This works only because every onCreateActionMode
         // stores its callback with mode.setTag(this).
@@ -533,9 +536,12 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
     private void doSelectItem(int position) {
         // Toggles first and then reads the new checked state, so mSelectedFavorites moves by one
         // only for flagged items, in the direction of the toggle.
+        Object entry = getAdapter().get(position);
+        if (!(entry instanceof CinemaItem)) {
+            return;
+        }
         mItemChoiceHelper.toggleItemChecked(position);
-        CinemaItem item = (CinemaItem) getAdapter().get(position);
-        if (item.flagged) {
+        if (((CinemaItem) entry).flagged) {
             if (mItemChoiceHelper.isItemChecked(position)) {
                 mSelectedFavorites++;
             } else {
