@@ -119,9 +119,8 @@ public abstract class BaseItemLoader<D> extends AsyncTaskLoader<D> {
                     }
                 }
             }
+            return readCursor(mCursor);
         }
-
-        return readCursor(mCursor);
     }
 
     /**
@@ -176,6 +175,16 @@ public abstract class BaseItemLoader<D> extends AsyncTaskLoader<D> {
     @Override
     protected void onStopLoading() {
         cancelLoad();
+    }
+
+    @Override
+    public void onCanceled(D data) {
+        super.onCanceled(data);
+        mIsLoading = false;
+        if (mIsSkipped) {
+            mIsSkipped = false;
+            forceLoad();
+        }
     }
 
     @Override
