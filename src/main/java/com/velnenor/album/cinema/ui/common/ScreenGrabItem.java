@@ -44,7 +44,8 @@ public class ScreenGrabItem implements ComparableItem {
     public boolean isSameContentOf(ComparableItem other) {
         return (other instanceof ScreenGrabItem)
                 && TextUtils.equals(latestScreenGrabDisplayName, ((ScreenGrabItem) other).latestScreenGrabDisplayName)
-                && latestScreenGrabOrientation == ((ScreenGrabItem) other).latestScreenGrabOrientation;
+                && latestScreenGrabOrientation == ((ScreenGrabItem) other).latestScreenGrabOrientation
+                && numberOfScreenGrabs == ((ScreenGrabItem) other).numberOfScreenGrabs;
     }
 
     @Override
