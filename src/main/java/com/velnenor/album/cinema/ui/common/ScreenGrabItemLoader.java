@@ -88,7 +88,7 @@ public class ScreenGrabItemLoader extends BaseItemLoader<ScreenGrabItem> {
             String latestScreenGrabDisplayName = "SCREEN_GRABS/" +
                     c.getString(MediaColumns.DISPLAY_NAME);
             int latestScreenGrabOrientation = c.getInt(MediaColumns.ORIENTATION);
-            String screenGrabRelativePath = c.getString(MediaColumns.DISPLAY_NAME);
+            String screenGrabRelativePath = ProjectPathUtils.getScreenGrabsRelativePath(mProjectName);
             int numberOfScreenGrabs = c.getCount();
 
             return new ScreenGrabItem(id, latestScreenGrabDisplayName, latestScreenGrabOrientation, numberOfScreenGrabs,
