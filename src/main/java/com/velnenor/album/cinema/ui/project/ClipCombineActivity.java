@@ -335,7 +335,7 @@ public class ClipCombineActivity extends AccessPermissionCheckActivity implement
     }
 
     private void dismissProgressDialog() {
-        if (!isFinishing() && mProgressDialogHelper.isShowing()) {
+        if (mProgressDialogHelper.isShowing()) {
             mProgressDialogHelper.dismiss();
         }
     }
