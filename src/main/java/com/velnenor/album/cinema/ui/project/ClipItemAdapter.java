@@ -177,6 +177,8 @@ class ClipItemAdapter extends SortedMapAdapter<String, ComparableItem, ClipItemA
             } else {
                 holder.look.setText(null);
             }
+        } else {
+            holder.look.setText(null);
         }
 
         // Example: 3723456 ms gives 1 h, 2 min, 3 s and 45 hundredths.
@@ -207,10 +209,11 @@ class ClipItemAdapter extends SortedMapAdapter<String, ComparableItem, ClipItemA
         } else {
             holder.thumbnail.setScaleType(thumbnail.corrupted ? ImageView.ScaleType.CENTER : ImageView.ScaleType.CENTER_CROP);
         }
-        // On a cache miss, the rate text is not set in this bind; it is filled when the loader
+        // On a cache miss, the rate text is cleared in this bind; it is filled when the loader
         // callback notifies the change and the row rebinds.
         ClipItemCaptureRate captureRate = (ClipItemCaptureRate) mCacheManager.get(clip.getCaptureRateCacheKey());
         if (captureRate == null) {
+            holder.capture_fps.setText(null);
             holder.captureRateLoader = clip.createCaptureRateLoader(getContext());
             clip.loadCaptureRate(mCaptureRateLoaderManager, holder.captureRateLoader, getCaptureRateLoaderCallbacks(), CAPTURE_RATE_LOADER_TAG);
         } else {
