@@ -68,7 +68,9 @@ abstract class ProjectItemAdapter<K, V extends ProjectBaseItem, VH extends Recyc
     @Override
     public void putAll(@NonNull Map<? extends K, ? extends V> map) {
         // Checks run off the main thread, and rows appear one at a time as each entry passes. Each
-        // call starts a new thread.
+        // call stops the previous thread and starts a new one.
+        doPause();
+        handler.removeCallbacksAndMessages(null);
         mCheckProjectThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,8 +89,8 @@ abstract class ProjectItemAdapter<K, V extends ProjectBaseItem, VH extends Recyc
                         count++;
                     }
                 }
-                // This also happens when an interrupted run stopped before any entry passed.
-                if (count == 0) {
+                // Only sent when the run was not stopped early.
+                if (count == 0 && !Thread.currentThread().isInterrupted() && getContext() != null) {
                     Message message = Message.obtain();
                     message.what = MSG_NO_PROJECT;
                     handler.sendMessage(message);
