@@ -140,9 +140,14 @@ class ScreenGrabListAdapter
             @Override
             public void onLoadCompleted(LazyLoader loader, Thumbnail result) {
                 mCacheManager.put(getThumbnailCacheKey(item), result);
-                // Rebinding the position makes onBindViewHolder find the thumbnail just cached and
-                // skip loading.
-                notifyItemChanged(position);
+                // Rebinding the item's current row makes onBindViewHolder find the thumbnail just
+                // cached and skip loading.
+                for (int i = 0; i < getItemCount(); i++) {
+                    if (get(i).getContentKey().equals(item.getContentKey())) {
+                        notifyItemChanged(i);
+                        break;
+                    }
+                }
             }
 
             @Override
