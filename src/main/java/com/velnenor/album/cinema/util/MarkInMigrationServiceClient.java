@@ -74,8 +74,8 @@ public class MarkInMigrationServiceClient implements ServiceConnection, Handler.
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        // Cleared so that a later startMigration can bind again.
-        mIsServiceBound = false;
+        // Released and cleared so that a later startMigration can bind again.
+        unbindInternal();
     }
 
     @Override
