@@ -152,10 +152,14 @@ public class MigrateFavoriteInfo {
 
     private boolean insertAndDeleteContents(String projectPath, ArrayList<ContentValues> contentsList,
             ArrayList<String> listImageIds, ArrayList<String> listVideoIds) {
-        // The insert result is not checked. Only the MediaStore unflagging decides success.
+        // The MediaStore flags are cleared only when every row has been inserted into the project
+        // database.
         String projectName = getProjectName(projectPath);
-        ProjectDatabaseManager.getInstance().bulkInsert(mContext, projectName,
+        int insertedCount = ProjectDatabaseManager.getInstance().bulkInsert(mContext, projectName,
                 contentsList.toArray(new ContentValues[0]), StorageType.INTERNAL);
+        if (insertedCount != contentsList.size()) {
+            return false;
+        }
         return deleteMediaRating(listImageIds.toArray(new String[listImageIds.size()]),
                 listVideoIds.toArray(new String[listVideoIds.size()]));
     }
