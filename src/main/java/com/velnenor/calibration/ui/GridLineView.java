@@ -48,9 +48,9 @@ public class GridLineView extends View {
         super.onLayout(changed, left, top, right, bottom);
         // The padding is taken out only for clipping, so lines are spaced over the full frame and
         // then cut at the padding.
-        mFrame.set(left, top, right, bottom);
+        mFrame.set(0, 0, right - left, bottom - top);
 
-        mClipping.set(left, top, right, bottom);
+        mClipping.set(0, 0, right - left, bottom - top);
         mClipping.left += getPaddingLeft();
         mClipping.top += getPaddingTop();
         mClipping.right -= getPaddingRight();
