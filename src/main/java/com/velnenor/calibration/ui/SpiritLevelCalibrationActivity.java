@@ -205,8 +205,9 @@ public class SpiritLevelCalibrationActivity extends AccessPermissionCheckActivit
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_CAMERA_HEATED_OVER_CRITICAL.equals(intent.getAction())) {
-                SpiritLevelCalibrationFragment.ErrorDialog.newInstance(getString(R.string.cinema_rec_error_dialog_high_temp_shutting_down_txt), true)
-                        .show(getSupportFragmentManager(), "dialog");
+                getSupportFragmentManager().beginTransaction()
+                        .add(SpiritLevelCalibrationFragment.ErrorDialog.newInstance(getString(R.string.cinema_rec_error_dialog_high_temp_shutting_down_txt), true), "dialog")
+                        .commitAllowingStateLoss();
             }
         }
     }
