@@ -456,12 +456,14 @@ public class SpiritLevelCalibrationFragment extends Fragment
                                         mBackgroundHandler);
                             } catch (CameraAccessException | IllegalStateException e) {
                                 Log.e(TAG, "Cannot start the preview", e);
+                                postCameraUnavailableError();
                             }
                         }
 
                         @Override
                         public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                             Log.e(TAG, "Cannot configure the preview session");
+                            postCameraUnavailableError();
                         }
                     }, mBackgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {
@@ -507,6 +509,17 @@ public class SpiritLevelCalibrationFragment extends Fragment
         } catch (InterruptedException e) {
             Log.e(TAG, "Interrupted while stopping the camera thread", e);
         }
+    }
+
+    private void postCameraUnavailableError() {
+        SpiritLevelCalibrationActivity.getUiThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    showError(getString(R.string.calibration_error_camera_unavailable_txt));
+                }
+            }
+        });
     }
 
     private void showError(String message) {
