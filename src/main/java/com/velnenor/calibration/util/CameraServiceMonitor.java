@@ -50,9 +50,11 @@ public class CameraServiceMonitor extends CameraManager.AvailabilityCallback {
         // and clearing mRunnable means each request is posted at most once.
         if (runnable != null && isCameraAvailable()) {
             mUiThreadHandler.post(runnable);
-            cancelCameraAvailableTimeoutTask();
             synchronized (mLock) {
-                mRunnable = null;
+                if (mRunnable == runnable) {
+                    cancelCameraAvailableTimeoutTask();
+                    mRunnable = null;
+                }
             }
         }
     }
@@ -70,8 +72,8 @@ public class CameraServiceMonitor extends CameraManager.AvailabilityCallback {
     public void runAfterCameraAvailable(Runnable runnable) {
         synchronized (mLock) {
             mRunnable = runnable;
+            requestCameraAvailableTimeoutTask();
         }
-        requestCameraAvailableTimeoutTask();
     }
 
     public void cancelRunAfterCameraAvailable() {
@@ -124,6 +126,7 @@ public class CameraServiceMonitor extends CameraManager.AvailabilityCallback {
             mCameraAvailableTimeoutTask = new CameraAvailableTimeoutTask();
         }
         if (mCameraMonitorThreadHandler != null) {
+            mCameraMonitorThreadHandler.removeCallbacks(mCameraAvailableTimeoutTask);
             mCameraMonitorThreadHandler.postDelayed(mCameraAvailableTimeoutTask,
                     TIMEOUT_WAIT_FOR_CAMERA_AVAILABLE_MILLIS);
         }
