@@ -77,6 +77,7 @@ public class AutoPowerOffTimer {
      */
     public final synchronized void enableAutoPowerOffTimer() {
         mIsEnabled = !DebugParameterUtils.INSTANCE.isAutoPowerOffDisabled(mContext);
+        stopTimer();
         startTimer();
     }
 
