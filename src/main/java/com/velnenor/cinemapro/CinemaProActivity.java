@@ -202,6 +202,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
     private String mLoadProjectName;
     private StorageType mLoadStorageType;
     private Storage mStorage;
+    private Storage.StorageReadyStateListener mStorageReadyStateListener;
     private LayoutDependencyResolver.ScreenAspect mScreenAspect;
     private ViewBinder mViewBinder;
     /**
@@ -639,7 +640,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
             // Only needed when storage is not yet readable. Once it becomes readable, the listener
             // removes itself, and the removal is posted to the UI thread rather than done inside
             // the callback.
-            mStorage.addStorageReadyStateListener(new Storage.StorageReadyStateListener() {
+            mStorageReadyStateListener = new Storage.StorageReadyStateListener() {
                 @Override
                 public void onStorageReadyStateChanged(StorageType type, Storage.StorageReadyState state) {
                     if (mStorage.isStorageReadable()) {
@@ -655,7 +656,8 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                         });
                     }
                 }
-            });
+            };
+            mStorage.addStorageReadyStateListener(mStorageReadyStateListener);
         }
 
         // The battery receiver is built synchronously first, because
@@ -854,41 +856,42 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
     }
 
     private boolean awaitThermalAlertReceiverReady() {
+        // A thread holding the lock is inside a receiver task, which the wait could not outlast.
+        if (Thread.holdsLock(mBackgroundWorkLock)) {
+            return true;
+        }
         return getFuture(mThermalAlertReceiverReadyTaskFuture);
     }
 
     /**
-     * Holds mBackgroundWorkLock while it waits up to 3000 ms for the resume task, and answers
+     * Waits up to 3000 ms for the resume task before taking mBackgroundWorkLock, and answers
      * false if that task is not ready. Before the first resume no future exists, so the receiver
      * is read directly and must already have been built by ThermalAlertReceiverCreateTask.
      */
     public boolean isAlreadyHighTemperature() {
+        if (!awaitThermalAlertReceiverReady()) {
+            return false;
+        }
         synchronized (mBackgroundWorkLock) {
-            if (awaitThermalAlertReceiverReady()) {
-                return mThermalAlertReceiver.isAlreadyHighTemperature();
-            } else {
-                return false;
-            }
+            return mThermalAlertReceiver.isAlreadyHighTemperature();
         }
     }
 
     public boolean isThermalWarningState() {
+        if (!awaitThermalAlertReceiverReady()) {
+            return false;
+        }
         synchronized (mBackgroundWorkLock) {
-            if (awaitThermalAlertReceiverReady()) {
-                return mThermalAlertReceiver.isWarningState();
-            } else {
-                return false;
-            }
+            return mThermalAlertReceiver.isWarningState();
         }
     }
 
     public boolean isThermalWarningExtraState() {
+        if (!awaitThermalAlertReceiverReady()) {
+            return false;
+        }
         synchronized (mBackgroundWorkLock) {
-            if (awaitThermalAlertReceiverReady()) {
-                return mThermalAlertReceiver.isWarningExtraState();
-            } else {
-                return false;
-            }
+            return mThermalAlertReceiver.isWarningExtraState();
         }
     }
 
@@ -897,12 +900,11 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
      * ready makes the thermal listener treat an extra warning as the first one received.
      */
     public boolean isThermalWarningReceived() {
+        if (!awaitThermalAlertReceiverReady()) {
+            return false;
+        }
         synchronized (mBackgroundWorkLock) {
-            if (awaitThermalAlertReceiverReady()) {
-                return mThermalAlertReceiver.isThermalWarningReceived();
-            } else {
-                return false;
-            }
+            return mThermalAlertReceiver.isThermalWarningReceived();
         }
     }
 
@@ -1019,6 +1021,10 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
             CamLog.d("onDestroy():[IN]");
         }
         getDownAll();
+        if (mStorageReadyStateListener != null) {
+            mStorage.removeStorageReadyStateListener(mStorageReadyStateListener);
+            mStorageReadyStateListener = null;
+        }
         // The flag is cleared first so the destroy tasks queued below still do their work.
         // BackgroundWorkFinishedCheckTask is queued last and sets the flag again, so any task that
         // runs after it does nothing.
@@ -1543,12 +1549,13 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         // The loader is interrupted and its pending timeout removed. The project is saved only
         // when a load has fully finished without failure and has a storage type, so a half-loaded
         // project never overwrites the last saved one.
+        boolean isProjectLoadDone = mProjectLoadFuture != null && mProjectLoadFuture.isDone();
         if (mProjectLoadFuture != null) {
             mProjectLoadFuture.cancel(true);
         }
         mHandler.removeCallbacks(mCancelProjectLoadTask);
         if (!TextUtils.isEmpty(mProjectInfo.getProjectName())) {
-            if (mProjectLoadFuture != null && mProjectLoadFuture.isDone()
+            if (isProjectLoadDone
                     && !mIsProjectLoadFailed && mProjectInfo.getStorageType() != null) {
                 saveProjectInfo();
             }
