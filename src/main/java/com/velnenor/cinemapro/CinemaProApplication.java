@@ -60,9 +60,9 @@ public class CinemaProApplication extends Application {
      * Each future is non-null only until its creation task finishes, because the task clears it
      * itself. The getters wait on it while it is still set.
      */
-    private Future mCreateUserSettingsLoaderTask;
-    private Future mCreateStorageTask;
-    private Future mCreateCameraDeviceTask;
+    private volatile Future mCreateUserSettingsLoaderTask;
+    private volatile Future mCreateStorageTask;
+    private volatile Future mCreateCameraDeviceTask;
 
     /**
      * The interface for setting Activity#onPause/Activity#onResume triggered
