@@ -15,6 +15,7 @@ import com.velnenor.cinemapro.common.util.storage.StorageType;
 import com.velnenor.cinemapro.common.util.storage.StorageUtil;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -421,16 +422,18 @@ public class FileUtils {
     public static boolean copyFileToExternal(Context context,
                                              String srcFile,
                                              Uri dstUri) {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
+        FileInputStream fileInputStream = null;
         try {
             outputStream = (FileOutputStream) context.getContentResolver()
-                    .openOutputStream(dstUri);
+                    .openOutputStream(dstUri, "rwt");
             if (outputStream == null) {
                 CamLog.e("Failed to create the destination file.");
                 return false;
             }
 
-            FileChannel inputChannel = new FileInputStream(srcFile).getChannel();
+            fileInputStream = new FileInputStream(srcFile);
+            FileChannel inputChannel = fileInputStream.getChannel();
             FileChannel outputChannel = outputStream.getChannel();
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
             inputChannel.close();
@@ -441,6 +444,9 @@ public class FileUtils {
         } catch (IOException failure) {
             CamLog.d("Unexpected file copy failure : " + failure);
             return false;
+        } finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(outputStream);
         }
 
         if (CamLog.DEBUG) {
@@ -462,7 +468,8 @@ public class FileUtils {
     public static boolean copyFileToPrivate(Context context,
                                             Uri srcUri,
                                             String dstFile) {
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             inputStream = (FileInputStream) context.getContentResolver()
                     .openInputStream(srcUri);
@@ -472,7 +479,7 @@ public class FileUtils {
             }
 
             FileChannel inputChannel = inputStream.getChannel();
-            FileOutputStream fileOutputStream = new FileOutputStream(dstFile);
+            fileOutputStream = new FileOutputStream(dstFile);
             FileChannel outputChannel = fileOutputStream.getChannel();
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
             inputChannel.close();
@@ -483,6 +490,9 @@ public class FileUtils {
         } catch (IOException failure) {
             CamLog.e("Unexpected file copy failure : " + failure);
             return false;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
         }
 
         if (CamLog.DEBUG) {
@@ -564,5 +574,15 @@ public class FileUtils {
     private static String getName(String path) {
         String name = new File(path).getName();
         return name == null ? "" : name;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                CamLog.e("Unable to close stream. " + e);
+            }
+        }
     }
 }
