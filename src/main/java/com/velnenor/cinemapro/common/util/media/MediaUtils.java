@@ -255,12 +255,11 @@ public class MediaUtils {
         Uri volumeUri = MediaStore.Video.Media.getContentUri(volume);
         // Pending items are included so that unfinished recordings can be deleted too
         Bundle queryArgs = new Bundle();
-        // SQLite LIKE without wildcards acts as an ASCII case-insensitive equality, so "Clip.mp4"
-        // matches "clip.mp4". Any '_' or '%' inside the path or name acts as a wildcard.
+        // Exact, case-sensitive match on relative path and display name.
         queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION,
-                "relative_path LIKE ? "
+                "relative_path = ? "
                         + " AND "
-                        + "_display_name LIKE ? ");
+                        + "_display_name = ? ");
         queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, whereCond);
         queryArgs.putInt(MediaStore.QUERY_ARG_MATCH_PENDING,
                 MediaStore.MATCH_INCLUDE);
@@ -447,10 +446,9 @@ public class MediaUtils {
     private static int getVideoFpsFromFile(Context context, Uri uri) {
         // Returns the frame rate of the first video track that declares one. Returns 0 when the
         // file cannot be opened or no such track exists.
-        try {
-            AssetFileDescriptor afd =
-                    context.getContentResolver().openAssetFileDescriptor(uri, "r");
-            MediaExtractor extractor = new MediaExtractor();
+        MediaExtractor extractor = new MediaExtractor();
+        try (AssetFileDescriptor afd =
+                     context.getContentResolver().openAssetFileDescriptor(uri, "r")) {
             if (afd != null) {
                 extractor.setDataSource(
                         afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -468,6 +466,8 @@ public class MediaUtils {
             CamLog.w("Fail to find file with Uri " + uri, e);
         } catch (IOException e1) {
             CamLog.w("Failed to set data source", e1);
+        } finally {
+            extractor.release();
         }
         return 0;
     }
