@@ -88,8 +88,11 @@ object ProjectDataMigrationMethod {
         val v = ContentValues()
         v.put("int_value", version)
         val selection = "key=" + DatabaseUtils.sqlEscapeString("project_version")
-        // This only updates an existing row; no row is inserted when the key is absent.
-        db.update("matadata", v, selection, null)
+        // Updates the existing row, or inserts one when the key is absent.
+        if (db.update("matadata", v, selection, null) == 0) {
+            v.put("key", "project_version")
+            db.insert("matadata", null, v)
+        }
     }
 
     private val SELECTION by lazy { MediaColumns.RELATIVE_PATH + "=?" }
