@@ -290,7 +290,7 @@ public class ProjectDatabaseManager {
                         // Each element goes through insert, so the update-by-"_data" fallback
                         // applies per element. Each of those calls fetches the helper again from
                         // the map under the same key.
-                        values.filter { insert(context, projectName, it, storageType) >= 0 }
+                        values.filter { insert(context, projectName, it, storageType) > 0 }
                             .apply {
                                 // endTransaction commits only if this mark was set. An exception
                                 // thrown from any element skips the mark, so the transaction is
