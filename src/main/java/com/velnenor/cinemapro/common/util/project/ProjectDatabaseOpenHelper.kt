@@ -56,7 +56,7 @@ class ProjectDatabaseOpenHelper(
         super.onConfigure(db)
         // Delete journal mode leaves no -wal or -shm side files after a commit, so
         // .content_info.db alone holds the data copied to and from external storage.
-        db.rawQuery("PRAGMA journal_mode=delete;", null)?.close()
+        db.rawQuery("PRAGMA journal_mode=delete;", null)?.use { it.moveToFirst() }
     }
 
     override fun onCreate(db: SQLiteDatabase) {
