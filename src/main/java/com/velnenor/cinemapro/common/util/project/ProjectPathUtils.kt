@@ -60,9 +60,9 @@ object ProjectPathUtils {
         return if (relativePath.contains("PROJECTS")) {
             // Takes the text after the first "PROJECTS/". For example, "x/PROJECTS/A/c.mp4" gives
             // "A". The name must be followed by "/".
-            val projectAndName = relativePath.split("PROJECTS/")[1]
+            val projectAndName = relativePath.split("PROJECTS/").getOrElse(1) { "" }
             val index = projectAndName.indexOf("/")
-            projectAndName.substring(0, index)
+            if (index < 0) "" else projectAndName.substring(0, index)
         } else {
             ""
         }
