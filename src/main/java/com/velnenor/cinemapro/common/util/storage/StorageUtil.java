@@ -354,7 +354,9 @@ public class StorageUtil {
 
             Uri uri = MediaStore.Images.Media.getContentUri(volumeName);
             uri = context.getContentResolver().insert(uri, cv);
-            context.getContentResolver().delete(uri, null, null);
+            if (uri != null) {
+                context.getContentResolver().delete(uri, null, null);
+            }
         }
     }
 
@@ -421,8 +423,10 @@ public class StorageUtil {
     public static String getVolumePathFromVolumeName(Context context, String volumeName) {
         StorageManager storageManager = getStorageManager(context);
         for (StorageVolume volume : storageManager.getStorageVolumes()) {
-            if (volume.getMediaStoreVolumeName().equals(volumeName)) {
-                return volume.getDirectory().getAbsolutePath();
+            String name = volume.getMediaStoreVolumeName();
+            File dir = volume.getDirectory();
+            if (name != null && name.equals(volumeName) && dir != null) {
+                return dir.getAbsolutePath();
             }
         }
         return null;
