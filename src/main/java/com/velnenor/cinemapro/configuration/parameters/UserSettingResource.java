@@ -92,13 +92,13 @@ public class UserSettingResource {
 
         boolean isAbnormallyEnlarged = false;
         // The short LOOK text is picked when the user has raised both the font scale and the
-        // display size above their defaults, or has picked the largest font scale alone. For
+        // display size above their defaults, or has picked a font scale of 1.30 or more alone. For
         // example, fontScale 1.15 with densityDpi above DENSITY_DEVICE_STABLE counts, 1.15 at the
-        // stable density does not, and 1.30 counts at any density. The HUGE test is an exact float
-        // match, so that branch only fires for a fontScale of exactly 1.30f.
+        // stable density does not, and 1.30 counts at any density. The HUGE test fires for any
+        // fontScale of 1.30f or above.
         if ((FONT_SCALE_NORMAL < fontScale
                 && DisplayMetrics.DENSITY_DEVICE_STABLE < densityDpi)
-                || (fontScale == FONT_SCALE_HUGE)) {
+                || (fontScale >= FONT_SCALE_HUGE)) {
             isAbnormallyEnlarged = true;
         }
 
