@@ -78,13 +78,15 @@ public enum VideoSize implements UserSettingValue {
         }
         try {
             VideoSize videoSize = VideoSize.valueOf(value);
-            // UHD and QUHD are aliases that return their same-sized constant at once, without
-            // checking the options for the mode.
+            // UHD and QUHD are aliases that are replaced by their same-sized constant, which is
+            // then checked against the options for the mode.
             switch (videoSize) {
                 case UHD:
-                    return VideoSize._3840_1644;
+                    videoSize = VideoSize._3840_1644;
+                    break;
                 case QUHD:
-                    return VideoSize._2520_1080;
+                    videoSize = VideoSize._2520_1080;
+                    break;
                 case _3840_2160:
                 case _3840_1644:
                 case _2520_1080:
@@ -93,8 +95,8 @@ public enum VideoSize implements UserSettingValue {
             }
             // Accept the value only if it is one of the options for the mode
             for (VideoSize item : getOptions(mode)) {
-                if (item == VideoSize.valueOf(value)) {
-                    return item;
+                if (item == videoSize || item == VideoSize.valueOf(value)) {
+                    return videoSize;
                 }
             }
         } catch (IllegalArgumentException e) {
