@@ -24,8 +24,7 @@ public class FocusMovingController {
         @Override
         public void handleMessage(Message msg) {
 
-            // cancel() only clears mHandler, so a message already queued here would still arrive;
-            // this flag drops it.
+            // cancel() clears both handlers; this flag also drops a message that still arrives.
             if (mIsCanceled) {
                 return;
             }
@@ -42,12 +41,14 @@ public class FocusMovingController {
 
             if (mCurrentTimeMillis <= lastExecutedTime) {
                 listener.onFocusMoved(msg.arg1);
-                // Aligns the next step to the interval: at 16 ms, a 20 ms gap gives a 4 ms delay.
+                // Aligns the next step to the interval since the request: at 16 ms, a step 20 ms
+                // after the request gives a 12 ms delay.
                 mHandler.postDelayed(
                         new FocusMovingTask(listener),
                         duration == mUpdateDurationMillis
                                 ? mUpdateDurationMillis
-                                : duration % mUpdateDurationMillis);
+                                : mUpdateDurationMillis - (mCurrentTimeMillis - mRequestTimeMillis)
+                                        % mUpdateDurationMillis);
             } else {
                 // Pull time is over, so settle on the target position.
                 listener.onFocusMoved(mMarkerValue);
@@ -157,6 +158,7 @@ public class FocusMovingController {
     public void cancel() {
         mIsCanceled = true;
         mHandler.removeCallbacksAndMessages(null);
+        mCallBackHandler.removeCallbacksAndMessages(null);
     }
 
     private class FocusMovingTask implements Runnable {
