@@ -1014,9 +1014,6 @@ public class StateMachine {
         private StateWarning() {
             mIsVideoRecording = false;
 
-            // This runs before the state is installed, so a cooling event sent from
-            // checkThermalWarning is handled by the state being left, not by StateWarning.
-            checkThermalWarning();
             mCaptureState = CaptureState.STATE_WARNING;
             mIsMountNotified = false;
         }
@@ -1026,6 +1023,9 @@ public class StateMachine {
             if (CamLog.DEBUG) {
                 CamLog.d("invoke StateWarning");
             }
+            // This runs after the state is installed, so a cooling event sent from
+            // checkThermalWarning is handled by StateWarning.
+            checkThermalWarning();
         }
 
         @Override
@@ -1218,10 +1218,13 @@ public class StateMachine {
 
         @Override
         public void handleOnHeatedOverCritical(Object... args) {
-            // The recorder is stopped before the fatal transition. The base handler reads args[0]
-            // as the lazy-abort flag.
+            // The recorder is stopped before the fatal transition, which then waits for the
+            // store result. args[0] is read as the lazy-abort flag.
             if (mIsVideoRecording) {
                 doStopRecording(false);
+                changeTo(new StateFatal(true, (Boolean) args[0]));
+                changePreviewState(PreviewState.PREPARE);
+                return;
             }
             super.handleOnHeatedOverCritical(args);
         }
@@ -3036,10 +3039,11 @@ public class StateMachine {
             }
 
             // mRecordDuration is null until the first doStopRecording and may hold an empty
-            // Optional. A duration is reported for every result that reaches here, FAIL included.
+            // Optional. Each duration is reported once and then cleared.
             if (mRecordDuration != null && mRecordDuration.isPresent()) {
                 ResearchUtil.getInstance().sendRecordingEvent(
                         getCurrentRecordingStopOperation(), mRecordDuration.get().intValue());
+                mRecordDuration = null;
             }
         }
 
