@@ -126,6 +126,7 @@ public class CameraDeviceHandler {
         mApplicationContext = context;
         HandlerThread thread = new HandlerThread("CameraAccess", 10);
         thread.start();
+        thread.quitSafely();
         mDeviceStateMachineManager = new DeviceStateMachineManager(mApplicationContext, new CameraDeviceHandlerInquirer(), new DeviceStateMachineLifeCycleCallback());
         mDeviceStateMachineSet = new DeviceStateMachineSet();
 
@@ -358,6 +359,9 @@ public class CameraDeviceHandler {
             // still shutting down.
             info.setRequested(OpenCloseRequestStatus.CAMERA_CLOSING);
 
+            if (sync) {
+                mCloseCameraLatchSet = new Pair<>(mCameraSessionId, new CountDownLatch(1));
+            }
             if (mDeviceStateMachineSet.get() != null) {
                 mDeviceStateMachineSet.get().sendEvent(DeviceStateMachine.DeviceTransitterEvent.EVENT_CLOSE_CAMERA, false);
             }
@@ -366,7 +370,6 @@ public class CameraDeviceHandler {
                 // The caller blocks for up to TIMEOUT_WAIT_FOR_CAMERA_CLOSED (5000 ms) until
                 // onInvalid() counts this latch down. A timeout is not reported: the method simply
                 // returns and the close continues in the background.
-                mCloseCameraLatchSet = new Pair<>(mCameraSessionId, new CountDownLatch(1));
                 try {
                     mCloseCameraLatchSet.second.await(TIMEOUT_WAIT_FOR_CAMERA_CLOSED, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
