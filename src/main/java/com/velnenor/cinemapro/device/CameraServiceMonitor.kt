@@ -57,6 +57,7 @@ object CameraServiceMonitor {
      * True unless some reported camera is unavailable. An empty map, before any callback arrives,
      * gives true.
      */
+    @get:Synchronized
     val isCameraAvailable: Boolean
         get() {
             for ((_, value) in mCameraAvailableMap) {
