@@ -58,7 +58,7 @@ class DeviceStateMachineManager {
         synchronized (mActiveCameraSessionListLock) {
             HandlerThread renderThread = new HandlerThread(
                     "CameraAccess_" + sessionId.toString(),
-                    Thread.MAX_PRIORITY);
+                    android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
             renderThread.start();
             Handler renderThreadHandler = new Handler(renderThread.getLooper());
 
