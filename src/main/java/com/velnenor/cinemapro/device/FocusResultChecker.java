@@ -37,6 +37,7 @@ public class FocusResultChecker extends CaptureResultCheckerBase {
             // Start watching AF state once an AF trigger has been issued.
             if (afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
                 mStart = true;
+                mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
             }
             return;
         }
