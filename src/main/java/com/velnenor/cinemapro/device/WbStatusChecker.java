@@ -40,7 +40,7 @@ public class WbStatusChecker extends CaptureResultCheckerBase {
         if (CamLog.VERBOSE) { CamLog.d("check() E"); }
 
         // Every result must carry this key, because a missing value fails when it is unboxed.
-        int status = result.getLatestValue(
+        final int status = result.getLatestValue(
                 SomcCaptureResultKeys.SONYMOBILE_CONTROL_WB_CUSTOM_STATE).intValue();
 
         // Only a state change is reported. Ratio or temperature changes under an unchanged state
@@ -69,10 +69,10 @@ public class WbStatusChecker extends CaptureResultCheckerBase {
             @Override
             public void run() {
                 if (mCallback != null) {
-                    // mStatus is read when the task runs. If a later check changed it first, this
-                    // result pairs the newer state with this check's ratio and temperature.
+                    // The state is captured at check time, so it stays paired with this check's
+                    // ratio and temperature.
                     mCallback.onStatusChanged(new CaptureResultNotifier.WbCustomStatusResult(
-                            CaptureResultNotifier.WbCustomStatus.getStatus(mStatus),
+                            CaptureResultNotifier.WbCustomStatus.getStatus(status),
                             ratio,
                             temperature,
                             gm));
