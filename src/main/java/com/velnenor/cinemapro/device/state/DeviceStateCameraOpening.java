@@ -75,11 +75,10 @@ public class DeviceStateCameraOpening extends DeviceState {
         deviceStateContext.getCameraDeviceHandlerCallback().onOpened(cameraSessionId);
         DeviceState nextState;
 
-        createVideoPreviewSession(deviceStateContext, mPreviewRequest, mRecordingProfile);
-
         // With a deferred surface the session can proceed before a preview surface exists, so no
         // surface check is made.
         if (this.mIsUseDeferredSurface) {
+            createVideoPreviewSession(deviceStateContext, mPreviewRequest, mRecordingProfile);
             setNextState(new DeviceStateWaitingSessionConfiguring());
         } else {
             DeviceStateContext.SurfaceInfo surfaceInfo = deviceStateContext.getSurfaceInfo();
@@ -87,6 +86,7 @@ public class DeviceStateCameraOpening extends DeviceState {
             // with code -1.
             if ((null != surfaceInfo) && (null != surfaceInfo.getPreviewSurface())
                     && (surfaceInfo.getPreviewSurface().isValid())) {
+                createVideoPreviewSession(deviceStateContext, mPreviewRequest, mRecordingProfile);
                 nextState = new DeviceStateWaitingSessionConfigured();
                 setNextState(nextState);
             } else {
