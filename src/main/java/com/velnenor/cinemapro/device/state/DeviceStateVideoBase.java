@@ -426,7 +426,7 @@ public abstract class DeviceStateVideoBase extends DeviceState {
                 CamLog.d("Failed in setRepeatingRequest  by CameraAccessException. "
                         + "Reason:" + e.getReason());
                 sendNotifyOtherError(stateContext, stateContext.getCameraInfo().getSessionId(),
-                            CameraDeviceHandler.ErrorCode.ERROR_ON_CAMERA_OPEN);
+                            CameraDeviceHandler.ErrorCode.ERROR_ON_CAMERA_ERROR);
             }
             // Any failure here sends a cancel trigger and reports a failed recording start.
             setIntelligentActiveTriggerToCancel(stateContext);
