@@ -266,6 +266,7 @@ public class DeviceStateVideoPreview extends DeviceStateVideoBase {
                 } catch (CameraAccessException e) {
                     CamLog.e("SetRepeatingRequestTask : Failed to create " +
                             "high speed Request list.", e);
+                    return;
                 } catch (IllegalArgumentException | UnsupportedOperationException e) {
                     if (previewSurface.isValid()) {
                         throw e;
