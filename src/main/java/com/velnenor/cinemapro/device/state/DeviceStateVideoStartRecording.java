@@ -37,6 +37,11 @@ public class DeviceStateVideoStartRecording extends DeviceStateVideoBase {
     private boolean mIsiActEnabled;
 
     /**
+     * Whether the last handlePrepareRecording call left a prepared recorder in the context.
+     */
+    private boolean mIsPrepared;
+
+    /**
      * objects is handed unchanged to handlePrepareRecording on entry, so it must follow that
      * order.
      */
@@ -52,7 +57,7 @@ public class DeviceStateVideoStartRecording extends DeviceStateVideoBase {
         // that prepare stores in the context.
         handlePrepareRecording(context, mObjects);
 
-        if (mNeedStartRecordingInEntry) {
+        if (mNeedStartRecordingInEntry && mIsPrepared) {
             handleStartRecording(context);
         }
     }
@@ -91,6 +96,7 @@ public class DeviceStateVideoStartRecording extends DeviceStateVideoBase {
      */
     @Override
     public void handlePrepareRecording(DeviceStateContext context, Object... objects) {
+        mIsPrepared = false;
         RequestFactory.VideoSavingRequestBuilder builder =
                 (RequestFactory.VideoSavingRequestBuilder) objects[0];
         boolean needThumb = (boolean) objects[1];
@@ -181,7 +187,9 @@ public class DeviceStateVideoStartRecording extends DeviceStateVideoBase {
                 setIntelligentActiveTriggerToCancel(context);
             }
             context.getCameraDeviceHandlerCallback().onStartRecordingFailed();
+            return;
         }
+        mIsPrepared = true;
     }
 
     /**
