@@ -89,7 +89,7 @@ class MrSlotListAdapter(
             val spanCount = (parent.layoutManager as GridLayoutManager).spanCount
             // Example: 9 items in 3 spans give 3 rows. With a 600 px list and 4 px dividers, each
             // row is (600 - 8) / 3 = 197 px.
-            val rowCount = parent.adapter!!.itemCount / spanCount
+            val rowCount = (parent.adapter!!.itemCount + spanCount - 1) / spanCount
             val totalLandscapeViewHeight = parent.height
             val sumDividerHeight = dividerWidth * (rowCount - 1)
             val slotItemLandscapeHeight = (totalLandscapeViewHeight - sumDividerHeight) / rowCount
@@ -117,9 +117,9 @@ class MrSlotListAdapter(
 
                 // The horizontal divider spans the whole parent width, so one line per child
                 // covers the full row.
-                val left = parent.left
+                val left = 0
                 val top: Int = child.bottom
-                val right = parent.right
+                val right = parent.width
                 val bottom = top + dividerWidth
 
                 if (divider != null) {
@@ -150,9 +150,9 @@ class MrSlotListAdapter(
             return if (parent.layoutManager is GridLayoutManager) {
                 val spanCount = (parent.layoutManager as GridLayoutManager).spanCount
                 val itemCount = parent.adapter!!.itemCount
-                // True when fewer than spanCount items follow. With 9 items and 3 spans, that is
+                // True when the item is in the final row. With 9 items and 3 spans, that is
                 // positions 6 to 8.
-                itemCount - itemPosition - 1 < spanCount
+                itemPosition / spanCount == (itemCount - 1) / spanCount
             } else {
                 false
             }
