@@ -294,19 +294,23 @@ public class AudioDeviceManager {
         }
 
         /**
-         * INIT first discards every queued command, such as a START or STOP sent earlier, so setup
-         * begins from an empty queue.
+         * INIT first discards every queued command, such as a START sent earlier, so setup
+         * begins from an empty queue. A pending STOP is kept and runs before the INIT.
          */
         private void sendSetupMessageCommand(int messageId, boolean enable) {
+            boolean hasPendingStop = mHandler != null && mHandler.hasMessages(MESSAGE_STOP);
             removeAllMessages();
             if (mHandler != null) {
+                if (hasPendingStop) {
+                    mHandler.sendEmptyMessage(MESSAGE_STOP);
+                }
                 mHandler.obtainMessage(messageId, enable).sendToTarget();
             }
         }
     }
 
     private static AudioDeviceManager sInstance = new AudioDeviceManager();
-    private AudioRecord mAudioRecord;
+    private volatile AudioRecord mAudioRecord;
     private Thread mRecordingThread;
 
     private CountDownLatch mLatch = null;
@@ -426,7 +430,7 @@ public class AudioDeviceManager {
         mAudioResourceChangedListeners.remove(listener);
     }
 
-    public int getAudioSource() {
+    public synchronized int getAudioSource() {
         return mAudioSource;
     }
 
@@ -441,7 +445,7 @@ public class AudioDeviceManager {
      * A connected external mic wins over the Mic setting. The LR entry is always stored as null,
      * so LR and any unlisted Mic value give null, which means no preferred device.
      */
-    public AudioDeviceInfo getAudioDeviceInfo() {
+    public synchronized AudioDeviceInfo getAudioDeviceInfo() {
         if (isExternalMicConnected()) {
             return mAudioDeviceInfos.get(AudioDeviceType.EXTERNAL_MIC);
         }
@@ -482,7 +486,7 @@ public class AudioDeviceManager {
      * Depends on updateAudioSource() storing this key only when an external input device was
      * found.
      */
-    public boolean isExternalMicConnected() {
+    public synchronized boolean isExternalMicConnected() {
         return mAudioDeviceInfos.containsKey(AudioDeviceType.EXTERNAL_MIC);
     }
 
@@ -528,7 +532,7 @@ public class AudioDeviceManager {
      * If several external devices are present, the last one listed is kept. Returns true only when
      * the audio source changed, and only then are listeners and ResearchUtil updated.
      */
-    private boolean updateAudioSource() {
+    private synchronized boolean updateAudioSource() {
         boolean resourceChanged = false;
         int prevAudioSource = getAudioSource();
         mAudioSource = MediaRecorder.AudioSource.CAMCORDER;
@@ -594,6 +598,8 @@ public class AudioDeviceManager {
             captureAudioData();
         } catch (IllegalStateException e) {
             CamLog.e(TAG, "Start record failed." + e.getMessage());
+            mAudioRecord.release();
+            mAudioRecord = null;
             mHandler.sendError();
         }
     }
@@ -666,9 +672,10 @@ public class AudioDeviceManager {
         }
         int bufferSize = mBufferSizeInShort;
         short[] samples = new short[bufferSize];
-        // Ends when the recorder is released or stops recording, or when the state leaves ACTIVE.
-        while (mAudioRecord != null && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING && mState == State.ACTIVE) {
-            int writeSamplesToBuffer = mAudioRecord.read(samples, 0, mBufferSizeInShort);
+        AudioRecord audioRecord = mAudioRecord;
+        // Ends when the recorder is released, replaced or stops recording, or when the state leaves ACTIVE.
+        while (audioRecord != null && audioRecord == mAudioRecord && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING && mState == State.ACTIVE) {
+            int writeSamplesToBuffer = audioRecord.read(samples, 0, mBufferSizeInShort);
             // Zero or a negative error code from read() skips processing of this pass.
             if (writeSamplesToBuffer > 0) {
                 for (int writeSampleIndex = 0;
