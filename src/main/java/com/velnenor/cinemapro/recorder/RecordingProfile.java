@@ -633,6 +633,12 @@ public class RecordingProfile {
             // The IOException is wrapped unchecked, so callers get no checked failure. The format
             // is dumped first when verbose logging is on.
             throw new RuntimeException("unknown codec e : " + e);
+        } catch (RuntimeException e) {
+            if (sEncoder != null) {
+                sEncoder.release();
+                sEncoder = null;
+            }
+            throw e;
         }
     }
 
