@@ -64,6 +64,7 @@ public abstract class BaseRecorderController implements RecorderController {
     private Storage.StorageWriteNotifier mStorageWriteNotifier;
     private long mStartTimeMillis;
     private boolean mAdjustRecordingTimeByRecorderNotification = true;
+    private boolean mDeferredStopPending;
 
     /**
      * @param context the application context
@@ -211,6 +212,7 @@ public abstract class BaseRecorderController implements RecorderController {
             mState = State.STOPPING;
             remainingMillis = mMinDurationMillis - getRecordingTimeMillis();
             isTooShort = remainingMillis > 0;
+            mDeferredStopPending = isTooShort;
         }
         mHandler.removeCallbacks(mProgressTask);
         if (isTooShort) {
@@ -228,6 +230,11 @@ public abstract class BaseRecorderController implements RecorderController {
     public void stopOnCameraError() throws RecorderException {
         synchronized (this) {
             if (mState == State.STOPPING) {
+                if (!mDeferredStopPending) {
+                    // The stop is already running and completes the recording.
+                    return;
+                }
+                mDeferredStopPending = false;
                 // A stop waits for the minimum duration; the camera error ends the wait.
                 mHandler.removeCallbacks(mDeferredStopTask);
             } else if (mState == State.RECORDING) {
@@ -253,9 +260,10 @@ public abstract class BaseRecorderController implements RecorderController {
         @Override
         public void run() {
             synchronized (BaseRecorderController.this) {
-                if (mState != State.STOPPING) {
+                if (mState != State.STOPPING || !mDeferredStopPending) {
                     return;
                 }
+                mDeferredStopPending = false;
             }
             finishStop(true);
         }
@@ -317,7 +325,8 @@ public abstract class BaseRecorderController implements RecorderController {
             if (mState == State.RELEASED) {
                 return;
             }
-            stopPending = mState == State.STOPPING;
+            stopPending = mState == State.STOPPING && mDeferredStopPending;
+            mDeferredStopPending = false;
         }
         mHandler.removeCallbacks(mProgressTask);
         if (stopPending) {
