@@ -200,6 +200,7 @@ public class DefaultRecorder implements RecorderInterface {
         closeOutput();
         if (completed) {
             MediaUtils.releasePending(mContext, mOutputUri);
+            mOutputUri = null;
         } else {
             deleteOutput();
         }
