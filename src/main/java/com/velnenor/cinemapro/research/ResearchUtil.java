@@ -165,7 +165,7 @@ public class ResearchUtil {
         BasisAndChange<Integer> basisAndChangeValue = new BasisAndChange<>(basisValue, changeValue);
         // Skips only when neither the enum value nor the manual distance changed. A distance
         // change alone is still reported while the range stays MF.
-        if (!basisAndChange.hasChange() && !basisAndChangeValue.hasChange()) {
+        if (!basisAndChange.hasChange() && basisValue == changeValue) {
             if (CamLog.VERBOSE) {
                 CamLog.d("setSettingsValue() : Not changed.");
             }
@@ -482,7 +482,7 @@ public class ResearchUtil {
      * report them as reset. The dialog-shown flag, capture trigger and zoom ratio are read but not
      * reset.
      */
-    private Map<String, String> getAllEnvironmentMapString(int recTime, Event.StopOperation stopOperation) {
+    private synchronized Map<String, String> getAllEnvironmentMapString(int recTime, Event.StopOperation stopOperation) {
         Map<String, String> environment = new ArrayMap<>();
         environment.put("rec_time", String.valueOf(recTime));
         environment.put("stop_factor", stopOperation.toString());
@@ -527,21 +527,21 @@ public class ResearchUtil {
         mBackWorker.execute(new sendAwbLockEventTask());
     }
 
-    public void updateMarkInFlag(boolean isMark){
+    public synchronized void updateMarkInFlag(boolean isMark){
         mMark = isMark;
     }
 
-    public void recordPullFocusTimes(){
+    public synchronized void recordPullFocusTimes(){
         mPullFocusTimes++;
     }
-    public void clearPullFocusTimes(){
+    public synchronized void clearPullFocusTimes(){
         mPullFocusTimes = 0;
     }
 
-    public void recordZoomTimes() {
+    public synchronized void recordZoomTimes() {
         mZoomTimes++;
     }
-    public void clearZoomTimes() {
+    public synchronized void clearZoomTimes() {
         mZoomTimes = 0;
     }
 
@@ -926,8 +926,8 @@ public class ResearchUtil {
 
         /**
          * Compares by reference, not equals(). Enum setting values compare by identity. Boxed
-         * Integers from setFocusRange compare equal by reference only within the Integer cache
-         * (-128 to 127); outside that range, two equal distance values count as a change.
+         * Integers compare equal by reference only within the Integer cache
+         * (-128 to 127); outside that range, two equal values count as a change.
          */
         boolean hasChange() {
             return mBasis != mChange;
