@@ -515,14 +515,14 @@ public class CinemaSettings {
         return (T[]) new Object[]{};
     }
 
-    public void registerCinemaSettingChangedListener(CinemaSettingChangedListener listener, Handler handler) {
+    public synchronized void registerCinemaSettingChangedListener(CinemaSettingChangedListener listener, Handler handler) {
         // addIfAbsent keeps a listener from being notified twice, and registering it again only
         // replaces its handler.
         mListeners.addIfAbsent(listener);
         mHandlersMap.put(listener, handler);
     }
 
-    public void unregisterCinemaSettingChangedListener(CinemaSettingChangedListener listener) {
+    public synchronized void unregisterCinemaSettingChangedListener(CinemaSettingChangedListener listener) {
         mListeners.remove(listener);
         mHandlersMap.remove(listener);
     }
