@@ -129,7 +129,7 @@ public class SpiritLevelMonitor {
         updateMonitoring();
     }
 
-    private void updateMonitoring() {
+    private synchronized void updateMonitoring() {
         if (!mSpiritLevelListeners.isEmpty()) {
             startMonitoring();
         } else {
