@@ -43,9 +43,9 @@ object ZoomRatioUtil {
         // Create ratio list according to computed information.
         val ratioList = HashSet<Float>(zoomRatio)
         for (i in 0 until steps) {
-            // Step 0 gives 1.0. Ratios run from 1.0 up to just below the magnification and are not
-            // offset by the minimum ratio.
-            ratioList.add(calcRatio(i).toFloat())
+            // Step 0 gives the minimum ratio. Ratios run from the minimum up to just below the
+            // maximum ratio.
+            ratioList.add((zoomRatio.min() * calcRatio(i)).toFloat())
         }
         return ratioList.sorted().toTypedArray()
     }
