@@ -979,7 +979,8 @@ public class ControlFrameFragment extends Fragment {
                                 videoSize, CaptureFps.CAPTURE_FPS_120)));
                         break;
                     case LENS:
-                        button.setTextColorEnabled(canSwitchCameraWithCurrentCaptureFps());
+                        button.setTextColorEnabled(canSwitchCameraWithCurrentProjectFps()
+                                && canSwitchCameraWithCurrentCaptureFps());
                         break;
                     case IRIS:
                         button.setTextColorEnabled(key.isSelectable());
@@ -1156,7 +1157,7 @@ public class ControlFrameFragment extends Fragment {
     }
 
     private void updatePeaking(View view) {
-        if (view == null) {
+        if (view == null || mUserSettings == null) {
             return;
         }
 
@@ -1746,7 +1747,9 @@ public class ControlFrameFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mFragment.onStoreCompleted();
+                        if (mFragment != null) {
+                            mFragment.onStoreCompleted();
+                        }
                     }
                 });
             }
