@@ -108,7 +108,7 @@ public class RecordControlFrameFragment extends Fragment {
         boolean mIsTouched = false;
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            switch (motionEvent.getAction()) {
+            switch (motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     handleRecordButtonPressed(view);
                     mIsTouched = true;
