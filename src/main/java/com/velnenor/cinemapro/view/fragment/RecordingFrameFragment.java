@@ -350,9 +350,8 @@ public class RecordingFrameFragment extends Fragment {
     }
 
     /**
-     * Not static, because it needs getView(). The label only changes when an external mic was
-     * connected at construction, since mIsExternalMic is never updated. Otherwise the label waits
-     * for the next onResume.
+     * Not static, because it needs getView(). Each audio resource change refreshes the mic label
+     * from the current connection state and the KEY_MIC setting.
      */
     private class AudioResourceChangedListenerImpl
             implements AudioDeviceManager.AudioResourceChangedListener {
@@ -365,16 +364,7 @@ public class RecordingFrameFragment extends Fragment {
 
         @Override
         public void onAudioResourceChanged() {
-
-            if (mIsExternalMic) {
-                View view = getView();
-                TextView mic = (TextView) view.findViewById(R.id.mic_value);
-                if (!AudioDeviceManager.getInstance().isExternalMicConnected()) {
-                    mic.setText(R.string.cinema_rec_1st_value_mic_lr_txt);
-                } else {
-                    mic.setText(R.string.cinema_rec_1st_value_mic_external_mic_txt);
-                }
-            }
+            updateMic(getView());
         }
     }
 
