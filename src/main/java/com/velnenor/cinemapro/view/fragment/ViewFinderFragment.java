@@ -283,6 +283,7 @@ public class ViewFinderFragment extends Fragment
         if (mCameraAccessor != null) {
             mCameraAccessor.unregisterSwitchCameraListener(mSwitchCameraListener);
         }
+        mRecordingEventListener.setFragment(null);
         mRequestToastListener.setFragment(null);
         if (mMessage != null) {
             mMessage.setRequestToastListener(null);
