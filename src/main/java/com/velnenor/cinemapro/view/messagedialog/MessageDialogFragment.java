@@ -47,8 +47,8 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // A host that is not Messageable leaves this null, and the onStart, onCancel and onDismiss
-        // notifications are skipped.
+        // A host that is not Messageable leaves this null, and the onStart, onCancel, onDismiss and
+        // button click notifications are skipped.
         if (context instanceof  Messageable) {
             mMessageable = (Messageable) context;
         }
@@ -166,7 +166,9 @@ public class MessageDialogFragment extends DialogFragment {
             if (CamLog.DEBUG) {
                 CamLog.d("OnClickNegativeListener onClick()");
             }
-            mFragment.mMessageable.notifyDialogDismiss(mParameter, DialogInterface.BUTTON_NEGATIVE);
+            if (mFragment.mMessageable != null) {
+                mFragment.mMessageable.notifyDialogDismiss(mParameter, DialogInterface.BUTTON_NEGATIVE);
+            }
         }
     }
 
@@ -191,7 +193,9 @@ public class MessageDialogFragment extends DialogFragment {
             if (mIsChecked && mParameter.mDialogId.checkBoxKey != null) {
                 CinemaSettings.getInstance().set(mParameter.mDialogId.checkBoxKey, mIsChecked);
             }
-            mFragment.mMessageable.notifyDialogDismiss(mParameter, DialogInterface.BUTTON_POSITIVE);
+            if (mFragment.mMessageable != null) {
+                mFragment.mMessageable.notifyDialogDismiss(mParameter, DialogInterface.BUTTON_POSITIVE);
+            }
         }
     }
 }
