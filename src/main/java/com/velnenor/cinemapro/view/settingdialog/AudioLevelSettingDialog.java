@@ -52,6 +52,10 @@ public class AudioLevelSettingDialog extends PickerSettingDialog {
      * Display values, enabled flags and picker indexes therefore all refer to the same array.
      */
     private AudioLevel[] mValues;
+    /**
+     * Level in effect before the picker first applied a change, or null if it has not changed.
+     */
+    private AudioLevel mBeforeAudioLevel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -351,6 +355,9 @@ public class AudioLevelSettingDialog extends PickerSettingDialog {
     @Override
     protected void onPickerValueChanged(int index) {
         // Applies the level as soon as the picker moves, not only when the dialog closes.
+        if (mBeforeAudioLevel == null) {
+            mBeforeAudioLevel = AudioDeviceManager.getInstance().getAudioLevel();
+        }
         AudioDeviceManager.getInstance().setAudioLevel(getValues()[index]);
     }
 
@@ -361,9 +368,11 @@ public class AudioLevelSettingDialog extends PickerSettingDialog {
         int index = getMarkedPosition();
         if (index != -1) {
             AudioLevel changedAudioLevel = getValues()[index];
-            AudioLevel beforeAudioLevel = AudioDeviceManager.getInstance().getAudioLevel();
-            ResearchUtil.getInstance().setAudioLevelChange(changedAudioLevel,
-                    beforeAudioLevel, Event.ChangeSettingAction.SET, Event.ChangeLocation.MENU);
+            AudioLevel beforeAudioLevel = mBeforeAudioLevel != null
+                    ? mBeforeAudioLevel : AudioDeviceManager.getInstance().getAudioLevel();
+            mBeforeAudioLevel = null;
+            ResearchUtil.getInstance().setAudioLevelChange(beforeAudioLevel,
+                    changedAudioLevel, Event.ChangeSettingAction.SET, Event.ChangeLocation.MENU);
         }
         super.onCloseDialog();
     }
