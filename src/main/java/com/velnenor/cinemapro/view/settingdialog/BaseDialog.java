@@ -144,7 +144,9 @@ public class BaseDialog extends Fragment {
 
         FrameLayout customContent = dialog.findViewById(R.id.custom_content);
         View customView = getCustomView(inflater, container);
-        customContent.addView(customView);
+        if (customView != null) {
+            customContent.addView(customView);
+        }
 
         int titleId = getTitleId();
         // NO_ID keeps whatever title the layout defines, and the base implementation returns
