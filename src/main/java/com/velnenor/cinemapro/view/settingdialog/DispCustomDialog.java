@@ -51,7 +51,7 @@ public class DispCustomDialog extends BaseDialog {
             mUserSettings = mCameraAccessor.getUserSettings();
         }
         View rootView = getView();
-        if (rootView == null) {
+        if (rootView == null || mUserSettings == null) {
             return;
         }
         Lens lens = mUserSettings.get(UserSettingKey.LENS);
