@@ -215,11 +215,11 @@ public class GlobalMenuDialog extends BaseDialog {
         hdrQualitySetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The message shown depends on whether the current capturing mode supports hybrid
-                // zoom.
+                // The HDR quality message is shown whether or not the current capturing mode
+                // supports hybrid zoom.
                 if (!isHdrQualitySelectable1) {
                     if (CameraInfoUtil.isHybridZoomSupported(lens.getCapturingMode())) {
-                        mMessageable.requestShowDialog(DialogId.UNABLE_TO_CHANGE_STABILIZER);
+                        mMessageable.requestShowDialog(DialogId.UNABLE_TO_CHANGE_HDR_QUALITY);
                     } else {
                         mMessageable.requestShowDialog(DialogId.UNABLE_TO_CHANGE_HDR_QUALITY);
                     }
