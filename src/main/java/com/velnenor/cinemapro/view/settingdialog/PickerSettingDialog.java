@@ -55,6 +55,9 @@ public class PickerSettingDialog extends BaseDialog {
      */
     private NotifyScrollStateChangedTask mNotifyScrollStateChangedTask;
 
+    /** The scroll listener currently attached to the picker. */
+    private RecyclerView.OnScrollListener mPickerScrollListener;
+
     protected UserSettings mUserSettings;
 
     /**
@@ -405,7 +408,10 @@ public class PickerSettingDialog extends BaseDialog {
             }
         });
 
-        picker.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (mPickerScrollListener != null) {
+            picker.removeOnScrollListener(mPickerScrollListener);
+        }
+        mPickerScrollListener = new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -428,7 +434,8 @@ public class PickerSettingDialog extends BaseDialog {
                         mNotifyScrollStateChangedTask, WAIT_SCROLL_STATE_STABLED_TIME_MILLIS);
                 }
             }
-        });
+        };
+        picker.addOnScrollListener(mPickerScrollListener);
 
         // Children get focus only if the picker itself does not take it.
         picker.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
