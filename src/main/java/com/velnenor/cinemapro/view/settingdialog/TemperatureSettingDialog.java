@@ -157,7 +157,8 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
                     super.onProgressChanged(seekBar, progress, fromUser);
                     // Each slider change writes the value straight into the settings, so there is
                     // no separate confirm step for AB/GM.
-                    mAbGmValues[0] = WhiteBalance.convertProgressToAb(progress, true);
+                    mAbGmValues[0] = WhiteBalance.convertProgressToAb(progress,
+                            mIsAbGmFloatSupported);
                     setAbGmValues(mAbGmValues);
                     setAbValueText(mAbGmValues[0]);
                     ResearchUtil.getInstance().setChangeAbGm();
@@ -167,7 +168,8 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     super.onProgressChanged(seekBar, progress, fromUser);
-                    mAbGmValues[1] = WhiteBalance.convertProgressToGm(progress, true);
+                    mAbGmValues[1] = WhiteBalance.convertProgressToGm(progress,
+                            mIsAbGmFloatSupported);
                     setAbGmValues(mAbGmValues);
                     setGmValueText(mAbGmValues[1]);
                     ResearchUtil.getInstance().setChangeAbGm();
