@@ -118,7 +118,9 @@ public class PagingTutorialContentView extends TutorialContentView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Removes both listeners added in onUpdateViewContent.
-        mPager.clearOnPageChangeListeners();
+        if (null != mPager) {
+            mPager.clearOnPageChangeListeners();
+        }
     }
 
     /**
@@ -238,8 +240,9 @@ public class PagingTutorialContentView extends TutorialContentView {
             @Override
             public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
                 clearMediaPlayer();
-                // Returning false tells the TextureView not to release the SurfaceTexture itself.
-                return false;
+                mSurfaceTexture = null;
+                // Returning true tells the TextureView to release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
@@ -261,6 +264,7 @@ public class PagingTutorialContentView extends TutorialContentView {
         // available.
         Surface surface = new Surface(mSurfaceTexture);
         mMediaPlayer.setSurface(surface);
+        surface.release();
         mMediaPlayer.setOnErrorListener(mOnErrorListener);
         mMediaPlayer.setLooping(resource.isLooping());
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -269,6 +273,8 @@ public class PagingTutorialContentView extends TutorialContentView {
                 mMediaPlayer.start();
             }
         });
+        mVideo.updateScale();
+        mMediaPlayer.start();
     }
 
     private void clearMediaPlayer() {
