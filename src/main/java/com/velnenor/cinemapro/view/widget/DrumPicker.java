@@ -268,7 +268,9 @@ public class DrumPicker extends RecyclerView {
             mCenterScrollingBackgroundColor.setBounds(0, top, getWidth(), bottom);
             mCenterScrollingBackgroundColor.draw(c);
 
-        } else if (mAdapter.mEnabledItemList.get(mAdapter.mCenterPosition)) {
+        } else if (mAdapter.mEnabledItemList != null
+                && mAdapter.mCenterPosition < mAdapter.mEnabledItemList.size()
+                && mAdapter.mEnabledItemList.get(mAdapter.mCenterPosition)) {
             mCenterBackgroundColor.setBounds(0, top, getWidth(), bottom);
             mCenterBackgroundColor.draw(c);
 
@@ -507,7 +509,7 @@ public class DrumPicker extends RecyclerView {
     private void updateItemTextColor() {
         // Colors are applied to every adapter position that has a view. An item is drawn as active
         // only when it is the center and the drum is idle.
-        if (getChildCount() > 1) {
+        if (getChildCount() > 0) {
             boolean isIdle = getScrollState() == SCROLL_STATE_IDLE;
             int count = mLayoutManager.getItemCount();
 
