@@ -63,7 +63,7 @@ public class FrameLineView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        mFrame.set(left, top, right, bottom);
+        mFrame.set(0, 0, right - left, bottom - top);
 
         // If the view is relatively wider than the ratio, the width is trimmed; otherwise the
         // height is. Example: 1000x500 with ratio 0.5625 gives width 888 and adj 56 on each side.
@@ -89,7 +89,7 @@ public class FrameLineView extends View {
         mFrame.bottom += adj;
 
         // Clipping area
-        mClipping.set(left, top, right, bottom);
+        mClipping.set(0, 0, right - left, bottom - top);
         // Padding insets the clip, so a stroke pushed outward is cut at the content area.
         mClipping.left += getPaddingLeft();
         mClipping.top += getPaddingTop();
