@@ -172,7 +172,7 @@ public class HistogramView extends View
             // Each line runs from the inner bottom edge upward, shifted right by the frame
             // thickness.
             canvas.drawLine(x + mFrameThickness, mHeight - mFrameThickness,
-                    x + mFrameThickness, listLengthBase - length, mPaint);
+                    x + mFrameThickness, mHeight - mFrameThickness - length, mPaint);
         }
     }
 
