@@ -101,7 +101,7 @@ public class MemoryView extends LinearLayoutCompat implements Storage.StorageSta
             mMemory = String.format(Locale.US, getContext().getString(
                     R.string.cinema_rec_remaining_memory_time_low_txt));
         } else {
-            long hour = estimatedAvailableSec.get() / 3600 % 24;
+            long hour = estimatedAvailableSec.get() / 3600;
             // 4,500 s gives hour 1 and minute 75%60=15, which is shown as 10.
             long minute = estimatedAvailableSec.get() / 60 % 60 / 10 * 10; // Round down to 10 minutes.
             mMemory = String.format(Locale.US, getContext().getString(
