@@ -51,7 +51,7 @@ class OutlineTextView @JvmOverloads constructor(
             defaultStyle = paint.style
             defaultStrokeWidth = paint.strokeWidth
             defaultJoin = paint.strokeJoin
-            drawableState = currentTextColor
+            val defaultColors = textColors
 
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = strokeWidth
@@ -66,7 +66,7 @@ class OutlineTextView @JvmOverloads constructor(
             paint.strokeJoin = defaultJoin
             // This still runs under isDrawing, so restoring the color does not trigger another
             // redraw.
-            setTextColor(drawableState)
+            setTextColor(defaultColors)
         }
         isDrawing = false
         super.onDraw(canvas)
