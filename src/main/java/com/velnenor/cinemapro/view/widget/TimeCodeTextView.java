@@ -32,8 +32,8 @@ public class TimeCodeTextView extends AppCompatTextView implements UpdateDisplay
     }
 
     /**
-     * Example: 3,723,450 ms at 24 fps is 3723 s, giving 1 h 2 min 3 s. The remaining 450 ms /
-     * (1000 / 24 = 41) gives frame 10. fps must be 1..1000, or the integer division throws. Hours
+     * Example: 3,723,450 ms at 24 fps is 3723 s, giving 1 h 2 min 3 s. The remaining 450 ms *
+     * 24 / 1000 gives frame 10. fps must be 1..1000. Hours
      * do not wrap.
      */
     public void setTimeCode(long recordingTimeMillis, int fps) {
@@ -41,8 +41,8 @@ public class TimeCodeTextView extends AppCompatTextView implements UpdateDisplay
         final long hour = recordingTimeSec / DIV_HOUR;
         final int min = (int) (recordingTimeSec % DIV_HOUR / DIV_MIN);
         final int sec = (int) (recordingTimeSec % DIV_HOUR % DIV_MIN);
-        final int msec = (int) recordingTimeMillis % MILLI;
-        final int frame = msec / (MILLI / fps);
+        final int msec = (int) (recordingTimeMillis % MILLI);
+        final int frame = msec * fps / MILLI;
         // Only stores the text. It appears on the next display update.
         mTimeCode = String.format(Locale.US,
                 getContext().getString(R.string.cinema_rec_strings_recording_time_code_txt),
