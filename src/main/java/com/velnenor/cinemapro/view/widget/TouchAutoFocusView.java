@@ -26,6 +26,7 @@ public class TouchAutoFocusView extends FrameLayout {
     private Rect mPosition;
     private boolean mIsAf;
     private PreviewTouchListener mListener;
+    private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
     public interface PreviewTouchListener {
         void onTouch(Rect position);
@@ -53,7 +54,7 @@ public class TouchAutoFocusView extends FrameLayout {
         // drawn when no position is set.
         if (showLockedImage) {
             setFocusImage(R.drawable.cine_rec_touch_focus_locked_icn);
-            Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+            Handler mainThreadHandler = mMainThreadHandler;
 
             Runnable runnable = new Runnable() {
                 @Override
@@ -127,6 +128,7 @@ public class TouchAutoFocusView extends FrameLayout {
     }
 
     private void setFocusImage(int resId) {
+        mMainThreadHandler.removeCallbacksAndMessages(null);
         if (mPosition == null) {
             return;
         }
