@@ -47,8 +47,8 @@ public final class SrtCacheManager {
         if (srtFile == null) {
             return null;
         }
-        // The cache is keyed only by display name. Any existing file with that name is returned as
-        // is, without decoding again.
+        // The cache is keyed by source Uri and display name, as FileDecoder names the file. An
+        // existing file for that key is returned as is, without decoding again.
         if (srtFile.exists()) {
             result = srtFile.getAbsolutePath();
         } else {
@@ -73,7 +73,7 @@ public final class SrtCacheManager {
         }
 
         File subtitleDir = new File(cacheDir, DECODED_SUBTITLE_CACHE_DIR);
-        return new File(subtitleDir, displayName);
+        return new File(subtitleDir, Integer.toHexString(srtSource.hashCode()) + "_" + displayName);
     }
 
     private static void delete(File target) {
