@@ -12,6 +12,7 @@ import com.sonyericsson.idd.probe.android.camera.CinemaProArchive.CinemaArchiveC
 import com.sonyericsson.idd.probe.android.camera.CinemaProArchive.CinemaArchiveCommon.ScreenName;
 
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * Process-wide sender for IDD events. Events go to one background handler thread and are held
@@ -89,7 +90,7 @@ public final class DataSenderManager {
      * Matching ignores case. A null name throws, and any unlisted name maps to ScreenName.UNKNOWN.
      */
     public ScreenName getProbeScreenName(String screenName) {
-        switch (screenName.toLowerCase()) {
+        switch (screenName.toLowerCase(Locale.ROOT)) {
 
             case "album_drawer": {
                 return ScreenName.ALBUM;
@@ -168,7 +169,7 @@ public final class DataSenderManager {
      * CONTENTTYPE_UNKNOWN.
      */
     public ContentType getProbeContentType(String contentType) {
-        switch (contentType.toLowerCase()) {
+        switch (contentType.toLowerCase(Locale.ROOT)) {
             case "clip": {
                 return ContentType.CLIP;
             }
