@@ -574,6 +574,9 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The retained fragment outlives its activity, so the dialog helper is bound to the
+        // current one.
+        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
         // The fragment is retained, so mActionMode can outlive its activity. The mode is restarted
         // on the new activity with the callback kept in its tag.
         if (mActionMode != null) {
@@ -866,6 +869,9 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
      * when checked and down when unchecked.
      */
     private void doSelectItem(int position) {
+        if (!(getAdapter().get(position) instanceof ClipItem)) {
+            return;
+        }
         mItemChoiceHelper.toggleItemChecked(position);
         ClipItem clipItem = (ClipItem) getAdapter().get(position);
         if (clipItem.flagged) {
