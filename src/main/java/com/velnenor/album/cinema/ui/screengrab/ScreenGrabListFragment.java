@@ -105,6 +105,9 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The retained fragment outlives its activity, so the dialog helper is bound to the
+        // current one.
+        mProgressDialogHelper = new ProgressDialogHelper(getActivity());
 
         // A retained mActionMode belongs to the previous activity. It is restarted on the new one
         // with the callback that each callback stored as the mode tag in onCreateActionMode.
