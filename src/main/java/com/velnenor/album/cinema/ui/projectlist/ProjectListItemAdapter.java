@@ -164,9 +164,13 @@ class ProjectListItemAdapter
             @Override
             public void onLoadCompleted(LazyLoader loader, Thumbnail result) {
                 mCacheManager.put(getThumbnailCacheKey(item), result);
-                // The position is the one captured at submit time. Rebinding it picks up the
-                // cached thumbnail if the same item is still there.
-                notifyItemChanged(position);
+                // Rebinding the item's current row picks up the cached thumbnail.
+                for (int i = 0; i < getItemCount(); i++) {
+                    if (TextUtils.equals(get(i).projectRelativePath, item.projectRelativePath)) {
+                        notifyItemChanged(i);
+                        break;
+                    }
+                }
             }
 
             @Override
