@@ -274,7 +274,7 @@ class ZoomController(private val cameraAccessor: CameraAccessor) :
         val zoomStep = zoomRatioList.indexOf(zoomRatio)
         return when {
             zoomStep == -1 -> {
-                ZoomRatioUtil.calcZoomStep(zoomRatio.toDouble()).toInt()
+                ZoomRatioUtil.calcZoomStep((zoomRatio / zoomRatioList.first()).toDouble()).toInt()
             }
             else -> {
                 zoomStep
