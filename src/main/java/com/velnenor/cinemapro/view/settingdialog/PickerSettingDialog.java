@@ -58,6 +58,11 @@ public class PickerSettingDialog extends BaseDialog {
     /** The scroll listener currently attached to the picker. */
     private RecyclerView.OnScrollListener mPickerScrollListener;
 
+    /**
+     * Setting value in effect before the picker first changed it, or null if it has not changed.
+     */
+    private UserSettingValue mBeforeValue;
+
     protected UserSettings mUserSettings;
 
     /**
@@ -171,11 +176,12 @@ public class PickerSettingDialog extends BaseDialog {
     protected void onCloseDialog() {
         UserSettingKey key = getUserSettingKey();
         int position = getMarkedPosition();
-        // The result is only reported when the picker view exists and a key is set. The current
-        // setting is passed alongside the marked option.
+        // The result is only reported when the picker view exists and a key is set. The value
+        // before the first pick (the marked option if nothing was picked) is passed as the basis
+        // and the current setting as the change.
         if (key != null && position != PICKER_INVALID_POSITION) {
             ResearchUtil.getInstance().setSettingsValue(
-                    mValues[position],
+                    mBeforeValue != null ? mBeforeValue : mValues[position],
                     mUserSettings.get(key),
                     Event.ChangeSettingAction.SET, Event.ChangeLocation.MENU);
         }
@@ -397,6 +403,10 @@ public class PickerSettingDialog extends BaseDialog {
         picker.setOnValueChangedListener(new DrumPicker.OnValueChangedListener() {
             @Override
             public void onValueChanged(DrumPicker picker, int oldPos, int newPos) {
+                UserSettingKey key = getUserSettingKey();
+                if (mBeforeValue == null && key != null) {
+                    mBeforeValue = mUserSettings.get(key);
+                }
                 onPickerValueChanged(newPos);
             }
         });
