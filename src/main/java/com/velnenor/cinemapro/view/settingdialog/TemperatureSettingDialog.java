@@ -55,6 +55,11 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
     List<Float> mTemperatureValues = new ArrayList<>();
 
     /**
+     * Temperature in effect when the dialog first resumed, before any pick applied a new one.
+     */
+    private Float mBeforeTemperature;
+
+    /**
      * Creates the dialog with the title and content description of the given setting.
      *
      * @param groupLabelSetting The UserSettingValue controlled by this Dialog.
@@ -143,6 +148,9 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
         WbExtensionData wbExtensionData = (WbExtensionData) mUserSettings.getExtensionValue(
                 UserSettingKey.WHITE_BALANCE);
         WhiteBalance wb = (WhiteBalance) mUserSettings.get(UserSettingKey.WHITE_BALANCE);
+        if (mBeforeTemperature == null) {
+            mBeforeTemperature = wbExtensionData.getTemperature(wb.getValue());
+        }
         // Writing the stored temperature back on resume re-applies it through the same setting
         // path as a pick.
         setTemperature(wbExtensionData.getTemperature(wb.getValue()));
@@ -255,13 +263,10 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
     protected void onCloseDialog() {
         int pickedValue = getMarkedPosition();
 
-        WbExtensionData wbExtensionData = (WbExtensionData) mUserSettings.getExtensionValue(
-                UserSettingKey.WHITE_BALANCE);
-        WhiteBalance wb = (WhiteBalance) mUserSettings.get(UserSettingKey.WHITE_BALANCE);
         // Locale.US keeps the digits ASCII regardless of device locale. For example, 5600.0 is
-        // formatted as "5600K".
-        String current = String.format(Locale.US, "%1$.0fK", wbExtensionData.getTemperature(
-                wb.getValue()));
+        // formatted as "5600K". A pick is applied at once, so the temperature before it is the
+        // one kept at the first resume.
+        String before = String.format(Locale.US, "%1$.0fK", mBeforeTemperature);
 
         // The event needs a marked position and at least two options, because get(pickedValue)
         // below must stay in range.
@@ -269,7 +274,7 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
             String index = String.format(Locale.US, "%1$.0fK", mTemperatureValues.get(pickedValue));
             ResearchUtil.getInstance().sendTemperatureChangeEvent(
                     Event.Temperature.TEMPERATURE.toString(),
-                    index, current, Event.ChangeLocation.MENU);
+                    before, index, Event.ChangeLocation.MENU);
         }
 
         // -1 is the value of Activity.RESULT_OK. The target fragment is notified before the base
