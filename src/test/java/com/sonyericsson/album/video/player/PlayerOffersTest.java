@@ -349,11 +349,41 @@ public class PlayerOffersTest extends PlayerTestBase {
         assertEquals(View.VISIBLE, subtitle.getVisibility());
     }
 
+    @Test
+    public void eachProjectsFirstClipShowsItsOwnSubtitles() throws IOException {
+        String otherProject = "20240102120000";
+        Uri first = addClip("C0001.mp4", DURATION);
+        Uri second = addClip(otherProject, "C0001.mp4", DURATION);
+        writeFile(clipFile("C0001.srt"),
+                "1\n00:00:01,000 --> 00:00:03,000\nFirst take\n".getBytes());
+        writeFile(clipFile(otherProject, "C0001.srt"),
+                "1\n00:00:01,000 --> 00:00:03,000\nSecond project\n".getBytes());
+        mSystemStorage.storage().scan(clipFile("C0001.srt"));
+        mSystemStorage.storage().scan(clipFile(otherProject, "C0001.srt"));
+        PlayerActivity activity = startPlayer(first, null);
+        TextView subtitle = (TextView) activity.findViewById(R.id.subtitle_view);
+        waitFor(() -> advanceTo(2000) && subtitle.getVisibility() == View.VISIBLE);
+        assertEquals("First take", subtitle.getText().toString());
+
+        // Back in the library, the user opens the other project and plays its first clip.
+        mActivityController.pause().stop().destroy();
+        idle();
+        mPlayers.clear(); // advanceTo follows the new player's MediaPlayer.
+        activity = startPlayer(second, null);
+        TextView otherSubtitle = (TextView) activity.findViewById(R.id.subtitle_view);
+        waitFor(() -> advanceTo(2000) && otherSubtitle.getVisibility() == View.VISIBLE);
+        assertEquals("Second project", otherSubtitle.getText().toString());
+    }
+
     // Helpers.
 
     private File clipFile(String name) {
+        return clipFile(PROJECT, name);
+    }
+
+    private File clipFile(String project, String name) {
         return new File(mSystemStorage.primary().directory,
-                Constants.CINEMA_PROJECT_DCIM_PATH + "/" + PROJECT + "/" + name);
+                Constants.CINEMA_PROJECT_DCIM_PATH + "/" + project + "/" + name);
     }
 
     private static void writeFile(File file, byte[] content) throws IOException {

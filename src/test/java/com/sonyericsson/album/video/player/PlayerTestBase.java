@@ -87,8 +87,12 @@ public abstract class PlayerTestBase {
      * this length, as the phone's media framework reads the file.
      */
     Uri addClip(String name, int durationMs) throws IOException {
+        return addClip(PROJECT, name, durationMs);
+    }
+
+    Uri addClip(String project, String name, int durationMs) throws IOException {
         SharedStorage.Volume volume = mSystemStorage.primary();
-        File dir = new File(volume.directory, Constants.CINEMA_PROJECT_DCIM_PATH + "/" + PROJECT);
+        File dir = new File(volume.directory, Constants.CINEMA_PROJECT_DCIM_PATH + "/" + project);
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
