@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.velnenor.calibration.lib.R;
 import com.velnenor.cinemapro.ActivityStack;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -72,6 +79,39 @@ public class SpiritLevelCalibrationTest {
         assertEquals(camera, phone.top());
         assertEquals(EXPECTED_ROLL, CinemaSettings.getInstance()
                 .get(CinemaSettingKeys.KEY_SPIRIT_LEVEL_USER_CALIBRATION_OFFSET), 0.05f);
+    }
+
+    @Test
+    public void overheatWhileAwayShowsTheErrorOnReturn() {
+        ActivityStack phone = new ActivityStack();
+        SensorManager sensorManager = phone.app.getSystemService(SensorManager.class);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        CinemaProActivity camera = (CinemaProActivity) phone.startThroughFirstRun();
+        phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.global_menu));
+        phone.tap(camera.findViewById(com.velnenor.cinemapro.R.id.spirit_level_calibration));
+        SpiritLevelCalibrationActivity calibration = (SpiritLevelCalibrationActivity) phone.top();
+
+        // The user presses Home: the screen pauses, stops and saves its state, as the system
+        // drives it (the stack has no launcher to go to).
+        ActivityReflector lifecycle = reflector(ActivityReflector.class, calibration);
+        lifecycle.performPause();
+        lifecycle.performStop(true, "stop()");
+        lifecycle.performSaveInstanceState(new Bundle());
+
+        // The camera gets too hot meanwhile.
+        phone.app.sendBroadcast(
+                new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The user comes back to the screen.
+        lifecycle.performRestart(true);
+        lifecycle.performResume(true, "resume()");
+        phone.settle();
+
+        DialogFragment dialog = (DialogFragment) calibration.getSupportFragmentManager()
+                .findFragmentByTag("dialog");
+        assertEquals(dialog.requireDialog().getWindow().getDecorView(), phone.topWindow());
+        assertTrue(dialog.requireDialog().isShowing());
     }
 
     /**
