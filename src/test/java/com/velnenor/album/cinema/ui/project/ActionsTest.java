@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -195,5 +196,39 @@ public class ActionsTest {
         LibraryFixture.settle();
         assertFalse(mActivity.isFinishing());
         assertEquals("Omega", mActivity.getTitle().toString());
+    }
+
+    @Test
+    public void renameAProjectWithBracketsRenamesItsFilm() {
+        mFixture = new LibraryFixture(true);
+        mFixture.project("Alpha[1]");
+        mFixture.clip("Alpha[1]", 1, T0);
+        mFixture.film("Alpha[1]", T0 + 100_000);
+        Intent intent = new Intent("com.velnenor.album.cinema.intent.action.VIEW_CINEMA_PROJECT")
+                .setPackage(mFixture.app.getPackageName())
+                .putExtra("com.velnenor.album.cinema.intent.extra.PROJECT_NAME", "Alpha[1]")
+                .putExtra("com.velnenor.album.cinema.intent.extra.STORAGE_TYPE",
+                        StorageType.INTERNAL);
+        mActivity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+
+        tapMenu(mActivity, R.id.action_rename_project);
+        EditText name = dialog(mActivity.getSupportFragmentManager(),
+                "REQUEST_INPUT_RENAME_PROJECT").getDialog().findViewById(R.id.edit);
+        waitFor(() -> "Alpha[1]".contentEquals(name.getText()));
+        name.setText("Summer");
+        tapDialogButton(mActivity.getSupportFragmentManager(), "REQUEST_INPUT_RENAME_PROJECT",
+                DialogInterface.BUTTON_POSITIVE);
+
+        waitFor(() -> "Summer".contentEquals(mActivity.getTitle()));
+        // The only final film in MediaStore now carries the new name.
+        try (Cursor cursor = mFixture.app.getContentResolver().query(
+                MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL),
+                new String[] {MediaStore.MediaColumns.DISPLAY_NAME},
+                MediaStore.MediaColumns.DISPLAY_NAME + " GLOB 'MOV_CINEMA_FINAL_FILMS_*'", null,
+                null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(LibraryFixture.filmName("Summer", T0 + 100_000), cursor.getString(0));
+        }
     }
 }
