@@ -1593,7 +1593,7 @@ public class CameraDeviceHandler {
     private void applyAeMode(CameraParameters parameters) {
         // The vendor key carries the converted AE mode as is. The platform key only separates off
         // from on, so every mode other than off maps to CONTROL_AE_MODE_ON.
-        int aeMode = (int) CameraParameterConverter.AeMode.getApi2Value(parameters.getAeMode());
+        int aeMode = CameraParameterConverter.AeMode.getApi2Value(parameters.getAeMode());
         mCaptureRequestHolder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
 
         if (aeMode == CameraMetadata.CONTROL_AE_MODE_OFF) {

@@ -175,137 +175,137 @@ public class DeviceStateMachine {
                 switch (event) {
                 // propagates parameters to DeviceState
                 case EVENT_INITIALIZE:
-                    mCurrentState.handleInitialize(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleInitialize(mDeviceStateContext, params);
                     break;
                 case EVENT_OPEN_CAMERA:
-                    mCurrentState.handleCameraOpen(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleCameraOpen(mDeviceStateContext, params);
                     break;
                 case EVENT_CLOSE_CAMERA:
-                    mCurrentState.handleCameraClose(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleCameraClose(mDeviceStateContext, params);
                     break;
                 case EVENT_FINALIZE:
-                    mCurrentState.handleFinalize(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleFinalize(mDeviceStateContext, params);
                     break;
                 case EVENT_ERROR:
-                    mCurrentState.handleError(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleError(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_EVF_PREPARED:
-                    mCurrentState.handleEvfPrepared(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleEvfPrepared(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_CAMERA_DEVICE_OPENED:
-                    mCurrentState.handleCameraOpened(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleCameraOpened(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_CAPTURE_SESSION_READY:
-                    mCurrentState.handleCaptureSessionReady(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleCaptureSessionReady(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_CAPTURE_SESSION_CONFIGURED:
-                    mCurrentState.handleCaptureSessionConfigured(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleCaptureSessionConfigured(mDeviceStateContext, params);
                     break;
                 case EVENT_CREATE_SESSION:
-                    mCurrentState.handleCreateSession(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleCreateSession(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_PREVIEW:
-                    mCurrentState.handleStopPreview(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopPreview(mDeviceStateContext, params);
                     break;
                 case EVENT_START_PREVIEW:
-                    mCurrentState.handleStartPreview(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStartPreview(mDeviceStateContext, params);
                     break;
                 case EVENT_FINALIZE_PREVIEW:
-                    mCurrentState.handleFinalizePreview(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleFinalizePreview(mDeviceStateContext, params);
                     break;
                 case EVENT_UPDATE_REQUEST:
-                    mCurrentState.handleUpdateRequest(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleUpdateRequest(mDeviceStateContext, params);
                     break;
                 // A preparation timeout is handled as a general error by the current state.
                 case EVENT_ON_EVF_PREPARE_TIMEOUT:
-                    mCurrentState.handleError(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleError(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_OBJECT_TRACKING_LOST:
-                    mCurrentState.handleOnObjectTrackingLost(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleOnObjectTrackingLost(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_OBJECT_TRACKED:
-                    mCurrentState.handleOnObjectTracked(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleOnObjectTracked(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_CAPTURE_STARTED:
-                    mCurrentState.handleOnCaptureStarted(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleOnCaptureStarted(mDeviceStateContext, params);
                     break;
                 case EVENT_POSE_ROTATION_START:
                     mCurrentState.handleStartMonitorPoseRotation(mDeviceStateContext,
-                            (Object[]) params);
+                            params);
                     break;
                 case EVENT_POSE_ROTATION_STOP:
                     mCurrentState.handleStopMonitorPoseRotation(mDeviceStateContext,
-                            (Object[]) params);
+                            params);
                     break;
                 case EVENT_START_WB_CUSTOM:
                     mCurrentState.handleStartWbCustom(mDeviceStateContext,
-                            (Object[]) params);
+                            params);
                     break;
                 case EVENT_STOP_WB_CUSTOM:
                     mCurrentState.handleStopWbCustom(mDeviceStateContext,
-                            (Object[]) params);
+                            params);
                     break;
                 case EVENT_ON_VIDEO_RECORDING_DONE:
-                    mCurrentState.handleOnRecordingDone(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleOnRecordingDone(mDeviceStateContext, params);
                     break;
                 case EVENT_RECORD_READY:
                     // Ignored events return here without calling the state or changeTo, so they
                     // never cause a transition.
                     return;
                 case EVENT_START_RECORDING:
-                    mCurrentState.handleStartRecording(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStartRecording(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_RECORDING_STARTED:
                     return;
                 case EVENT_ON_RECORDING_STOPPED:
-                    mCurrentState.handleOnRecordingStopped(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleOnRecordingStopped(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_RECORDING:
-                    mCurrentState.handleStopRecording(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopRecording(mDeviceStateContext, params);
                     break;
                 case EVENT_ON_RECORDING_ERROR:
                     return;
                 case EVENT_PREPARE_RECORDING:
-                    mCurrentState.handlePrepareRecording(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handlePrepareRecording(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_AUDIO_RECORDING:
-                    mCurrentState.handleStopAudioRecording(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopAudioRecording(mDeviceStateContext, params);
                     break;
                 case EVENT_CHANGE_SELECTED_FACE:
-                    mCurrentState.handleChangeSelectedFace(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleChangeSelectedFace(mDeviceStateContext, params);
                     break;
                 case EVENT_START_FACE_DETECTION:
-                    mCurrentState.handleStartFaceDetection(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStartFaceDetection(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_FACE_DETECTION:
-                    mCurrentState.handleStopFaceDetection(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopFaceDetection(mDeviceStateContext, params);
                     break;
                 case EVENT_START_OBJECT_TRACKING:
-                    mCurrentState.handleStartObjectTracking(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStartObjectTracking(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_OBJECT_TRACKING:
-                    mCurrentState.handleStopObjectTracking(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopObjectTracking(mDeviceStateContext, params);
                     break;
                 case EVENT_START_FOCUS:
-                    mCurrentState.handleStartFocus(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStartFocus(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_FOCUS:
-                    mCurrentState.handleStopFocus(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopFocus(mDeviceStateContext, params);
                     break;
                 case EVENT_START_HISTOGRAM_MONITORING:
-                    mCurrentState.handleStartHistogramMonitoring(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStartHistogramMonitoring(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_HISTOGRAM_MONITORING:
-                    mCurrentState.handleStopHistogramMonitoring(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopHistogramMonitoring(mDeviceStateContext, params);
                     break;
                 case EVENT_START_MONITOR_ZOOM:
-                    mCurrentState.handleStartMonitorZoom(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStartMonitorZoom(mDeviceStateContext, params);
                     break;
                 case EVENT_STOP_MONITOR_ZOOM:
-                    mCurrentState.handleStopMonitorZoom(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleStopMonitorZoom(mDeviceStateContext, params);
                     break;
                 case EVENT_CHANGE_ZOOM_RATIO:
-                    mCurrentState.handleChangeZoomRatio(mDeviceStateContext, (Object[]) params);
+                    mCurrentState.handleChangeZoomRatio(mDeviceStateContext, params);
                     break;
                 // Unlisted events also skip the transition, so the state is left unchanged.
                 default:

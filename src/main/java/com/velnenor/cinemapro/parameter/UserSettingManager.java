@@ -396,7 +396,7 @@ public class UserSettingManager implements UserSettings {
         if (CameraInfoUtil.isHybridZoomSupported(capturingMode)) {
             CameraInfo.CameraId cameraId = CameraInfoUtil.getCameraId(capturingMode);
             mCurrentParameters.mCapturingModeParams.mZoomRatio.setFloat(
-                    (Float) PlatformCapability.getHybridZoomRatioRange(cameraId).getLower());
+                    PlatformCapability.getHybridZoomRatioRange(cameraId).getLower());
         } else {
             mCurrentParameters.mCapturingModeParams.mZoomRatio
                     .setFloat(ratio.getInitialFloatValue());

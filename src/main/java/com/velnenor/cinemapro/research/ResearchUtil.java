@@ -429,7 +429,7 @@ public class ResearchUtil {
                 String value = setting.getValue().toString();
                 // Manual focus is reported as the numeric distance last passed to
                 // setFocusRangeIntValue, not as the enum name.
-                if ((UserSettingValue)setting.getValue() == FocusRange.MF) {
+                if (setting.getValue() == FocusRange.MF) {
                     lSettings.put(key, String.valueOf(mCurrentFocusRangeIntValue));
                 } else {
                     lSettings.put(key, value);

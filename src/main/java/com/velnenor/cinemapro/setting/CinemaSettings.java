@@ -459,7 +459,7 @@ public class CinemaSettings {
         if (mSetValues.containsKey(key)) {
             value = (T) mSetValues.get(key);
         } else if ((command = sGetCommandMap.get(key)) != null) {
-            value = (T) command.getValue(this, key);
+            value = command.getValue(this, key);
         }
         if (CamLog.DEBUG) {
             CamLog.d("key : " + key.getName() + " , value : " + value);

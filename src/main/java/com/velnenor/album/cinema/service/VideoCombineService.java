@@ -230,7 +230,7 @@ public class VideoCombineService extends Service {
                 final ArrayList<Uri> inputUriList =
                         intent.getParcelableArrayListExtra(EXTRA_INPUT_FILES_URI, Uri.class);
                 final PendingIntent content = intent.getParcelableExtra(EXTRA_CONTENT_INTENT, PendingIntent.class);
-                final StorageType storageType = (StorageType) intent.getSerializableExtra(EXTRA_STORAGE_TYPE, StorageType.class);
+                final StorageType storageType = intent.getSerializableExtra(EXTRA_STORAGE_TYPE, StorageType.class);
 
                 // Added before queuing, so isCombining reports true while the task waits. The tag
                 // must not be null, because the set is backed by a ConcurrentHashMap.

@@ -113,7 +113,7 @@ public class ThumbnailUtils {
             // Integer division. For example, 4000x3000 with size 512 gives 7, which the decoder
             // lowers to a power of two (4), so the long edge stays at least size. A size above the
             // long edge gives 0, treated as 1. Size 0 throws and returns null.
-            option.inSampleSize = (int)(maxLength / size);
+            option.inSampleSize = maxLength / size;
             option.inJustDecodeBounds = false;
             option.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, option);

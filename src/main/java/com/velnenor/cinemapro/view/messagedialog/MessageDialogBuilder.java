@@ -104,10 +104,10 @@ public class MessageDialogBuilder {
         } else if (request.mDialogId == DialogId.MEMORY_RECALL_SETTING_SAVED_SUCCESSFUL) {
             // Placeholders in the string are filled from mOptions in order.
             messageText.setText(context.getResources().getString(
-                    R.string.cinema_rec_dialog_mr_saved_txt, (Object[]) request.mOptions));
+                    R.string.cinema_rec_dialog_mr_saved_txt, request.mOptions));
         } else if (request.mDialogId == DialogId.MEMORY_RECALL_SETTING_LOADED_SUCCESSFUL) {
             messageText.setText(context.getResources().getString(
-                    R.string.cinema_rec_dialog_mr_load_txt, (Object[]) request.mOptions));
+                    R.string.cinema_rec_dialog_mr_load_txt, request.mOptions));
         } else if (request.mDialogId == DialogId.ERROR_IN_USE_BY_SD_CARD) {
             messageText.setText(context.getResources().getString(
                     R.string.cinema_rec_error_dialog_not_available_txt) + "\n" +

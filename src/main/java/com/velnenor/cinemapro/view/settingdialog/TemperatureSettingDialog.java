@@ -83,13 +83,13 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
         // progress conversion.
         mIsAbGmFloatSupported = PlatformCapability.isAwbAbGmCompensationFloatSupported(id);
         if (mIsAbGmFloatSupported) {
-            float abMax = (Float) PlatformCapability.getAwbColorCompensationAbFloat(id).getUpper();
-            float abMin = (Float) PlatformCapability.getAwbColorCompensationAbFloat(id).getLower();
+            float abMax = PlatformCapability.getAwbColorCompensationAbFloat(id).getUpper();
+            float abMin = PlatformCapability.getAwbColorCompensationAbFloat(id).getLower();
             float abRange[] = {abMin, abMax};
             // The GM bounds are half of what the platform reports, while the AB bounds are used as
             // reported. For example, a reported GM range of -2 to 2 gives a slider from -1 to 1.
-            float gmMax = (Float) PlatformCapability.getAwbColorCompensationGmFloat(id).getUpper() / 2;
-            float gmMin = (Float) PlatformCapability.getAwbColorCompensationGmFloat(id).getLower() / 2;
+            float gmMax = PlatformCapability.getAwbColorCompensationGmFloat(id).getUpper() / 2;
+            float gmMin = PlatformCapability.getAwbColorCompensationGmFloat(id).getLower() / 2;
             float gmRange[] = {gmMin, gmMax};
             showAbGmSlider(view, abRange, gmRange,true);
         } else {
@@ -556,8 +556,8 @@ public class TemperatureSettingDialog extends PickerSettingDialog {
         List<Float> options = new ArrayList<>();
         CameraInfo.CameraId id = CameraInfoUtil.getCameraId(
                 ((Lens) mUserSettings.get(UserSettingKey.LENS)).getCapturingMode());
-        float max = (Float) PlatformCapability.getSupportedWbTemperatureRange(id).getUpper();
-        float min = (Float) PlatformCapability.getSupportedWbTemperatureRange(id).getLower();
+        float max = PlatformCapability.getSupportedWbTemperatureRange(id).getUpper();
+        float min = PlatformCapability.getSupportedWbTemperatureRange(id).getLower();
         if (PlatformCapability.isPrepared()) {
             // Temperature options in 100K steps
             for (float i = min; i <= max; i = i + 100) {

@@ -150,7 +150,7 @@ public class MeteredManualView extends AppCompatSeekBar implements CameraAccesso
         final float textDisplacement = -(fontMetrics.ascent + fontMetrics.descent) / 2.0f;
         canvas.save();
         // Moves the origin to the left padding and to a baseline that centres the text vertically.
-        canvas.translate(getPaddingLeft(), (float) (getHeight() - getPaddingBottom() - fontMetrics.ascent - fontMetrics.descent) / 2.0f);
+        canvas.translate(getPaddingLeft(), (getHeight() - getPaddingBottom() - fontMetrics.ascent - fontMetrics.descent) / 2.0f);
         drawCursor();
         final int minScaleIndex = getMin() / UI_STEP;
         final int maxScaleIndex = getMax() / UI_STEP;

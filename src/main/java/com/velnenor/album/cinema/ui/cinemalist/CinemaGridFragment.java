@@ -713,7 +713,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
         } else {
             getAdapter().setScreenGrabItem(mScreenGrabItem);
         }
-        ((CinemaItemAdapter) getAdapter()).syncTo(mCinemaItems);
+        getAdapter().syncTo(mCinemaItems);
         // Only the first row is refreshed. With 3 columns and 10 items, positions 0 to 2 are
         // notified; min keeps the range inside a list shorter than one row.
         getAdapter().notifyItemRangeChanged(0, Math.min(getGridColumns(getContext()), getAdapter().getItemCount()));

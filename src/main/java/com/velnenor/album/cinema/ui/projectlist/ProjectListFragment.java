@@ -110,7 +110,7 @@ public class ProjectListFragment extends BaseGridFragment<ProjectListItemAdapter
         // A position of -1 means the holder is not bound to an item, so there is nothing to open.
         if (getActivity() != null && viewHolder.getAdapterPosition() > -1) {
 
-            ProjectListItem item = (ProjectListItem) getAdapter().get(viewHolder.getAdapterPosition());
+            ProjectListItem item = getAdapter().get(viewHolder.getAdapterPosition());
 
             String projectName = item.projectDirectoryName;
 

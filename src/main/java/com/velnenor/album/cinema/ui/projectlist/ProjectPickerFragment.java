@@ -83,7 +83,7 @@ public class ProjectPickerFragment extends BaseGridFragment<ProjectPickerItemAda
 
     @Override
     public void onLoadFinished(Loader<Map<String, ProjectPickerItem>> loader, Map<String, ProjectPickerItem> data) {
-        ((ProjectPickerItemAdapter) getAdapter()).syncTo(data);
+        getAdapter().syncTo(data);
         // Only the first row is refreshed: with 3 columns and 10 items, positions 0 to 2.
         getAdapter().notifyItemRangeChanged(0, Math.min(getGridColumns(getContext()), getAdapter().getItemCount()));
         hideLoadingProgress();

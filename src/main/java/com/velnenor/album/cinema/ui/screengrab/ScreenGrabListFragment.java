@@ -198,10 +198,10 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
 
                     // The screen name and content type come from the hosting activity's intent and
                     // are only used for the delete event.
-                    IddScreenName screenName = (IddScreenName) getActivity().getIntent()
+                    IddScreenName screenName = getActivity().getIntent()
                             .getSerializableExtra("com.velnenor.album.cinema.intent.extra.SCREEN_NAME",
                                     IddScreenName.class);
-                    IddContentType contentType = (IddContentType) getActivity().getIntent()
+                    IddContentType contentType = getActivity().getIntent()
                             .getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE",
                                     IddContentType.class);
                     IddDeleteActionEvent.create().from(screenName).contents(
@@ -261,7 +261,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
         } else {
             if (!ClickTicker.tick()) {
                 Uri uri = getAdapter().get(vh.getAdapterPosition()).uri;
-                IddContentType contentType = (IddContentType) getActivity().getIntent()
+                IddContentType contentType = getActivity().getIntent()
                         .getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE",
                                 IddContentType.class);
                 // Only the clip and final film content types open a pager. Any other or missing
@@ -488,10 +488,10 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
         mActionExecutor.execute(new FavoriteActionTask(
                 getContext(), true, mStorageType, items));
 
-        IddScreenName screenName = (IddScreenName) getActivity().getIntent()
+        IddScreenName screenName = getActivity().getIntent()
                 .getSerializableExtra("com.velnenor.album.cinema.intent.extra.SCREEN_NAME",
                         IddScreenName.class);
-        IddContentType contentType = (IddContentType) getActivity().getIntent()
+        IddContentType contentType = getActivity().getIntent()
                 .getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE",
                         IddContentType.class);
         IddFavoriteActionEvent.create().from(screenName).contents(
@@ -504,10 +504,10 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
     }
 
     private void startShareAction() {
-        IddScreenName screenName = (IddScreenName) getActivity().getIntent()
+        IddScreenName screenName = getActivity().getIntent()
                 .getSerializableExtra("com.velnenor.album.cinema.intent.extra.SCREEN_NAME",
                         IddScreenName.class);
-        IddContentType contentType = (IddContentType) getActivity().getIntent()
+        IddContentType contentType = getActivity().getIntent()
                 .getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE",
                         IddContentType.class);
         // Checked URIs are shared with the image MIME wildcard, and the screen name and content

@@ -70,7 +70,7 @@ public class ScreenGrabPagerActivity extends BaseActivity implements ScapeModeHe
         // Must be created before updateViewVisibility runs below, because that method reads the
         // display orientation from this helper.
         mScapeModeHelper = new ScapeModeHelper(this);
-        IddScreenName screenName = (IddScreenName)getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.SCREEN_NAME", IddScreenName.class);
+        IddScreenName screenName = getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.SCREEN_NAME", IddScreenName.class);
         // With no screen-name extra, the clip player name is used.
         if (screenName == null) {
             screenName = IddScreenName.CLIP_SCREEN_GRAB_PLAYER;
@@ -123,7 +123,7 @@ public class ScreenGrabPagerActivity extends BaseActivity implements ScapeModeHe
                 return;
             }
 
-            StorageType extraStorageType = (StorageType)getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.STORAGE_TYPE", StorageType.class);
+            StorageType extraStorageType = getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.STORAGE_TYPE", StorageType.class);
             ArrayList<Uri> playList = getIntent().getParcelableArrayListExtra("play_list", Uri.class);
 
             // The storage type is only overridden when the extra is present.
@@ -264,7 +264,7 @@ public class ScreenGrabPagerActivity extends BaseActivity implements ScapeModeHe
      * Returns null when the content-type extra is absent, and the IDD events then carry null.
      */
     public IddContentType getContentType() {
-        IddContentType contentType = (IddContentType)getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE", IddContentType.class);
+        IddContentType contentType = getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE", IddContentType.class);
         return contentType != null ? contentType : null;
     }
 }
