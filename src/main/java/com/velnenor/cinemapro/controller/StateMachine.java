@@ -3261,8 +3261,7 @@ public class StateMachine {
 
     public long getMinRecordingFileSize() {
         RecordingProfile profile = createRecordingProfile();
-        long fileSize = profile.getMinFileSize();
-        return fileSize;
+        return profile.getMinFileSize();
     }
 
     private void changeToVideoReadyIfPossible() {

@@ -193,7 +193,6 @@ public class ArchiveIntents {
         }
 
         // The range is copied into a new list, so the result does not depend on the source list.
-        ArrayList<Uri> trimmedPlaylist = new ArrayList<>(allPlayListUris.subList(from, to));
-        return trimmedPlaylist;
+        return new ArrayList<>(allPlayListUris.subList(from, to));
     }
 }

@@ -309,8 +309,7 @@ public class IsoSettingView extends FrameLayout implements CameraAccessor.Proper
 
         CameraInfo.CameraId cameraId = CameraInfoUtil.getCameraId(
 				((Lens) mCameraAccessor.getUserSettings().get(UserSettingKey.LENS)).getCapturingMode());
-        int index = getProperExposureSettingIndex(isoValues, setValue.getIsoValue(), properExposureGap, cameraId);
-        return index;
+        return getProperExposureSettingIndex(isoValues, setValue.getIsoValue(), properExposureGap, cameraId);
     }
     
     private int getProperExposureSettingIndex(float[] isoValues, float currentIso, int exposureGap, CameraInfo.CameraId cameraId) {

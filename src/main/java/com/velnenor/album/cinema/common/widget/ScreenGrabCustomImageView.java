@@ -608,8 +608,7 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
     /* Get the ratio from the initial interval of multiply. */
     private float getScale(MotionEvent event) {
         float newSpan = getSpan(event);
-        float scale = newSpan / mSpan;
-        return scale;
+        return newSpan / mSpan;
     }
 
     /* Get the current scale value from the Matrix. */

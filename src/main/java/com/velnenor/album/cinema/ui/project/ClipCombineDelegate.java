@@ -108,9 +108,8 @@ class ClipCombineDelegate implements ServiceConnection {
     private PendingIntent getPendingIntent() {
         // Rebuilds the host activity's intent together with its parent stack. FLAG_IMMUTABLE stops
         // receivers from changing it.
-        PendingIntent notifyIntent = TaskStackBuilder.create(mContext).addNextIntentWithParentStack(mFragment.getActivity()
+        return TaskStackBuilder.create(mContext).addNextIntentWithParentStack(mFragment.getActivity()
                 .getIntent()).getPendingIntent(CODE_NOTIFY,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return notifyIntent;
     }
 }

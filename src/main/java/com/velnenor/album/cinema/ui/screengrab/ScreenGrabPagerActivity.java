@@ -264,7 +264,6 @@ public class ScreenGrabPagerActivity extends BaseActivity implements ScapeModeHe
      * Returns null when the content-type extra is absent, and the IDD events then carry null.
      */
     public IddContentType getContentType() {
-        IddContentType contentType = getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE", IddContentType.class);
-        return contentType != null ? contentType : null;
+        return getIntent().getSerializableExtra("com.velnenor.album.cinema.intent.extra.CONTENT_TYPE", IddContentType.class);
     }
 }

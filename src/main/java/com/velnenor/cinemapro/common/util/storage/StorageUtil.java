@@ -303,9 +303,8 @@ public class StorageUtil {
         String path = getPathFromType(context, storageType);
         // Both conditions must hold: the volume reports mounted, and the app has a files directory
         // on it.
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(state)
+        return Environment.MEDIA_MOUNTED.equals(state)
                 && (path != null);
-        return isMounted;
     }
 
     /**
