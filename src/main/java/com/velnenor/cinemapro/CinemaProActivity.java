@@ -75,6 +75,7 @@ import com.velnenor.cinemapro.controller.StateMachine;
 import com.velnenor.cinemapro.controller.StateMachine.TransitterEvent;
 import com.velnenor.cinemapro.controller.UpdateDisplayController;
 import com.velnenor.cinemapro.controller.launcher.MrActivityLauncher;
+import com.velnenor.cinemapro.controller.launcher.RequestCode;
 import com.velnenor.cinemapro.device.CameraDeviceHandler;
 import com.velnenor.cinemapro.device.CameraServiceMonitor;
 import com.velnenor.cinemapro.keytranslator.KeyEventTranslator;
@@ -916,7 +917,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         if (!mIsAccessPermissionRequesting) {
             Intent intent = StorageAccessPermissionActivity.newIntent(getPackageName(), type);
             // 24: storage access permission request
-            startActivityForResult(intent, 24);
+            startActivityForResult(intent, RequestCode.REQUEST_STORAGE_ACCESS_PERMISSION);
             mIsAccessPermissionRequesting = true;
         }
     }
@@ -1386,13 +1387,13 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         // Only permission (12) and storage access (24) results are handled
         // while PlatformCapability is not prepared.
         if (!PlatformCapability.isPrepared() &&
-                requestCode != 12 &&
-                requestCode != 24) {
+                requestCode != RequestCode.REQUEST_MANDATORY_PERMISSIONS &&
+                requestCode != RequestCode.REQUEST_STORAGE_ACCESS_PERMISSION) {
             return;
         }
 
         switch (requestCode) {
-            case 24: // Storage access permission
+            case RequestCode.REQUEST_STORAGE_ACCESS_PERMISSION: // Storage access permission
                 mIsAccessPermissionRequesting = false;
                 if (resultCode == Activity.RESULT_OK) {
                     setup();
@@ -1404,7 +1405,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                     }
                 }
                 break;
-            case 23: // Spirit level user calibration
+            case RequestCode.REQUEST_SPIRIT_LEVEL_CALIBRATION: // Spirit level user calibration
                 if (resultCode == Activity.RESULT_OK) {
                     final float horizontalOffset = intent.getFloatExtra(
                             "EXTRA_CALIBRATION_OFFSET", 0.0f);
@@ -1463,7 +1464,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         // True means permissions are missing and a request has been posted, despite the variable
         // name. The doResume branch below runs only when this is false.
         boolean isPermissionsAlreadyGranted =
-                checkAndRequestSelfPermissions(12);
+                checkAndRequestSelfPermissions(RequestCode.REQUEST_MANDATORY_PERMISSIONS);
 
         if (!PlatformCapability.isPrepared()) {
             super.onResume();
@@ -1769,10 +1770,10 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
      */
     private void startProjectPickerActivityForResult() {
         // 21: project picker request
-        addActivityResultListener(21, new OnActivityResultListener() {
+        addActivityResultListener(RequestCode.REQUEST_PROJECT_LOAD, new OnActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                if (requestCode == 21) {
+                if (requestCode == RequestCode.REQUEST_PROJECT_LOAD) {
                     if (resultCode == Activity.RESULT_OK) {
                         mStartPickerActivityState = StartPickerActivityState.COMPLETED;
                         // Without result data, the name and storage type become null.
@@ -1798,7 +1799,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
             }
         });
 
-        ArchiveIntents.startProjectPickerActivityForResult(this, 21,
+        ArchiveIntents.startProjectPickerActivityForResult(this, RequestCode.REQUEST_PROJECT_LOAD,
                 getCurrentStorageType());
         mStartPickerActivityState = StartPickerActivityState.REQUESTED;
     }
@@ -2215,7 +2216,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                                 ", result=" + resultCode);
                     }
                     // 12: permission request
-                    if (requestCode == 12 &&
+                    if (requestCode == RequestCode.REQUEST_MANDATORY_PERMISSIONS &&
                             resultCode == Activity.RESULT_OK) {
                         if (!PermissionsUtil.arePermissionsGranted(CinemaProActivity.this, permissions)) {
                             finish();
@@ -3108,14 +3109,14 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                 this, mUserSettings, isProjectExists);
 
         // 26: recall settings request
-        addActivityResultListener(26, new OnActivityResultListener() {
+        addActivityResultListener(RequestCode.REQUEST_MEMORY_RECALL_SETTINGS, new OnActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
                 int mrResult = 0;
                 if (intent != null) {
                     mrResult = intent.getIntExtra("mr_result", 0);
                 }
-                if (requestCode != 26
+                if (requestCode != RequestCode.REQUEST_MEMORY_RECALL_SETTINGS
                         || resultCode != Activity.RESULT_OK) {
                     return true;
                 }
@@ -3167,7 +3168,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         MrActivityLauncher.launchSaveSettingsActivity(this, mUserSettings);
 
         // 25: save settings request
-        addActivityResultListener(25, new OnActivityResultListener() {
+        addActivityResultListener(RequestCode.REQUEST_SAVE_CURRENT_SETTINGS, new OnActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
                 int mrResult = 0;
@@ -3175,7 +3176,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                     mrResult = intent.getIntExtra("mr_result", 0);
                 }
 
-                if (requestCode != 25
+                if (requestCode != RequestCode.REQUEST_SAVE_CURRENT_SETTINGS
                         || resultCode != Activity.RESULT_OK) {
                     return true;
                 }

@@ -29,7 +29,7 @@ class MrActivityLauncher {
             intent.putExtra("common_settings", commonSettings)
             // The caller's result handling must use the same request code, 25 for save and 26 for
             // recall.
-            activity.startActivityForResult(intent, 25)
+            activity.startActivityForResult(intent, RequestCode.REQUEST_SAVE_CURRENT_SETTINGS)
         }
 
         @JvmStatic fun launchRecallSettingsActivity(activity: Activity, userSettings: UserSettings, isProjectInfoExists: Boolean) {
@@ -41,7 +41,7 @@ class MrActivityLauncher {
             // Enum names are passed, so renaming Fps or VideoSize constants breaks the receiver.
             intent.putExtra("current_project_fps", fps.name)
             intent.putExtra("current_resolution", videoSize.name)
-            activity.startActivityForResult(intent, 26)
+            activity.startActivityForResult(intent, RequestCode.REQUEST_MEMORY_RECALL_SETTINGS)
         }
     }
 }

@@ -37,6 +37,7 @@ import com.velnenor.cinemapro.configuration.parameters.WbMode;
 import com.velnenor.cinemapro.configuration.parameters.WbModeExtensionData;
 import com.velnenor.cinemapro.configuration.parameters.WhiteBalance;
 import com.velnenor.cinemapro.configuration.parameters.ZoomRatio;
+import com.velnenor.cinemapro.controller.launcher.RequestCode;
 import com.velnenor.cinemapro.recorder.AudioDeviceManager;
 import com.velnenor.cinemapro.research.ResearchUtil;
 import com.velnenor.cinemapro.research.parameters.Event;
@@ -442,7 +443,7 @@ public class GlobalMenuDialog extends BaseDialog {
                     // Started on the activity, so the result is delivered to the activity's
                     // onActivityResult, not to this fragment.
                     getActivity().startActivityForResult(intent,
-                               23);
+                               RequestCode.REQUEST_SPIRIT_LEVEL_CALIBRATION);
                 }
             });
         }
