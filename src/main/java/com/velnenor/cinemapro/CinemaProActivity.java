@@ -1397,7 +1397,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                 mIsAccessPermissionRequesting = false;
                 if (resultCode == Activity.RESULT_OK) {
                     setup();
-                } else if (resultCode == 2) {
+                } else if (resultCode == StorageAccessPermissionActivity.RESULT_USER_CANCEL) {
                     if (getCurrentStorageType() == StorageType.INTERNAL) {
                         finish();
                     } else {

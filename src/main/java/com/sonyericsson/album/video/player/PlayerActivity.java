@@ -357,7 +357,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerServiceHa
                 mIsAccessPermissionRequesting = false;
                 // Result code 2 finishes the player. Any other result leaves it to onResume to
                 // check access again.
-                if (resultCode == 2) {
+                if (resultCode == StorageAccessPermissionActivity.RESULT_USER_CANCEL) {
                     finish();
                 }
                 break;

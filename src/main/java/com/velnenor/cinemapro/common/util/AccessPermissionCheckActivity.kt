@@ -71,7 +71,7 @@ open class AccessPermissionCheckActivity : AppCompatActivity() {
             packageName, currentStorageType
         )
         // Request code of the storage access permission screen
-        startActivityForResult(intent, 24)
+        startActivityForResult(intent, StorageAccessPermissionActivity.REQUEST_STORAGE_ACCESS_PERMISSION)
         isAccessPermissionRequesting = true
     }
 

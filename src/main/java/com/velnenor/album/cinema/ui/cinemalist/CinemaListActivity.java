@@ -13,6 +13,7 @@ import com.velnenor.album.cinema.util.PlatformUtils;
 import com.velnenor.cinemapro.common.util.ActivityExtensionsKt;
 import com.velnenor.cinemapro.common.util.ViewExtensionsKt;
 import com.velnenor.cinemapro.common.util.idd.value.IddScreenName;
+import com.velnenor.cinemapro.common.util.storage.StorageAccessPermissionActivity;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 import com.velnenor.cinemapro.common.util.storage.StorageUtil;
 
@@ -97,7 +98,7 @@ public class CinemaListActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Result of the SD card access permission request
-            case 24:
+            case StorageAccessPermissionActivity.REQUEST_STORAGE_ACCESS_PERMISSION:
                 // Denial falls back to internal storage.
                 setAccessPermissionRequesting(false);
                 if (resultCode == RESULT_OK) {

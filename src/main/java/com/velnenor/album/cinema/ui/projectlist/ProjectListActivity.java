@@ -14,6 +14,7 @@ import com.velnenor.album.cinema.util.PlatformUtils;
 import com.velnenor.cinemapro.common.util.ActivityExtensionsKt;
 import com.velnenor.cinemapro.common.util.ViewExtensionsKt;
 import com.velnenor.cinemapro.common.util.idd.value.IddScreenName;
+import com.velnenor.cinemapro.common.util.storage.StorageAccessPermissionActivity;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 import com.velnenor.cinemapro.common.util.storage.StorageUtil;
 
@@ -101,7 +102,7 @@ public class ProjectListActivity extends BaseActivity {
         switch (requestCode) {
             // Selecting a tab runs onTabSelected, which sets the storage type and reloads the
             // list. A refusal falls back to internal storage.
-            case 24: // storage access permission request
+            case StorageAccessPermissionActivity.REQUEST_STORAGE_ACCESS_PERMISSION: // storage access permission request
                 setAccessPermissionRequesting(false);
                 TabLayout tabLayout = findViewById(R.id.storage_selector_tab);
                 if (resultCode == RESULT_OK) {

@@ -13,6 +13,7 @@ import com.velnenor.album.cinema.util.PlatformUtils;
 import com.velnenor.cinemapro.common.util.ActivityExtensionsKt;
 import com.velnenor.cinemapro.common.util.ViewExtensionsKt;
 import com.velnenor.cinemapro.common.util.idd.value.IddScreenName;
+import com.velnenor.cinemapro.common.util.storage.StorageAccessPermissionActivity;
 import com.velnenor.cinemapro.common.util.storage.StorageType;
 import com.velnenor.cinemapro.common.util.storage.StorageUtil;
 
@@ -114,7 +115,7 @@ public class ProjectPickerActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         // Storage access permission request
-        case 24:
+        case StorageAccessPermissionActivity.REQUEST_STORAGE_ACCESS_PERMISSION:
             setAccessPermissionRequesting(false);
             TabLayout storageTypeSelectorTab =
                     (TabLayout)findViewById(R.id.storage_selector_tab);
