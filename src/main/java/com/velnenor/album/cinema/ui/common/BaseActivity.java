@@ -67,7 +67,7 @@ public abstract class BaseActivity extends AccessPermissionCheckActivity
                 return;
             }
             // Request code 101 must match the case handled in onRequestPermissionsResult.
-            PermissionUtils.requestStoragePermission(BaseActivity.this, 101);
+            PermissionUtils.requestStoragePermission(BaseActivity.this, PermissionUtils.REQUEST_GRANT_STORAGE_PERMISSION);
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AccessPermissionCheckActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 101:
+            case PermissionUtils.REQUEST_GRANT_STORAGE_PERMISSION:
                 // Empty results mean the request was interrupted, so no dialog is shown.
                 if (grantResults.length > 0) {
                     // Checks the actual permission state rather than the individual grant results.

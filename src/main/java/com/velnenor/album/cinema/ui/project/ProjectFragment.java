@@ -695,7 +695,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000) {
+        if (requestCode == ClipCombineDelegate.REQUEST_COMBINE_CLIP) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri uri = data.getData();
@@ -706,10 +706,10 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
                         showCombineCompletedBar(uri);
                     }
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == ClipCombineActivity.RESULT_ERROR) {
                 getDialogManager().showDialogForResult(
                         CinemaDialogs.newCombineErrorDialog(getContext()), REQUEST_CHECK_COMBINE_ERROR);
-            } else if (resultCode == 2) {
+            } else if (resultCode == ClipCombineActivity.RESULT_ERROR_STORAGE_FULL) {
                 getDialogManager().showDialogForResult(
                         CinemaDialogs.newCombineStorageFullErrorDialog(getContext()), REQUEST_CHECK_COMBINE_ERROR);
             }
