@@ -324,7 +324,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
         setHasOptionsMenu(true);
         // View type 0 is the screen grab entry; it is excluded from selection, so checked
         // positions can be cast to CinemaItem.
-        mItemChoiceHelper.addExcludeItemViewType(0);
+        mItemChoiceHelper.addExcludeItemViewType(CinemaItemAdapter.VIEW_TYPE_SCREEN_GRAB_ITEM);
         setAdapter(new CinemaItemAdapter(getLazyLoader(), getCacheManager()));
         getAdapter().setItemChoiceHelper(mItemChoiceHelper);
         mProgressDialogHelper = new ProgressDialogHelper(getActivity());
@@ -458,11 +458,11 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         // View type 0 is the screen grab item, 1 a cinema item
         switch (holder.getItemViewType()) {
-            case 0:
+            case CinemaItemAdapter.VIEW_TYPE_SCREEN_GRAB_ITEM:
                 // Opens the screen grab list; no CinemaItem cast is made for this view type.
                 ScreenGrabListActivity.startCinemaScreenGrabListActivity(getActivity(), "");
                 break;
-            case 1:
+            case CinemaItemAdapter.VIEW_TYPE_CINEMA_ITEM:
                 final CinemaItem item = (CinemaItem) getAdapter().get(holder.getAdapterPosition());
                 ArchiveIntents.startPlayerActivity(getActivity(), item.uri, getClipUriList(), "",
                         mStorageType, null, item.mimeType, CinemaProPreferences.getPrivacyPolicyValue(getActivity()));

@@ -554,7 +554,7 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
                 "com.velnenor.album.cinema.intent.extra.STORAGE_TYPE");
         // View type 0 is the screen-grab entry, which opens the screen-grab list and is kept out
         // of selection.
-        mItemChoiceHelper.addExcludeItemViewType(0);
+        mItemChoiceHelper.addExcludeItemViewType(ClipItemAdapter.VIEW_TYPE_SCREEN_GRAB_ITEM);
         // One loader manager per fragment: resumed in onStart, paused in onStop, shut down in
         // onDestroy.
         mCaptureRateLoader = LazyLoaderManager.Factory.newLoaderManager(
@@ -833,10 +833,10 @@ public class ProjectFragment extends BaseGridFragment<ClipItemAdapter> {
         // Type 0 opens the screen-grab list and type 1 plays the clip. Other types are not
         // handled.
         switch (viewHolder.getItemViewType()) {
-            case 0:
+            case ClipItemAdapter.VIEW_TYPE_SCREEN_GRAB_ITEM:
                 ScreenGrabListActivity.startClipScreenGrabListActivity(getActivity(), mProjectName);
                 return true;
-            case 1: {
+            case ClipItemAdapter.VIEW_TYPE_CLIP_ITEM: {
                 ClipItem item = (ClipItem) getAdapter().get(viewHolder.getAdapterPosition());
                 // The player gets every clip URI in display order together with the matching sort
                 // clause.
