@@ -119,7 +119,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerServiceHa
         // granted the connection handler is marked as lacking permission.
         if (!arePermissionGranted()) {
             mConnectionHandler.setPermissionStatus(false);
-            mPermissionManager.requestPermissions(3, mStoragePermissionListener);
+            mPermissionManager.requestPermissions(PermissionManager.PERMISSIONS_VIDEO_PLAYBACK, mStoragePermissionListener);
         } else {
             StorageType type = getStorageType();
             if (!StorageUtil.isStorageAccessGranted(this, type)) {
@@ -404,7 +404,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerServiceHa
         boolean keepOn = false;
         // The same id 3 is used for every check, request and deny dialog in this class, so they
         // must stay in step.
-        PermissionManager.ResultList result = mPermissionManager.checkPermissions(3);
+        PermissionManager.ResultList result = mPermissionManager.checkPermissions(PermissionManager.PERMISSIONS_VIDEO_PLAYBACK);
         if (result.isAllGranted()) {
             keepOn = true;
         }
@@ -471,7 +471,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerServiceHa
         @Override
         public void onPermissionResult(PermissionManager.ResultList resultList) {
             if (!resultList.isAllGranted()) {
-                mPermissionManager.showDenyRequiredDialog(3, mDenyRequiredDialogCallback);
+                mPermissionManager.showDenyRequiredDialog(PermissionManager.PERMISSIONS_VIDEO_PLAYBACK, mDenyRequiredDialogCallback);
             } else {
                 if (!StorageUtil.isStorageAccessGranted(getApplicationContext(), getStorageType())) {
                     startStorageAccessPermission(getStorageType());

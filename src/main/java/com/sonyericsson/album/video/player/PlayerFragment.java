@@ -1417,14 +1417,14 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 155) {
+        if (requestCode == SoundEnhancementLauncher.REQUEST_CODE_SOUND_SETTINGS) {
             // A result for request code 155 ends sound settings navigation and shows all
             // controllers again.
             mUserIsNavigatingSoundMenu = false;
             if (mControllerView != null) {
                 mControllerView.showAllController();
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == IntentHelper.REQUEST_CODE_VIDEO_EDITOR) {
             // Only an OK result with a data URI is handled. The update runs on the executor built
             // in onCreateView.
             if (resultCode != Activity.RESULT_OK) {
