@@ -712,7 +712,7 @@ public class FocusSettingDialog extends BaseDialog {
                 // Movement stops before the detail dialog opens. mFragmentLifecycleCallbacks
                 // restores focus when that dialog detaches.
                 mFocusMovingController.cancel();
-                showDialog(new FocusDetailSettingDialog(), "setting_dialog", 101);
+                showDialog(new FocusDetailSettingDialog(), "setting_dialog", REQUEST_ID);
 
             }
         });

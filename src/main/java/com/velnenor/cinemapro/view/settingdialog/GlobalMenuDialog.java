@@ -364,7 +364,7 @@ public class GlobalMenuDialog extends BaseDialog {
                 @Override
                 public void onClick(View v) {
                     showDialog(new DispCustomDialog(), "setting_dialog",
-                            101);
+                            REQUEST_ID);
                 }
             });
         }

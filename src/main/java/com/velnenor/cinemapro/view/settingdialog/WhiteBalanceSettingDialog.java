@@ -164,7 +164,7 @@ public class WhiteBalanceSettingDialog extends PickerSettingDialog {
         }
         // 101 is the request code both child dialogs are opened with in handleOnClickRightHeader.
         // Only a confirmed result refreshes the picker, temperature text and sliders.
-        if (requestCode == 101
+        if (requestCode == REQUEST_ID
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
             setPicker();
@@ -377,9 +377,9 @@ public class WhiteBalanceSettingDialog extends PickerSettingDialog {
     private void handleOnClickRightHeader(View view) {
         WhiteBalance wb = (WhiteBalance) mUserSettings.get(UserSettingKey.WHITE_BALANCE);
         if (wb.isWhiteBalanceCustom()) {
-            showDialog(new CustomWhiteBalanceSettingDialog(), "setting_dialog", 101);
+            showDialog(new CustomWhiteBalanceSettingDialog(), "setting_dialog", REQUEST_ID);
         } else if (wb.isWhiteBalanceTemperature()) {
-            showDialog(new TemperatureSettingDialog(wb), "setting_dialog", 101);
+            showDialog(new TemperatureSettingDialog(wb), "setting_dialog", REQUEST_ID);
         } else { // auto
             boolean awbLock = mCameraAccessor.isAwbLocked();
             if (!awbLock) {
