@@ -3122,12 +3122,12 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                 }
 
                 // 3: settings error
-                if (mrResult == 3) {
+                if (mrResult == MrBaseActivity.RESULT_LOAD_SETTING_FAILED) {
                     requestShowDialog(DialogId.MEMORY_RECALL_SETTING_LOAD_FAILED);
                     return true;
                 }
                 // 2: settings recalled successfully
-                if (mrResult != 2) {
+                if (mrResult != MrBaseActivity.RESULT_LOAD_SETTING_SUCCESS) {
                     return true;
                 }
 
@@ -3181,7 +3181,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
                     return true;
                 }
                 // 1: settings saved successfully
-                if (mrResult == 1) {
+                if (mrResult == MrBaseActivity.RESULT_OVERWRITE_SUCCESS) {
                     String slotNumber = intent.getStringExtra(
                             "saved_or_loaded_slot_number");
                     mViewBinder.showMessageDialog(

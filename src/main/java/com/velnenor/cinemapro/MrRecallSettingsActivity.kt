@@ -39,7 +39,7 @@ class MrRecallSettingsActivity : MrBaseActivity() {
             // mr_result 3 reports the mismatch and attaches no settings, so the caller's project
             // is left untouched.
             resultIntent
-                    .putExtra("mr_result", 3)
+                    .putExtra("mr_result", MrBaseActivity.RESULT_LOAD_SETTING_FAILED)
             setResult(RESULT_OK, resultIntent)
             finish()
             return
@@ -50,7 +50,7 @@ class MrRecallSettingsActivity : MrBaseActivity() {
         resultIntent.putExtra("common_settings", settings.commonSettings)
         resultIntent.putExtra("saved_or_loaded_slot_number",
                 mLastSelectedSlotItem.getSlotNumber())
-        resultIntent.putExtra("mr_result", 2)
+        resultIntent.putExtra("mr_result", MrBaseActivity.RESULT_LOAD_SETTING_SUCCESS)
         setResult(RESULT_OK, resultIntent)
         finish()
     }

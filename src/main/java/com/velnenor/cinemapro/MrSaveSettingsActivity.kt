@@ -40,7 +40,7 @@ class MrSaveSettingsActivity : MrBaseActivity() {
         mMrManager.setSavedTime(mLastSelectedSlotItem, LocalDateTime.now().toEpochSecond(ZoneOffset.UTC))
         resultIntent.putExtra("saved_or_loaded_slot_number", mLastSelectedSlotItem.getSlotNumber())
         // mr_result 1 marks a save, while recall uses 2 and 3.
-        resultIntent.putExtra("mr_result", 1)
+        resultIntent.putExtra("mr_result", MrBaseActivity.RESULT_OVERWRITE_SUCCESS)
         setResult(RESULT_OK, resultIntent)
         finish()
     }
