@@ -216,9 +216,9 @@ public class SpiritLevelMonitor {
     }
 
     private static abstract class SensorEventListenerImpl implements SensorEventListener {
-        private final float[] mRotationMatrix = new float[9];
-        private final float[] mTempRotationMatrix = new float[9];
-        private final float[] mRotationAngle = new float[3];
+        private final float[] mRotationMatrix = new float[MATRIX_SIZE];
+        private final float[] mTempRotationMatrix = new float[MATRIX_SIZE];
+        private final float[] mRotationAngle = new float[AXIS_NUM];
         private int mOrientation = SpiritLevelMonitor.ROTATION_UNKNOWN;
 
         /**
@@ -226,7 +226,7 @@ public class SpiritLevelMonitor {
          * of from a zero vector.
          */
         private final float[] mGravity = { 0, 0, SensorManager.GRAVITY_EARTH };
-        private double[] mAngle = new double[3];
+        private double[] mAngle = new double[AXIS_NUM];
 
         private final float LOW_PASS_ALPHA = 0.8f;
 

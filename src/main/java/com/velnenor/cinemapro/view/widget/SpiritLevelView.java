@@ -35,7 +35,7 @@ public class SpiritLevelView extends LinearLayout
      * Written in onSpiritLevelChanged and read in onUpdateDisplayRequested. Volatile makes a write
      * on one thread visible to the other. Pitch and roll stay NaN until the first reading.
      */
-    private volatile int mOrientation = 0;
+    private volatile int mOrientation = SpiritLevelMonitor.ROTATION_UNKNOWN;
     private volatile float mPitch = Float.NaN;
     private volatile float mRoll = Float.NaN;
     private volatile float mRollOffset = 0.0f;
@@ -88,23 +88,23 @@ public class SpiritLevelView extends LinearLayout
 
     @Override
     public void onUpdateDisplayRequested() {
-        // Cases 2 and 4 show the calibrated roll. Cases 1 and 3 pin the indicator at +20 or -20,
-        // which drawIndicator clamps to exactly one end of the scale. Any other value leaves the
-        // last drawn state.
+        // ROTATION_90 and ROTATION_270 show the calibrated roll. ROTATION_0 and ROTATION_180 pin the
+        // indicator at +20 or -20, which drawIndicator clamps to exactly one end of the scale. Any
+        // other value leaves the last drawn state.
         switch (mOrientation) {
-            case 1: {
+            case SpiritLevelMonitor.ROTATION_0: {
                 mHorizontalTiltAngleView.setAngle(TiltAngleView.AXIS_HORIZONTAL_REVERSE, MAX_INDICATOR_RANGE);
                 break;
             }
-            case 2: {
+            case SpiritLevelMonitor.ROTATION_90: {
                 mHorizontalTiltAngleView.setAngle(TiltAngleView.AXIS_HORIZONTAL, mRoll - mRollOffset);
                 break;
             }
-            case 3: {
+            case SpiritLevelMonitor.ROTATION_180: {
                 mHorizontalTiltAngleView.setAngle(TiltAngleView.AXIS_HORIZONTAL_REVERSE, MIN_INDICATOR_RANGE);
                 break;
             }
-            case 4: {
+            case SpiritLevelMonitor.ROTATION_270: {
                 mHorizontalTiltAngleView.setAngle(TiltAngleView.AXIS_HORIZONTAL_REVERSE, mRoll - mRollOffset);
                 break;
             }

@@ -699,7 +699,7 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
         };
 
         if (isScaled()) {
-            float[] values = new float[9];
+            float[] values = new float[MATRIX_VALUES_NUM];
             mImageMatrix.getValues(values);
             if (values[0] > DOUBLE_TAP_SCALE) {
                 mAnimation = new DoubleTapAnimation(values[0], mInitialScale, event.getX(), event.getY());
@@ -754,7 +754,7 @@ public class ScreenGrabCustomImageView extends AppCompatImageView implements Vie
         }
     }
     private void dumpMatrix(Matrix matrix) {
-        float values[] = new float[9];
+        float values[] = new float[MATRIX_VALUES_NUM];
         matrix.getValues(values);
         int index = 0;
 
