@@ -126,7 +126,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_cinema_list_multi_select);
             mode.setTag(this);
             // Any selection already present when the mode opens is counted once here.
@@ -180,7 +180,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -192,7 +192,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_favorite);
             mode.setTag(this);
             mSelectedFavorites = getSelectedFavoriteCount();
@@ -233,7 +233,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -245,7 +245,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_share);
             mode.setTag(this);
             return true;
@@ -269,7 +269,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -280,7 +280,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
     private ActionMode.Callback mDeleteActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_delete);
             mode.setTag(this);
             return true;
@@ -303,7 +303,7 @@ public class CinemaGridFragment extends BaseGridFragment<CinemaItemAdapter> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };

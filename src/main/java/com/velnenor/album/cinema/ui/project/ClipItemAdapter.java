@@ -129,7 +129,7 @@ class ClipItemAdapter extends SortedMapAdapter<String, ComparableItem, ClipItemA
 
     private void onBindViewHolder(ScreenGrabItemViewHolder holder, int position) {
         // Only enabled while no choice mode is active
-        holder.itemView.setEnabled(mItemChoiceHelper == null || mItemChoiceHelper.getChoiceMode() == 0);
+        holder.itemView.setEnabled(mItemChoiceHelper == null || mItemChoiceHelper.getChoiceMode() == ItemChoiceHelper.CHOICE_MODE_NONE);
         ScreenGrabItem screenGrab = (ScreenGrabItem) get(position);
         Thumbnail thumbnail = (Thumbnail) mCacheManager.get(getThumbnailCacheKey(screenGrab));
         holder.thumbnail.setImageDrawable(thumbnail);

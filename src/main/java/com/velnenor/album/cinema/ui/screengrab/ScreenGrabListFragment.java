@@ -299,7 +299,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
         @Override
         public boolean onCreateActionMode(ActionMode mode, android.view.Menu menu) {
             // multiple choice
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_screengrab_list_multi_select);
             mode.setTag(this);
             //init favorite count
@@ -356,7 +356,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             // no choice
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -364,7 +364,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
     private final ActionMode.Callback mFavoriteActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, android.view.Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_favorite);
             mode.setTag(this);
             mSelectedFavorites = getSelectedFavoriteCount();
@@ -400,7 +400,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -408,7 +408,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
     private final ActionMode.Callback mShareActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, android.view.Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_share);
             mode.setTag(this);
             return true;
@@ -431,7 +431,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
@@ -439,7 +439,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
     private final ActionMode.Callback mDeleteActionMode = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, android.view.Menu menu) {
-            mItemChoiceHelper.setChoiceMode(2);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_MULTIPLE);
             inflateMenu(mode, menu, R.menu.action_mode_delete);
             mode.setTag(this);
             return true;
@@ -461,7 +461,7 @@ public class ScreenGrabListFragment extends BaseGridFragment<ScreenGrabListAdapt
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            mItemChoiceHelper.setChoiceMode(0);
+            mItemChoiceHelper.setChoiceMode(ItemChoiceHelper.CHOICE_MODE_NONE);
             mActionMode = null;
         }
     };
