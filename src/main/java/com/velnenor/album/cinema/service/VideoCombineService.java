@@ -289,7 +289,7 @@ public class VideoCombineService extends Service {
                 content);
         // Id 13 is the same id reposted in outputVideoFile, so those reposts replace this
         // notification.
-        startForeground(13, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        startForeground(NotificationUtils.NOTIFICATION_ID_VIDEO_COMBINE_SERVICE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     private void doCombineVideos(String tag, Bundle format, Uri dest, ArrayList<Uri> sources, PendingIntent content, StorageType storageType) {
@@ -561,7 +561,7 @@ public class VideoCombineService extends Service {
                 if (currentPercent == 0 || currentPercent > NOTIFICATION_REPOST_SIZE) {
                     NotificationUtils.notify(this,
                             "0600_cinema_clip_combine",
-                            13,
+                            NotificationUtils.NOTIFICATION_ID_VIDEO_COMBINE_SERVICE,
                             R.drawable.cine_arch_notification_icn,
                             getString(R.string.cine_arch_notification_create_txt),
                             getString(R.string.cinema_arch_rec_notification_text_creating_in_progress_txt),
@@ -655,7 +655,7 @@ public class VideoCombineService extends Service {
                 : getString(R.string.cine_arch_notification_creation_error_txt);
         NotificationUtils.notify(this,
                 "0600_cinema_clip_combine",
-                1,
+                NotificationUtils.NOTIFICATION_ID_CINEMA_CLIP_COMBINE_ERROR,
                 R.drawable.cine_arch_notification_icn,
                 title,
                 null,

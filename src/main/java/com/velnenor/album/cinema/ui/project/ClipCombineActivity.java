@@ -141,7 +141,7 @@ public class ClipCombineActivity extends AccessPermissionCheckActivity implement
                 public void run() {
                     dismissProgressDialog();
                     // -2 is reported by the service when the storage is full
-                    if (errorType == -2) {
+                    if (errorType == VideoCombineService.ERROR_STORAGE_FULL) {
                         setResult(RESULT_ERROR_STORAGE_FULL, tag, null);
                     } else {
                         setResult(RESULT_ERROR, tag, null);
