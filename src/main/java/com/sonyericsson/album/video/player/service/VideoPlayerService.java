@@ -2,6 +2,7 @@ package com.sonyericsson.album.video.player.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.HandlerThread;
@@ -242,8 +243,7 @@ public class VideoPlayerService extends Service {
         @Override
         public void onPlaybackPaused() {
             if (mMediaPlaybackController != null) {
-                // 2: paused
-                mMediaPlaybackController.setPlaybackState(2,
+                mMediaPlaybackController.setPlaybackState(PlaybackState.STATE_PAUSED,
                         mCurrentPosition, getPlaySpeed());
             }
             hideNotification();
@@ -261,8 +261,7 @@ public class VideoPlayerService extends Service {
         @Override
         public void onPlaybackError(Bundle args) {
             if (mMediaPlaybackController != null) {
-                // 1: stopped
-                mMediaPlaybackController.setPlaybackState(1,
+                mMediaPlaybackController.setPlaybackState(PlaybackState.STATE_STOPPED,
                         mCurrentPosition, getPlaySpeed());
             }
             hideNotification();
@@ -278,8 +277,7 @@ public class VideoPlayerService extends Service {
         @Override
         public void onPlaybackFinished() {
             if (mMediaPlaybackController != null) {
-                // 1: stopped
-                mMediaPlaybackController.setPlaybackState(1,
+                mMediaPlaybackController.setPlaybackState(PlaybackState.STATE_STOPPED,
                         mCurrentPosition, getPlaySpeed());
             }
             hideNotification();
@@ -309,8 +307,7 @@ public class VideoPlayerService extends Service {
             // The state is reported with the outgoing track's position before mCurrentPosition is
             // reset, so this order must stay.
             if (mMediaPlaybackController != null) {
-                // 2: paused
-                mMediaPlaybackController.setPlaybackState(2,
+                mMediaPlaybackController.setPlaybackState(PlaybackState.STATE_PAUSED,
                         mCurrentPosition, getPlaySpeed());
             }
 
@@ -327,12 +324,10 @@ public class VideoPlayerService extends Service {
             }
 
             if (isForward) {
-                // 4: fast forwarding
-                mMediaPlaybackController.setPlaybackState(4,
+                mMediaPlaybackController.setPlaybackState(PlaybackState.STATE_FAST_FORWARDING,
                         mCurrentPosition, getPlaySpeed());
             } else {
-                // 5: rewinding
-                mMediaPlaybackController.setPlaybackState(5,
+                mMediaPlaybackController.setPlaybackState(PlaybackState.STATE_REWINDING,
                         mCurrentPosition, getPlaySpeed());
             }
         }
@@ -354,13 +349,11 @@ public class VideoPlayerService extends Service {
                 try {
                     boolean isPlaying = controller.isPlaying();
                     if (isPlaying) {
-                        // 3: playing
                         mMediaPlaybackController.setPlaybackState(
-                                3, mCurrentPosition, getPlaySpeed());
+                                PlaybackState.STATE_PLAYING, mCurrentPosition, getPlaySpeed());
                     } else {
-                        // 2: paused
                         mMediaPlaybackController.setPlaybackState(
-                                2, mCurrentPosition, getPlaySpeed());
+                                PlaybackState.STATE_PAUSED, mCurrentPosition, getPlaySpeed());
                     }
                 } catch (RemoteException e) {
                     Logger.e("Fail to get Play Status! " + e.getMessage());
