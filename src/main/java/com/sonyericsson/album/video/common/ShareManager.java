@@ -118,7 +118,7 @@ public final class ShareManager {
 
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, replacing its
         // extras with the latest file type. FLAG_MUTABLE lets the chooser add the chosen target.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1305, callbackIntent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ChosenShareComponentReceiver.REQUEST_SEND_CHOSEN_COMPONENT, callbackIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         if (pendingIntent != null) {
             context.startActivity(Intent.createChooser(shareIntent, context.getText(R.string.share),

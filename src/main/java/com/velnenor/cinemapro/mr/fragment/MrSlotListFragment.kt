@@ -77,7 +77,7 @@ class MrSlotListFragment : Fragment() {
         // Rows are sized to fill the list height, so scrolling is disabled.
         slotList.layoutManager = object : GridLayoutManager(
             slotList.context,
-            3,
+            MrSlotListAdapter.SLOT_LIST_COLUMN_CONT,
             GridLayoutManager.VERTICAL,
             false
         ) {

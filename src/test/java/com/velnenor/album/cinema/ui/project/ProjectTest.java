@@ -74,7 +74,7 @@ public class ProjectTest {
         // Each resume hands the project to the migration service.
         JobScheduler jobs = fixture.app.getSystemService(JobScheduler.class);
         assertEquals(ProjectMigrationService.class.getName(),
-                jobs.getPendingJob(1000).getService().getClassName());
+                jobs.getPendingJob(ProjectMigrationService.JOB_ID).getService().getClassName());
 
         tapMenu(activity, R.id.action_sort);
         waitFor(() -> "001".equals(title(list, 1)));
