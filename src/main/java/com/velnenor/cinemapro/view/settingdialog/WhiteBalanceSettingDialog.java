@@ -502,15 +502,15 @@ public class WhiteBalanceSettingDialog extends PickerSettingDialog {
                 (WbExtensionData) mUserSettings.getExtensionValue(UserSettingKey.WHITE_BALANCE);
         WhiteBalance wb = (WhiteBalance) mUserSettings.get(UserSettingKey.WHITE_BALANCE);
         mAbGmValues = wbEx.getAbGmValue(wb.getValue());
-        float currentA = mAbGmValues[0];
-        float currentG = mAbGmValues[1];
+        float currentAb = mAbGmValues[0];
+        float currentGm = mAbGmValues[1];
         mAbRangeSlider.setProgress(
-                WhiteBalance.convertAbToProgress(currentA, mIsAbGmFloatSupported));
+                WhiteBalance.convertAbToProgress(currentAb, mIsAbGmFloatSupported));
         mGmRangeSlider.setProgress(
-                WhiteBalance.convertGmToProgress(currentG, mIsAbGmFloatSupported));
+                WhiteBalance.convertGmToProgress(currentGm, mIsAbGmFloatSupported));
 
-        setAbValueText(currentA);
-        setGmValueText(currentG);
+        setAbValueText(currentAb);
+        setGmValueText(currentGm);
     }
 
     /**
@@ -518,15 +518,15 @@ public class WhiteBalanceSettingDialog extends PickerSettingDialog {
      * zeros and a bare point are stripped, for example 1.50 shows as "A1.5", -2.0 as "B2" and 0.0
      * as "0". Zeros before the point stay, so 10.0 shows as "10".
      */
-    private void setAbValueText(float currentA) {
-        String a = currentA > 0
+    private void setAbValueText(float currentAb) {
+        String abLabel = currentAb > 0
                 ? getResources().getString(R.string.cinema_rec_white_balance_ab_gm_a_text)
                 : getResources().getString(R.string.cinema_rec_white_balance_ab_gm_b_text);
         StringBuffer sb = new StringBuffer();
-        if (currentA != 0) {
-            sb.append(a);
+        if (currentAb != 0) {
+            sb.append(abLabel);
         }
-        sb.append(String.valueOf(Math.abs(currentA)).replaceAll("0+?$", "").replaceAll("[.]$", ""));
+        sb.append(String.valueOf(Math.abs(currentAb)).replaceAll("0+?$", "").replaceAll("[.]$", ""));
         TextView abText = getView().findViewById(R.id.wb_ab_slider_text);
         abText.setText(sb);
     }
@@ -535,17 +535,17 @@ public class WhiteBalanceSettingDialog extends PickerSettingDialog {
      * Positive GM uses the M label and negative uses the G label, with the same zero and number
      * formatting as setAbValueText; for example -0.5 shows as "G0.5".
      */
-    private void setGmValueText(float currentG) {
-        String g = currentG > 0
+    private void setGmValueText(float currentGm) {
+        String gmLabel = currentGm > 0
                 ? getResources().getString(R.string.cinema_rec_white_balance_ab_gm_m_text)
                 : getResources().getString(R.string.cinema_rec_white_balance_ab_gm_g_text);
         StringBuffer sb = new StringBuffer();
-        if (currentG != 0) {
-            sb.append(g);
+        if (currentGm != 0) {
+            sb.append(gmLabel);
         }
-        sb.append(String.valueOf(Math.abs(currentG)).replaceAll("0+?$", "").replaceAll("[.]$",""));
-        TextView abText = getView().findViewById(R.id.wb_gm_slider_text);
-        abText.setText(sb);
+        sb.append(String.valueOf(Math.abs(currentGm)).replaceAll("0+?$", "").replaceAll("[.]$",""));
+        TextView gmText = getView().findViewById(R.id.wb_gm_slider_text);
+        gmText.setText(sb);
     }
 
     private void adjustLayout(View view) {
