@@ -1461,9 +1461,9 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
     public final void onResume() {
         mIsPaused = false;
 
-        // True means permissions are missing and a request has been posted, despite the variable
-        // name. The doResume branch below runs only when this is false.
-        boolean isPermissionsAlreadyGranted =
+        // True means permissions are missing and a request has been posted. The doResume branch
+        // below runs only when this is false.
+        boolean isAnyPermissionNotGranted =
                 checkAndRequestSelfPermissions(RequestCode.REQUEST_MANDATORY_PERMISSIONS);
 
         if (!PlatformCapability.isPrepared()) {
@@ -1493,7 +1493,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         // With permissions granted, internal storage access is checked first. SD card access is
         // requested only when the SD card is the current storage and is mounted. doResume runs
         // only when no access request is needed.
-        if (!isPermissionsAlreadyGranted) {
+        if (!isAnyPermissionNotGranted) {
             if (!StorageUtil.isStorageAccessGranted(this, StorageType.INTERNAL)) {
                 clearProjectInfo();
                 startStorageAccessPermissionActivity(StorageType.INTERNAL);
