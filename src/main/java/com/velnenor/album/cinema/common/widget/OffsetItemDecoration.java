@@ -65,12 +65,12 @@ public class OffsetItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Despite the parameter names, left is used for both side insets and top for the gap between
-     * items along the scroll axis.
+     * The horizontal offset goes left and right of an item, the vertical one above and below it.
+     * Along the scroll axis the offset is the gap between items, on one side only.
      */
-    public void setItemOffset(int left, int top) {
-        mItemHorizontalOffset = left;
-        mItemVerticalOffset = top;
+    public void setItemOffset(int horizontal, int vertical) {
+        mItemHorizontalOffset = horizontal;
+        mItemVerticalOffset = vertical;
     }
 
     public int getItemOffset() {
