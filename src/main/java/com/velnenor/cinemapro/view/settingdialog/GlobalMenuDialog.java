@@ -707,25 +707,25 @@ public class GlobalMenuDialog extends BaseDialog {
      */
     private void adjustLayout() {
         ViewTreeObserver vto = getView().getViewTreeObserver();
-        int[] textView = {R.id.open_project_title, R.id.cinema_archive, R.id.disp_custom,
+        int[] textViewIds = {R.id.open_project_title, R.id.cinema_archive, R.id.disp_custom,
                 R.id.spirit_level_calibration, R.id.audio_setting, R.id.save_current_settings,
                 R.id.memory_recall_settings, R.id.tutorial, R.id.cinemaTips, R.id.accessibility,
                 R.id.software_license, R.id.privacy_policy};
 
-        // If text acreage is larger than textView acreage, set textView to two lines
+        // If the text is wider than its TextView, set the TextView to two lines
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Removed first so it runs once. The min-height changes below cause another layout
                 // pass, and that pass must not run this again.
                 getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                for (int id : textView) {
+                for (int id : textViewIds) {
                     TextView textViewItem = ((TextView)getView().findViewById(id));
-                    double textViewAcreage = textViewItem.getWidth();
-                    double textAcreage = textViewItem.getPaint().measureText(textViewItem.getText().toString());
+                    double textViewWidth = textViewItem.getWidth();
+                    double textWidth = textViewItem.getPaint().measureText(textViewItem.getText().toString());
                     // Compares the single-line text width with the view width in pixels. For
                     // example, a 480 px row whose text measures 520 px gets the two-line height.
-                    if (textAcreage > textViewAcreage) {
+                    if (textWidth > textViewWidth) {
                         textViewItem.setMinimumHeight(getResources()
                                 .getDimensionPixelSize(R.dimen.cinema_pro_dialog_item_without_value_two_line_font_largest_height));
                     } else {
