@@ -11,8 +11,8 @@ import android.widget.HorizontalScrollView;
  */
 public class ClickableHorizontalScrollView extends HorizontalScrollView {
 
-    private float mScrollX1 = 0F;
-    private float mScrollX2 = 0F;
+    private float mDownX = 0F;
+    private float mMoveX = 0F;
     private View mParentView;
 
     public ClickableHorizontalScrollView(Context context) {
@@ -40,13 +40,13 @@ public class ClickableHorizontalScrollView extends HorizontalScrollView {
         if (mParentView != null) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    mScrollX1 = ev.getX();
+                    mDownX = ev.getX();
                     mParentView.onTouchEvent(ev);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    mScrollX2 = ev.getX();
-                    float experiNum = Math.abs(mScrollX2 - mScrollX1);
-                    if (experiNum > 10) {
+                    mMoveX = ev.getX();
+                    float distanceX = Math.abs(mMoveX - mDownX);
+                    if (distanceX > 10) {
                         ev.setAction(MotionEvent.ACTION_CANCEL);
                         mParentView.onTouchEvent(ev);
                         ev.setAction(MotionEvent.ACTION_MOVE);
