@@ -476,16 +476,16 @@ public class IddUtil {
     /**
      * To send AwbLock event to Idd.
      *
-     * @param Nouse
+     * @param logMessage
      *            string that is only logged.
      */
-    public static void sendAwbLockEvent(String Nouse) {
+    public static void sendAwbLockEvent(String logMessage) {
         if (!canSendIdd()) {
             return;
         }
         if (CamLog.DEBUG) {
-            // Nouse is only logged. The event itself carries only mode and launched_by.
-            CamLog.d("sendEventChangedSetting(): " + Nouse);
+            // logMessage is only logged. The event itself carries only mode and launched_by.
+            CamLog.d("sendEventChangedSetting(): " + logMessage);
         }
         try {
             CinemaPro.CinemaProAwbLocked.Builder builder = CinemaPro.CinemaProAwbLocked
