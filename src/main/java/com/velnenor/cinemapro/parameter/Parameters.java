@@ -64,10 +64,10 @@ public abstract class Parameters implements UserSettingApplicable {
     }
 
     public Parameters(CapturingMode mode, Context context,
-            ModeIndependentParams independIndependentParams) {
+            ModeIndependentParams independentParams) {
         capturingMode = mode;
         mContext = context;
-        mIndependentParams = independIndependentParams;
+        mIndependentParams = independentParams;
         mHolders = new EnumMap<UserSettingKey, UserSettingValueHolder<?>>(UserSettingKey.class);
     }
 
@@ -77,8 +77,8 @@ public abstract class Parameters implements UserSettingApplicable {
      * independentParametersCopy is true; otherwise they keep their own.
      */
     public Parameters copy(Context context, CapturingMode mode,
-            ModeIndependentParams independIndependentParams, boolean independentParametersCopy) {
-        Parameters copy = create(context, mode, independIndependentParams);
+            ModeIndependentParams independentParams, boolean independentParametersCopy) {
+        Parameters copy = create(context, mode, independentParams);
         // A null accessor prepares the holders without registering a preference key prefix.
         copy.prepareHolder(null);
         ParameterUtil.copy(mHolders, copy.mHolders);
