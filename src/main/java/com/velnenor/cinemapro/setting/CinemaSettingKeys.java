@@ -104,7 +104,7 @@ public class CinemaSettingKeys {
     }
 
     private static final StorageType DEFAULT_STORAGE_TYPE = StorageType.INTERNAL;
-    private static final FrameLine DEFAULT_FLAME_LINE = FrameLine._16_9;
+    private static final FrameLine DEFAULT_FRAME_LINE = FrameLine._16_9;
     private static final GridLine DEFAULT_GRID_LINE = GridLine.OFF;
     private static final RecordButtonPosition DEFAULT_RECORD_BUTTON_POSITION
             = RecordButtonPosition.LOWER;
@@ -128,7 +128,7 @@ public class CinemaSettingKeys {
         // The default capturing mode is taken from the default lens once, when this class is
         // initialized.
         sDefaultValuesMap.put(KEY_LAST_CAPTURING_MODE, Lens.getDefaultValue().getCapturingMode());
-        sDefaultValuesMap.put(KEY_FRAME_LINE, DEFAULT_FLAME_LINE);
+        sDefaultValuesMap.put(KEY_FRAME_LINE, DEFAULT_FRAME_LINE);
         sDefaultValuesMap.put(KEY_GRID_LINE, DEFAULT_GRID_LINE);
         sDefaultValuesMap.put(KEY_SPIRIT_LEVEL_USER_CALIBRATION_OFFSET,
                 DEFAULT_SPIRIT_LEVEL_CALIBRATION);

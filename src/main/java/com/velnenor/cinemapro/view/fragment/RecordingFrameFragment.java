@@ -640,8 +640,8 @@ public class RecordingFrameFragment extends Fragment {
         mIsoPage = (LinearLayout) view.findViewById(R.id.iso_page);
         final View focusTab = view.findViewById(R.id.focus_tab);
         View isoTab = view.findViewById(R.id.iso_tab);
-        View isoRecodingView = view.findViewById(R.id.recording_iso);
-        TextView isoValueView = (TextView) isoRecodingView.findViewById(R.id.iso_value);
+        View isoRecordingView = view.findViewById(R.id.recording_iso);
+        TextView isoValueView = (TextView) isoRecordingView.findViewById(R.id.iso_value);
         // Without sensitivity smoothing the ISO page is unreachable. The title and tab are hidden,
         // the footer is not clickable, and the value is drawn in the frame line colour.
         if (mIsSensitivitySmoothingModeSupported) {
@@ -706,7 +706,7 @@ public class RecordingFrameFragment extends Fragment {
                     }
                 }
             });
-            isoRecodingView.setOnClickListener(new View.OnClickListener() {
+            isoRecordingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mFocusPage.getVisibility() == View.VISIBLE
@@ -722,7 +722,7 @@ public class RecordingFrameFragment extends Fragment {
         } else {
             title.setVisibility(View.GONE);
             isoTab.setVisibility(View.GONE);
-            isoRecodingView.setClickable(false);
+            isoRecordingView.setClickable(false);
             isoValueView.setTextColor(getResources().getColor(R.color.frame_line_stroke_color));
         }
 
