@@ -2050,8 +2050,7 @@ public class StateMachine {
                             .get(UserSettingKey.FOCUS_RANGE);
                     AudioLevel audioLevel = AudioDeviceManager.getInstance().getAudioLevel();
 
-                    ContentRecordSettingsItem contentRecordSettingsItem
-                            = new ContentRecordSettingsItem(
+                    return new ContentRecordSettingsItem(
                             videoSize.toString(),
                             fps.toString(),
                             captureFps.toString(),
@@ -2066,7 +2065,6 @@ public class StateMachine {
                             shutter.getShutterSpeedValue(),
                             focusRange.toString(),
                             audioLevel.toString());
-                    return contentRecordSettingsItem;
                 }
 
                 private void saveContentParams(SavingRequest request, boolean flag ,
@@ -3137,14 +3135,13 @@ public class StateMachine {
         Fps fps = (Fps) mUserSettings.get(UserSettingKey.FPS);
         CaptureFps captureFps = (CaptureFps) mUserSettings.get(UserSettingKey.CAPTURE_FPS);
         boolean isEnabledIntelligent = mCameraDeviceHandler.isIntelligentActiveEnabled();
-        RecordingProfile profile = new RecordingProfile.Builder()
+        return new RecordingProfile.Builder()
                 .videoSize(size)
                 .videoHdr(hdr)
                 .fps(fps)
                 .captureFps(captureFps)
                 .intelligentActive(isEnabledIntelligent)
                 .build();
-        return profile;
     }
 
     private void storePicture(RequestFactory.PhotoSavingRequestBuilder request) {

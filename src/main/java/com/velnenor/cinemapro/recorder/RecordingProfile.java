@@ -487,7 +487,7 @@ public class RecordingProfile {
 
             // Extension, mime type and the 50 ms progress interval are the same for every built
             // profile.
-            RecordingProfile recordingProfiles = new RecordingProfile(
+            return new RecordingProfile(
                     mFileFormat,
                     mVideoFrameRate,
                     mVideoCaptureRate,
@@ -507,7 +507,6 @@ public class RecordingProfile {
                     50,
                     dataSpace,
                     mVideoHdr == VideoHdr.HDR_ON);
-            return recordingProfiles;
         }
 
         private void setupRecordingProfile() {
