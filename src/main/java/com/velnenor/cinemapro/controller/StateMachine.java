@@ -2089,12 +2089,12 @@ public class StateMachine {
                     String contentRelativePath = request.getRelativeFilePath();
                     ContentValues contentValues = new ContentValues();
 
-                    Path mBasePath = Paths.get(projectPath);
-                    Path mContentPath = Paths.get(contentRelativePath);
+                    Path basePath = Paths.get(projectPath);
+                    Path contentPath = Paths.get(contentRelativePath);
                     // The database keeps the path relative to the project directory. For example,
                     // project "P" and file "P/C001.MP4" give "C001.MP4".
-                    Path mRelativePath = mBasePath.relativize(mContentPath);
-                    contentValues.put("_data", mRelativePath.toString());
+                    Path relativePath = basePath.relativize(contentPath);
+                    contentValues.put("_data", relativePath.toString());
                     contentValues.put("flagged", flag);
                     contentValues.put("look", item.getLook());
                     contentValues.put("resolution", item.getResolution());

@@ -188,7 +188,7 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
         // Empty text marks the field as cleared, removes the error and disables the positive
         // button. Other text is validated. The button is enabled only when no error message comes
         // back, and only valid text reaches mResult.
-        TextWatcher mTextWatcher = new TextWatcher() {
+        TextWatcher textWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -262,7 +262,7 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
 
                 // Attached last so that filling in the default does not trigger the watcher or set
                 // the cleared flag.
-                mEditText.addTextChangedListener(mTextWatcher);
+                mEditText.addTextChangedListener(textWatcher);
             }
         });
 

@@ -97,16 +97,16 @@ public class MemoryCacheManager {
 
         // The tagged fragment is cast directly, so a fragment of another type under the same tag
         // throws ClassCastException.
-        RetainFragment mRetainFragment = (RetainFragment) fm.findFragmentByTag(cacheFragmentTag);
-        if (mRetainFragment == null) {
-            mRetainFragment = new RetainFragment();
+        RetainFragment retainFragment = (RetainFragment) fm.findFragmentByTag(cacheFragmentTag);
+        if (retainFragment == null) {
+            retainFragment = new RetainFragment();
             FragmentTransaction ft = fm.beginTransaction();
             // The commit runs later, so the new instance is returned directly rather than looked
             // up again. commitAllowingStateLoss allows adding it even after the activity state has
             // been saved.
-            ft.add(mRetainFragment, cacheFragmentTag).commitAllowingStateLoss();
+            ft.add(retainFragment, cacheFragmentTag).commitAllowingStateLoss();
         }
-        return mRetainFragment;
+        return retainFragment;
     }
 
     /**
