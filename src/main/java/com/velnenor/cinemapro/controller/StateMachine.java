@@ -2027,16 +2027,16 @@ public class StateMachine {
                     WbExtensionData wbData = (WbExtensionData) mUserSettings
                             .getExtensionValue(UserSettingKey.WHITE_BALANCE);
                     float[] abGmValue = wbData.getAbGmValue(whiteBalance.getValue());
-                    float tempValue = wbData.getTemperature(whiteBalance.getValue());
+                    float temperatureValue = wbData.getTemperature(whiteBalance.getValue());
                     // The temperature text stays empty for auto white balance and for any WB mode
                     // other than TEMPERATURE.
-                    String strTemp = "";
+                    String temperatureText = "";
                     if (whiteBalance != WhiteBalance.AUTO) {
                         WbMode wbMode
                                 = (WbMode) mUserSettings.get(UserSettingKey.WB_MODE);
                         if (wbMode == WbMode.TEMPERATURE) {
-                            strTemp = WhiteBalance.getTemperatureDisplayText(mActivity,
-                                    getCurrentCameraId(), tempValue,
+                            temperatureText = WhiteBalance.getTemperatureDisplayText(mActivity,
+                                    getCurrentCameraId(), temperatureValue,
                                     R.string.cinema_rec_temperature_kelvin_txt);
                         }
                     }
@@ -2059,7 +2059,7 @@ public class StateMachine {
                                     .getMiddleStringResId(lens)),
                             videoStabilizer.toString(),
                             whiteBalance.toString(),
-                            strTemp,
+                            temperatureText,
                             ab, gm,
                             iso.getIsoValue(),
                             shutter.getShutterSpeedValue(),
@@ -2067,14 +2067,14 @@ public class StateMachine {
                             audioLevel.toString());
                 }
 
-                private void saveContentParams(SavingRequest request, boolean flag ,
+                private void saveContentParams(SavingRequest request, boolean isFlagged ,
                         ContentRecordSettingsItem item) {
                     // Without a project nothing is written to the project database; the store
                     // result is still reported.
                     if (mProjectInfo == null) {
                         return;
                     }
-                    ContentValues contentvalues = createContentValue(request,flag, item);
+                    ContentValues contentvalues = createContentValue(request,isFlagged, item);
                     ProjectDatabaseManager.getInstance().insert(
                                     mActivity,
                                     mProjectInfo.getProjectName(),
@@ -2083,7 +2083,7 @@ public class StateMachine {
 
                 }
 
-                private ContentValues createContentValue(SavingRequest request, boolean flag,
+                private ContentValues createContentValue(SavingRequest request, boolean isFlagged,
                         ContentRecordSettingsItem item) {
                     String projectPath = mProjectInfo.getProjectRelativePath();
                     String contentRelativePath = request.getRelativeFilePath();
@@ -2095,7 +2095,7 @@ public class StateMachine {
                     // project "P" and file "P/C001.MP4" give "C001.MP4".
                     Path relativePath = basePath.relativize(contentPath);
                     contentValues.put("_data", relativePath.toString());
-                    contentValues.put("flagged", flag);
+                    contentValues.put("flagged", isFlagged);
                     contentValues.put("look", item.getLook());
                     contentValues.put("resolution", item.getResolution());
                     contentValues.put("project_fps", item.getProjectFps());
