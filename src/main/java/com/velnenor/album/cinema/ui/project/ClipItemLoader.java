@@ -113,11 +113,11 @@ class ClipItemLoader extends BaseItemLoader<Map<String, ClipItem>> {
         try (OptCursor profileCursor = new OptCursor(ProjectDatabaseManager.getInstance().query(getContext(),
                 mProjectName, null, null, null, null, mStorageType))) {
             while (profileCursor.moveToNext()) {
-                boolean flag;
+                boolean isFlagged;
                 String path = profileCursor.getString("_data");
                 // Any non-zero value counts as flagged.
-                flag = profileCursor.getInt("flagged") != 0;
-                mContentFlags.put(path, flag);
+                isFlagged = profileCursor.getInt("flagged") != 0;
+                mContentFlags.put(path, isFlagged);
 
                 // Arguments must stay in the order the ContentRecordSettingsItem constructor takes
                 // them.
