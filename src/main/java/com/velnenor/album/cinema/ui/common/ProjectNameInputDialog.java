@@ -123,9 +123,9 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
         // Runs after super.onStart(), which shows the dialog. AlertDialog buttons exist only once
         // it is shown. This catches text restored by the EditText after recreation.
         if (!TextUtils.isEmpty(mEditText.getText())) {
-            String invalidInput = isInvalidInput(mEditText.getText().toString());
-            if (invalidInput != null) {
-                notifyError(invalidInput);
+            String inputError = getInputError(mEditText.getText().toString());
+            if (inputError != null) {
+                notifyError(inputError);
                 updateEnableButton(false, ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             }
         }
@@ -204,11 +204,11 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
                 }
                 mIsClearedByUser = false;
 
-                String invalidInput = isInvalidInput(input);
-                notifyError(invalidInput);
+                String inputError = getInputError(input);
+                notifyError(inputError);
                 // Finishボタンの活性化を制御する
-                updateEnableButton(TextUtils.isEmpty(invalidInput), ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-                if (invalidInput != null) {
+                updateEnableButton(TextUtils.isEmpty(inputError), ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+                if (inputError != null) {
                     return;
                 }
 
@@ -243,7 +243,7 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
 
                     // The default goes through the same checks as typed text, including the
                     // existing-project lookup. An empty default also disables the button.
-                    if (isInvalidInput(mDefaultProjectName) == null && !TextUtils.isEmpty(mDefaultProjectName)) {
+                    if (getInputError(mDefaultProjectName) == null && !TextUtils.isEmpty(mDefaultProjectName)) {
                         mResult = mEditText.getText().toString();
                     }
                     else {
@@ -255,7 +255,7 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
                     // A non-empty field here holds text restored from the saved state, so it is
                     // revalidated before being taken as the result.
                     String name = mEditText.getText().toString();
-                    if (isInvalidInput(name) == null) {
+                    if (getInputError(name) == null) {
                         mResult = name;
                     }
                 }
@@ -339,7 +339,7 @@ public class ProjectNameInputDialog extends BaseDialogFragment implements Dialog
     /**
      * validate the input
      */
-    private String isInvalidInput(String input) {
+    private String getInputError(String input) {
         if (input.indexOf(INVALID_FIRST_CHAR) == 0) {
             return getString(R.string.cine_arch_error_message_invalid_initial_character_txt);
         }
