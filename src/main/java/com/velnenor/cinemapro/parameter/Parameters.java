@@ -299,7 +299,7 @@ public abstract class Parameters implements UserSettingApplicable {
     @Override
     public void set(WhiteBalance whiteBalance) {
         mCapturingModeParams.mWhiteBalance.set(whiteBalance);
-        mCapturingModeParams.mWhiteBalance.canChanged();
+        mCapturingModeParams.mWhiteBalance.markChanged();
     }
 
     @Override
@@ -365,9 +365,9 @@ public abstract class Parameters implements UserSettingApplicable {
     @Override
     public void set(FocusRange focusRange) {
         mCapturingModeParams.mFocusRange.set(focusRange);
-        // canChanged is applied only when switching to MF. Other ranges only set the value.
+        // markChanged is applied only when switching to MF. Other ranges only set the value.
         if (FocusRange.MF == focusRange) {
-            mCapturingModeParams.mFocusRange.canChanged();
+            mCapturingModeParams.mFocusRange.markChanged();
         }
     }
 
@@ -423,7 +423,7 @@ public abstract class Parameters implements UserSettingApplicable {
     @Override
     public void set(ZoomRatio zoomRatio) {
         mCapturingModeParams.mZoomRatio.set(zoomRatio);
-        mCapturingModeParams.mZoomRatio.canChanged();
+        mCapturingModeParams.mZoomRatio.markChanged();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class UserSettingValueHolder<T extends UserSettingValue> {
 
     /**
      * @return true if the value differs from the one last applied, or a change was forced by
-     *         {@link #canChanged()}
+     *         {@link #markChanged()}
      */
     public boolean hasChanged() {
         return mIsForcedChanged || mValue != mAppliedValue;
@@ -101,7 +101,7 @@ public class UserSettingValueHolder<T extends UserSettingValue> {
      * Marks the value as changed even when the constant is the same, because the extra value
      * (focus position, zoom ratio or extension data) that goes with it has changed.
      */
-    public void canChanged() {
+    public void markChanged() {
         mIsForcedChanged = true;
     }
 
