@@ -1021,7 +1021,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
         if (CamLog.VERBOSE) {
             CamLog.d("onDestroy():[IN]");
         }
-        getDownAll();
+        tearDownAll();
         if (mStorageReadyStateListener != null) {
             mStorage.removeStorageReadyStateListener(mStorageReadyStateListener);
             mStorageReadyStateListener = null;
@@ -1085,7 +1085,7 @@ public class CinemaProActivity extends AppCompatActivity implements DialogInterf
      * unregistered while mViewBinder still exists, because the unregister calls do nothing when it
      * is null.
      */
-    private void getDownAll() {
+    private void tearDownAll() {
         if (mStateMachine != null) {
             mStateMachine.sendEvent(TransitterEvent.EVENT_FINALIZE);
         }
