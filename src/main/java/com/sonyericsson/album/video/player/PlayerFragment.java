@@ -35,6 +35,7 @@ import com.sonyericsson.album.idd.IddCinemaScreenEventDelegate;
 import com.sonyericsson.album.idd.IddCinemaScreenName;
 import com.sonyericsson.album.video.R;
 import com.sonyericsson.album.video.common.ActionBarWrapper;
+import com.sonyericsson.album.video.common.Constants;
 import com.sonyericsson.album.video.common.IntentHelper;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.ResourceUtils;
@@ -444,7 +445,7 @@ public class PlayerFragment extends Fragment {
                         if (mShowHideController.isShowing()) {
                             // 16 ms progress refresh while controllers show; onHide switches to
                             // 3000 ms.
-                            mController.setProgressRefreshInterval(16);
+                            mController.setProgressRefreshInterval(Constants.PROGRESS_REFRESH_INTERVAL);
                         } else if (isPlayingOnDevice()) {
                             mShowHideController.showAndDelayedHide();
                         }
@@ -763,12 +764,12 @@ public class PlayerFragment extends Fragment {
 
                 @Override
                 public void onShow() {
-                    mController.setProgressRefreshInterval(16);
+                    mController.setProgressRefreshInterval(Constants.PROGRESS_REFRESH_INTERVAL);
                 }
 
                 @Override
                 public void onHide() {
-                    mController.setProgressRefreshInterval(3000);
+                    mController.setProgressRefreshInterval(Constants.PROGRESS_REFRESH_INTERVAL_WHEN_HIDE);
                 }
 
                 @Override
@@ -1727,7 +1728,7 @@ public class PlayerFragment extends Fragment {
         mShowHideController.enableHide(currentVideoWidth != 0 || currentVideoHeight != 0);
         // While hidden, progress refreshes every 3000 ms and the background request is released.
         if (!mShowHideController.isShowing()) {
-            mController.setProgressRefreshInterval(3000);
+            mController.setProgressRefreshInterval(Constants.PROGRESS_REFRESH_INTERVAL_WHEN_HIDE);
             mBGCController.setRequestedForController(false, mRootView.getRootView());
         }
         // Passing -1 and -1 adjusts margins only. Screen dimensions are updated just for positive
@@ -1864,7 +1865,7 @@ public class PlayerFragment extends Fragment {
             mShowHideController.hide(0);
         }
 
-        mController.setProgressRefreshInterval(3000);
+        mController.setProgressRefreshInterval(Constants.PROGRESS_REFRESH_INTERVAL_WHEN_HIDE);
         if (mControllerView != null) {
             mControllerView.destroy();
         }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
 import com.sonyericsson.album.video.R;
+import com.sonyericsson.album.video.common.Constants;
 import com.sonyericsson.album.video.common.Logger;
 import com.sonyericsson.album.video.common.UserSetting;
 import com.sonyericsson.album.video.database.ExternalDataGetCallable;
@@ -68,7 +69,7 @@ public class VideoPlayerController extends IVideoPlayerController.Stub {
     private boolean mIsWinding;
     private boolean mIsWindingForward;
     private boolean mWasPlayingBeforeWinding;
-    private int mProgressRefreshInterval = 16;
+    private int mProgressRefreshInterval = Constants.PROGRESS_REFRESH_INTERVAL;
 
     private volatile VideoMetadata mVideoMetadata;
     private volatile int mDuration = -1;
