@@ -173,7 +173,7 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onScaling(float scaleFactor, float focusX, float focusY) {
             if (mShowHideController != null && mShowHideController.isShowing()) {
-                hidePlayController(0);
+                hidePlayController(Constants.NO_DELAY);
             }
             if (mShowHideController != null && !mShowHideController.isShowExtraReverseView()) {
                 mShowHideController.showExtraReverseTargetView();
@@ -196,7 +196,7 @@ public class PlayerFragment extends Fragment {
                 if (mShowHideController != null
                         && isAllowedToToggle) {
                     if (mShowHideController.isShowing()) {
-                        hidePlayController(0);
+                        hidePlayController(Constants.NO_DELAY);
                     } else {
                         showControllers(true);
                     }
@@ -211,7 +211,7 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onDoubleTap(float scale) {
             if (mIsZooming && mShowHideController != null && mShowHideController.isShowing()) {
-                hidePlayController(0);
+                hidePlayController(Constants.NO_DELAY);
             }
             if (mShowHideController != null) {
                 if (mIsZooming
@@ -219,7 +219,7 @@ public class PlayerFragment extends Fragment {
                         && scale != 1) {
                     mShowHideController.showExtraReverseTargetView();
                 } else if (mShowHideController.isShowExtraReverseView()) {
-                    mShowHideController.hideExtraReverseTargetView(0);
+                    mShowHideController.hideExtraReverseTargetView(Constants.NO_DELAY);
                 }
             }
         }
@@ -228,7 +228,7 @@ public class PlayerFragment extends Fragment {
         public void onScroll(float distanceX, float distanceY, float velocityX, float velocityY,
                 float scale) {
             if (mShowHideController != null && mShowHideController.isShowing()) {
-                hidePlayController(0);
+                hidePlayController(Constants.NO_DELAY);
             }
             if (mShowHideController != null) {
                 if (mShowHideController.isShowExtraReverseView()) {
@@ -273,7 +273,7 @@ public class PlayerFragment extends Fragment {
                 if (isHideEnabled && !mShowHideController.isHideEnabled()) {
                     showControllers(true);
                 } else if (!isHideEnabled && mShowHideController.isHideEnabled()) {
-                    hideControllers(0);
+                    hideControllers(Constants.NO_DELAY);
                 }
             }
         }
@@ -315,7 +315,7 @@ public class PlayerFragment extends Fragment {
 
         @Override
         public void onScrollStart() {
-            hidePlayController(0);
+            hidePlayController(Constants.NO_DELAY);
         }
     };
     /**
@@ -608,7 +608,7 @@ public class PlayerFragment extends Fragment {
                     (isPlayingOnDevice() && isValidVideoSize())
                             ? true : false);
             if (isPlayingOnDevice()) {
-                hideControllers(3000);
+                hideControllers(Constants.DEFAULT_CONTROLLERS_DELAY);
             } else if (mIsStartingRemotePlayback) {
                 mIsStartingRemotePlayback = false;
                 showControllers(true);
@@ -713,7 +713,7 @@ public class PlayerFragment extends Fragment {
                             // After a seek or wind ends, controllers auto-hide only if playback
                             // continues.
                             if (mController.isPlaying()) {
-                                hideControllers(3000);
+                                hideControllers(Constants.DEFAULT_CONTROLLERS_DELAY);
                             }
                             break;
                         case EVENT_START_WIND:
@@ -721,7 +721,7 @@ public class PlayerFragment extends Fragment {
                             break;
                         case EVENT_STOP_WIND:
                             if (mController.isPlaying()) {
-                                hideControllers(3000);
+                                hideControllers(Constants.DEFAULT_CONTROLLERS_DELAY);
                             }
                             break;
                         case EVENT_SHOW_CONTROLLER:
@@ -752,7 +752,7 @@ public class PlayerFragment extends Fragment {
                         // When the menu closes, controllers are hidden again only while playing
                         // and not in sound settings.
                         if (mController.isPlaying() && !mUserIsNavigatingSoundMenu) {
-                            hideControllers(3000);
+                            hideControllers(Constants.DEFAULT_CONTROLLERS_DELAY);
                         }
                     } else if (mShowHideController != null) {
                         mShowHideController.show();
@@ -855,7 +855,7 @@ public class PlayerFragment extends Fragment {
                 || mIsStartingRemotePlayback) {
             return;
         }
-        hideScaleIndicatorViewIfNeed(0);
+        hideScaleIndicatorViewIfNeed(Constants.NO_DELAY);
         if (mShowHideController != null) {
             // With true the controllers show and then hide after a delay. With false, or while
             // buffering, they stay shown.
@@ -896,7 +896,7 @@ public class PlayerFragment extends Fragment {
     private void showControllersIfNeeded() {
         // While playing and not buffering the controllers hide at once; otherwise they are shown.
         if (mController.isPlaying() && !mController.isBuffering()) {
-            hideControllers(0);
+            hideControllers(Constants.NO_DELAY);
         } else {
             showControllers(true);
         }
@@ -1398,7 +1398,7 @@ public class PlayerFragment extends Fragment {
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (mShowHideController != null && mShowHideController.isShowing()) {
                     if (mController.isPlaying()) {
-                        hideControllers(3000);
+                        hideControllers(Constants.DEFAULT_CONTROLLERS_DELAY);
                     }
                 } else {
                     showControllers(true);
@@ -1455,7 +1455,7 @@ public class PlayerFragment extends Fragment {
         if (!mIsReadyToPlay) {
             if (mShowHideController.isShowing()) {
                 mShowHideController.enableHide(true);
-                hideControllers(0);
+                hideControllers(Constants.NO_DELAY);
             }
         }
         if (mPreProcessTaskManager.wasCanceled()) {
@@ -1600,7 +1600,7 @@ public class PlayerFragment extends Fragment {
             }
             // A scale indicator that was showing is hidden at once after the relayout.
             if (isShowingScaleIndicatorOnly) {
-                mShowHideController.hideExtraReverseTargetView(0);
+                mShowHideController.hideExtraReverseTargetView(Constants.NO_DELAY);
             }
 
             // While sound settings are open, only the seek bar stays visible after the relayout.
@@ -1862,7 +1862,7 @@ public class PlayerFragment extends Fragment {
     private void detach() {
         mController.pause();
         if (mShowHideController != null && mShowHideController.isShowing()) {
-            mShowHideController.hide(0);
+            mShowHideController.hide(Constants.NO_DELAY);
         }
 
         mController.setProgressRefreshInterval(Constants.PROGRESS_REFRESH_INTERVAL_WHEN_HIDE);
