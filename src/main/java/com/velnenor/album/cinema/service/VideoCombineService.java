@@ -594,7 +594,7 @@ public class VideoCombineService extends Service {
                 // MiB gives 25. Listeners hear only when the whole percent changes.
                 int writePercent = (int) Math.floor(((double) mTotalWrittenSize / (double) mTotalFileSize) * 100);
                 if (lastPercent != writePercent) {
-                    notifyProgress(tag, writePercent, 100);
+                    notifyProgress(tag, writePercent, MAX_PERCENT);
                     lastPercent = writePercent;
                 }
                 extractor.advance();
