@@ -196,26 +196,26 @@ public class ScreenGrabPagerActivity extends BaseActivity implements ScapeModeHe
      */
     private void updateViewVisibility() {
         View toolbar = findViewById(R.id.app_bar);
-        View toolbar1;
+        View navigationBarView;
 
         int orientation = mScapeModeHelper.getCurrentDisplayOrientation();
         switch (orientation) {
             // ROTATION_90 uses the landscape view, ROTATION_270 the seascape view, and 0 or 180
             // the portrait view.
             case Surface.ROTATION_90:
-                toolbar1 = findViewById(R.id.view_navigation_bar_landscape);
+                navigationBarView = findViewById(R.id.view_navigation_bar_landscape);
                 findViewById(R.id.view_navigation_bar_seascape).setVisibility(View.GONE);
                 findViewById(R.id.view_navigation_bar_portrait).setVisibility(View.GONE);
                 break;
             case Surface.ROTATION_270:
-                toolbar1 = findViewById(R.id.view_navigation_bar_seascape);
+                navigationBarView = findViewById(R.id.view_navigation_bar_seascape);
                 findViewById(R.id.view_navigation_bar_landscape).setVisibility(View.GONE);
                 findViewById(R.id.view_navigation_bar_portrait).setVisibility(View.GONE);
                 break;
             default:
                 findViewById(R.id.view_navigation_bar_landscape).setVisibility(View.GONE);
                 findViewById(R.id.view_navigation_bar_seascape).setVisibility(View.GONE);
-                toolbar1 = findViewById(R.id.view_navigation_bar_portrait);
+                navigationBarView = findViewById(R.id.view_navigation_bar_portrait);
                 break;
         }
 
@@ -228,10 +228,10 @@ public class ScreenGrabPagerActivity extends BaseActivity implements ScapeModeHe
 
         if (isStatusBarVisible || isNavigationBarVisible) {
             ViewAnimatorUtils.createFadeInAnimator(toolbar).start();
-            ViewAnimatorUtils.createFadeInAnimator(toolbar1).start();
+            ViewAnimatorUtils.createFadeInAnimator(navigationBarView).start();
         } else {
             ViewAnimatorUtils.createFadeOutAnimator(toolbar, View.INVISIBLE).start();
-            ViewAnimatorUtils.createFadeOutAnimator(toolbar1, View.INVISIBLE).start();
+            ViewAnimatorUtils.createFadeOutAnimator(navigationBarView, View.INVISIBLE).start();
         }
     }
 
