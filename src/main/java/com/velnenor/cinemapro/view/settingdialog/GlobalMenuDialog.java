@@ -181,7 +181,7 @@ public class GlobalMenuDialog extends BaseDialog {
         });
 
         // Two separate checks. This per-camera one only decides whether the row is shown.
-        // isHdrQualitySelectable1 also takes size, fps and hybrid zoom into account and decides
+        // isHdrQualityChangeable also takes size, fps and hybrid zoom into account and decides
         // whether the value can change. So the row can be visible yet disabled.
         final boolean isHdrQualitySelectable = PlatformCapability.isMultiFrameHdrModeSupported(
                 CameraInfoUtil.getCameraId(lens.getCapturingMode()));
@@ -199,26 +199,26 @@ public class GlobalMenuDialog extends BaseDialog {
         }
         // Computed once and captured by the click listener. Nothing in this dialog changes lens,
         // size or fps, so it is not recomputed on click.
-        final boolean isHdrQualitySelectable1= PlatformCapability.isMultiFrameHdrModeSupported(
+        final boolean isHdrQualityChangeable= PlatformCapability.isMultiFrameHdrModeSupported(
                 CameraInfoUtil.getCameraId(lens.getCapturingMode()),
                 (VideoSize) mUserSettings.get(UserSettingKey.VIDEO_SIZE),
                 ((CaptureFps) mUserSettings.get(UserSettingKey.CAPTURE_FPS)).getCaptureFpsIntValue(),
                 CameraInfoUtil.isHybridZoomSupported(lens.getCapturingMode()));
         final TextView hdrQualityText = ((TextView)getView().findViewById(R.id.hdr_quality_value));
-        if (!isHdrQualitySelectable1) {
+        if (!isHdrQualityChangeable) {
             // When HDR quality is not selectable, the label shows OFF whatever is stored.
             hdrQualityText.setText(UserSettingResource.getShortStringResId(MfHdrMode.OFF));
         } else {
             hdrQualityText.setText(UserSettingResource.getShortStringResId(mUserSettings.get(UserSettingKey.VIDEO_MFHDR)));
         }
-        hdrQualityText.setEnabled(isHdrQualitySelectable1);
+        hdrQualityText.setEnabled(isHdrQualityChangeable);
 
         hdrQualitySetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The HDR quality message is shown whether or not the current capturing mode
                 // supports hybrid zoom.
-                if (!isHdrQualitySelectable1) {
+                if (!isHdrQualityChangeable) {
                     if (CameraInfoUtil.isHybridZoomSupported(lens.getCapturingMode())) {
                         mMessageable.requestShowDialog(DialogId.UNABLE_TO_CHANGE_HDR_QUALITY);
                     } else {
