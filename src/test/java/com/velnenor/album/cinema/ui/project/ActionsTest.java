@@ -72,15 +72,32 @@ public class ActionsTest {
         if (withGrab) {
             mFixture.grab("Alpha", 3, T0 + 20_000);
         }
-        Intent intent = new Intent("com.velnenor.album.cinema.intent.action.VIEW_CINEMA_PROJECT")
-                .setPackage(mFixture.app.getPackageName())
-                .putExtra("com.velnenor.album.cinema.intent.extra.PROJECT_NAME", "Alpha")
-                .putExtra("com.velnenor.album.cinema.intent.extra.STORAGE_TYPE",
-                        StorageType.INTERNAL);
-        mActivity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        mActivity = open("Alpha");
         mList = mActivity.findViewById(android.R.id.list);
         mActionBar = mActivity.findViewById(R.id.action_bar);
         waitFor(() -> mList.getAdapter().getItemCount() == (withGrab ? 3 : 2));
+    }
+
+    /** The project's screen, started as the project list starts it. */
+    private ProjectActivity open(String project) {
+        Intent intent = new Intent("com.velnenor.album.cinema.intent.action.VIEW_CINEMA_PROJECT")
+                .setPackage(mFixture.app.getPackageName())
+                .putExtra("com.velnenor.album.cinema.intent.extra.PROJECT_NAME", project)
+                .putExtra("com.velnenor.album.cinema.intent.extra.STORAGE_TYPE",
+                        StorageType.INTERNAL);
+        return Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+    }
+
+    /** Renames the open project through its menu and waits for the screen to take the name. */
+    private void rename(String from, String to) {
+        tapMenu(mActivity, R.id.action_rename_project);
+        EditText name = dialog(mActivity.getSupportFragmentManager(),
+                "REQUEST_INPUT_RENAME_PROJECT").getDialog().findViewById(R.id.edit);
+        waitFor(() -> from.contentEquals(name.getText()));
+        name.setText(to);
+        tapDialogButton(mActivity.getSupportFragmentManager(), "REQUEST_INPUT_RENAME_PROJECT",
+                DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> to.contentEquals(mActivity.getTitle()));
     }
 
     private boolean flagged(int number, long dateTaken) {
@@ -180,15 +197,7 @@ public class ActionsTest {
     public void renameTheProject() {
         openProject(true);
 
-        tapMenu(mActivity, R.id.action_rename_project);
-        EditText name = dialog(mActivity.getSupportFragmentManager(),
-                "REQUEST_INPUT_RENAME_PROJECT").getDialog().findViewById(R.id.edit);
-        waitFor(() -> "Alpha".contentEquals(name.getText()));
-        name.setText("Omega");
-        tapDialogButton(mActivity.getSupportFragmentManager(), "REQUEST_INPUT_RENAME_PROJECT",
-                DialogInterface.BUTTON_POSITIVE);
-
-        waitFor(() -> "Omega".contentEquals(mActivity.getTitle()));
+        rename("Alpha", "Omega");
         assertFalse(projectFolder("Alpha").exists());
         assertTrue(new File(projectFolder("Omega"), LibraryFixture.clipName(1, T0)).exists());
         waitFor(() -> mList.getAdapter().getItemCount() == 3);
@@ -204,22 +213,10 @@ public class ActionsTest {
         mFixture.project("Alpha[1]");
         mFixture.clip("Alpha[1]", 1, T0);
         mFixture.film("Alpha[1]", T0 + 100_000);
-        Intent intent = new Intent("com.velnenor.album.cinema.intent.action.VIEW_CINEMA_PROJECT")
-                .setPackage(mFixture.app.getPackageName())
-                .putExtra("com.velnenor.album.cinema.intent.extra.PROJECT_NAME", "Alpha[1]")
-                .putExtra("com.velnenor.album.cinema.intent.extra.STORAGE_TYPE",
-                        StorageType.INTERNAL);
-        mActivity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        mActivity = open("Alpha[1]");
 
-        tapMenu(mActivity, R.id.action_rename_project);
-        EditText name = dialog(mActivity.getSupportFragmentManager(),
-                "REQUEST_INPUT_RENAME_PROJECT").getDialog().findViewById(R.id.edit);
-        waitFor(() -> "Alpha[1]".contentEquals(name.getText()));
-        name.setText("Summer");
-        tapDialogButton(mActivity.getSupportFragmentManager(), "REQUEST_INPUT_RENAME_PROJECT",
-                DialogInterface.BUTTON_POSITIVE);
+        rename("Alpha[1]", "Summer");
 
-        waitFor(() -> "Summer".contentEquals(mActivity.getTitle()));
         // The only final film in MediaStore now carries the new name.
         try (Cursor cursor = mFixture.app.getContentResolver().query(
                 MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL),
