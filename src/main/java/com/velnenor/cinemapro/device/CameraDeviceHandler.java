@@ -9,7 +9,6 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.ArrayMap;
@@ -124,9 +123,6 @@ public class CameraDeviceHandler {
 
     public CameraDeviceHandler(Context context) {
         mApplicationContext = context;
-        HandlerThread thread = new HandlerThread("CameraAccess", 10);
-        thread.start();
-        thread.quitSafely();
         mDeviceStateMachineManager = new DeviceStateMachineManager(mApplicationContext, new CameraDeviceHandlerInquirer(), new DeviceStateMachineLifeCycleCallback());
         mDeviceStateMachineSet = new DeviceStateMachineSet();
 
