@@ -216,14 +216,8 @@ public class GlobalMenuDialog extends BaseDialog {
         hdrQualitySetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The HDR quality message is shown whether or not the current capturing mode
-                // supports hybrid zoom.
                 if (!isHdrQualityChangeable) {
-                    if (CameraInfoUtil.isHybridZoomSupported(lens.getCapturingMode())) {
-                        mMessageable.requestShowDialog(DialogId.UNABLE_TO_CHANGE_HDR_QUALITY);
-                    } else {
-                        mMessageable.requestShowDialog(DialogId.UNABLE_TO_CHANGE_HDR_QUALITY);
-                    }
+                    mMessageable.requestShowDialog(DialogId.UNABLE_TO_CHANGE_HDR_QUALITY);
                 } else if (mUserSettings.get(UserSettingKey.VIDEO_MFHDR) == MfHdrMode.OFF) {
                     // Turning MF HDR on shows the description dialog before the value is stored.
                     // Stabilizer support is checked only after set(), because it depends on
