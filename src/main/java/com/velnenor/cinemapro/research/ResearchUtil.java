@@ -162,7 +162,6 @@ public class ResearchUtil {
             basis = getCurrentSetting(key);
         }
         BasisAndChange<UserSettingValue> basisAndChange = new BasisAndChange<>(basis, change);
-        BasisAndChange<Integer> basisAndChangeValue = new BasisAndChange<>(basisValue, changeValue);
         // Skips only when neither the enum value nor the manual distance changed. A distance
         // change alone is still reported while the range stays MF.
         if (!basisAndChange.hasChange() && basisValue == changeValue) {

@@ -40,7 +40,6 @@ class OutlineTextView @JvmOverloads constructor(
     }
 
     override fun onDraw(canvas: Canvas) {
-        var drawableState = 0
         var defaultStyle: Paint.Style? = null
         var defaultStrokeWidth = 0.0f
         var defaultJoin: Paint.Join? = null
