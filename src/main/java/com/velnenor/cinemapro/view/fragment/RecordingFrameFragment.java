@@ -78,13 +78,8 @@ public class RecordingFrameFragment extends Fragment {
     private final ProjectInfoListenerImpl mProjectInfoListener
             = new ProjectInfoListenerImpl();
 
-    /**
-     * The external mic state is sampled once, when the fragment object is built, not each time the
-     * view is created.
-     */
     private final AudioResourceChangedListenerImpl mAudioResourceChangedListener
-            = new AudioResourceChangedListenerImpl(
-                    AudioDeviceManager.getInstance().isExternalMicConnected());
+            = new AudioResourceChangedListenerImpl();
 
     private CameraAccessor mCameraAccessor;
 
@@ -355,12 +350,6 @@ public class RecordingFrameFragment extends Fragment {
      */
     private class AudioResourceChangedListenerImpl
             implements AudioDeviceManager.AudioResourceChangedListener {
-
-        private boolean mIsExternalMic;
-
-        public AudioResourceChangedListenerImpl(boolean isExternalMicConnected) {
-            mIsExternalMic = isExternalMicConnected;
-        }
 
         @Override
         public void onAudioResourceChanged() {
