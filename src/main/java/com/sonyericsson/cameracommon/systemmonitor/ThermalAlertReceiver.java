@@ -1,5 +1,6 @@
 package com.sonyericsson.cameracommon.systemmonitor;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,10 @@ import com.velnenor.cinemapro.common.util.CamLog;
  */
 public class ThermalAlertReceiver extends BroadcastReceiver {
 
-    /** Sent by the power save manager when the camera must stop because of heat. */
+    /**
+     * Sent by the power save manager when the camera must stop because of heat; only a sender
+     * that holds DEVICE_POWER is heard.
+     */
     public static final String ACTION_CAMERA_HEATED_OVER_CRITICAL =
             "com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL";
 
@@ -80,7 +84,7 @@ public class ThermalAlertReceiver extends BroadcastReceiver {
         if (!mIsRegistered) {
             mContext.registerReceiver(this,
                     new IntentFilter(ACTION_CAMERA_HEATED_OVER_CRITICAL),
-                    Context.RECEIVER_EXPORTED);
+                    Manifest.permission.DEVICE_POWER, null, Context.RECEIVER_EXPORTED);
             getPowerManager().addThermalStatusListener(mThermalStatusListener);
             mIsRegistered = true;
         }

@@ -153,8 +153,10 @@ public class SpiritLevelCalibrationActivity extends AccessPermissionCheckActivit
             mThermalAlertReceiver = new ThermalAlertReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_CAMERA_HEATED_OVER_CRITICAL);
-            // Exported so that broadcasts from other apps can be delivered.
-            registerReceiver(mThermalAlertReceiver, filter, Context.RECEIVER_EXPORTED);
+            // Exported so that the power save manager's broadcast, from another app that holds
+            // DEVICE_POWER, can be delivered.
+            registerReceiver(mThermalAlertReceiver, filter, Manifest.permission.DEVICE_POWER, null,
+                    Context.RECEIVER_EXPORTED);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -98,7 +99,9 @@ public class SpiritLevelCalibrationTest {
         lifecycle.performStop(true, "stop()");
         lifecycle.performSaveInstanceState(new Bundle());
 
-        // The camera gets too hot meanwhile.
+        // The camera gets too hot meanwhile; the sender holds DEVICE_POWER, as the power save
+        // manager does.
+        shadowOf(phone.app).grantPermissions(Manifest.permission.DEVICE_POWER);
         phone.app.sendBroadcast(
                 new Intent("com.sonyericsson.psm.action.CAMERA_HEATED_OVER_CRITICAL"));
         shadowOf(Looper.getMainLooper()).idle();
